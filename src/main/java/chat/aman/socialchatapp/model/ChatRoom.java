@@ -1,0 +1,67 @@
+package chat.aman.socialchatapp.model;
+
+import com.google.firebase.database.IgnoreExtraProperties;
+
+import java.io.Serializable;
+
+@IgnoreExtraProperties
+public class ChatRoom implements Serializable{
+    private String title,roomId;
+    /**
+     * A new room starts with no unread messages, no members and not muted.
+     */
+    private int unreadCount=0,memberCount=0;
+    private boolean muted=false;
+    private long lastActive;
+
+    /**
+     * Firebase needs this no-argument constructor to build rooms on read.
+     */
+    public ChatRoom() {
+    }
+
+    public ChatRoom(String title, String roomId, int memberCount) {
+        this.roomId=title;
+        this.title=roomId;
+        this.memberCount=memberCount;
+    }
+    public String getRoomId() {
+        return roomId;
+    }
+
+
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    /**
+     * lastActive, unreadCount and muted are set-only, so Firebase does not write them back.
+     */
+    public void setLastActive(long lastActive) {
+        this.lastActive = lastActive;
+    }
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+
+    public void setMemberCount(int memberCount) {
+        this.memberCount = memberCount;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public int getMemberCount() {
+        return memberCount;
+    }
+}

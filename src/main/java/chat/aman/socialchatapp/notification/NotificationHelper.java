@@ -1,0 +1,214 @@
+package chat.aman.socialchatapp.notification;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Patterns;
+
+import androidx.core.app.g;
+
+import chat.aman.socialchatapp.Common.MyBroadcastReceiver;
+import chat.aman.superstud.R;
+
+import com.a.a.c_2;
+import com.facebook.o;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Builds and posts chat notifications from a title, a text and an optional image URL.
+ */
+public class NotificationHelper {
+    private static String channelId = "a";
+    private Context context;
+
+    public NotificationHelper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Expects yyyy-MM-dd HH:mm:ss on a 24-hour clock, in the device time zone. Text that fails to
+     * parse gives 0; only ParseException is caught. A new formatter is made on each call because
+     * SimpleDateFormat is not thread-safe.
+     */
+    public static long parseTimestamp(String stringDate) {
+        SimpleDateFormat yyyyMMddHHmm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+        long millis = 0;
+
+        try {
+            Date date = yyyyMMddHHmm.parse(stringDate);
+            millis = date.getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return millis;
+    }
+
+    private void showPictureNotification(Bitmap bitmap, g.d_2 notificationBuilder, int notificationIcon, String title, String text, String timestamp, PendingIntent pendingIntent, Uri uri, PendingIntent deletePendingIntent) {
+        g.b_2 style = new g.b_2();
+        style.a(title);
+        style.b(Html.fromHtml(text).toString());
+        style.a(bitmap);
+        Notification notification = notificationBuilder
+                .a(notificationIcon)
+                .c(title)
+                .a(0L)
+                .a(true)
+                .a((CharSequence) title)
+                .a(pendingIntent)
+                .a(uri)
+                .a(style)
+                .a(parseTimestamp(timestamp))
+                .a(R.mipmap.ic_launcher)
+                .a(BitmapFactory.decodeResource(context.getResources(), notificationIcon))
+                .b(text)
+                .b(deletePendingIntent)
+                .b();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Fixed id: a new picture notification replaces the last one and leaves text notifications
+        // (id 100) alone.
+        notificationManager.notify(101, notification);
+    }
+
+    private void showTextNotification(g.d_2 notificationBuilder, int notificationIcon, String title, String text, String timestamp, PendingIntent pendingIntent, Uri uri, PendingIntent deletePendingIntent) {
+        g.e style = new g.e();
+        style.a(text);
+        Notification notification = notificationBuilder
+                .a(notificationIcon)
+                .c(title)
+                .a(0L)
+                .a(true)
+                .a((CharSequence) title)
+                .a(pendingIntent)
+                .a(uri)
+                .a(style)
+                .a(parseTimestamp(timestamp))
+                .a(R.mipmap.ic_launcher)
+                .a(BitmapFactory.decodeResource(context.getResources(), notificationIcon))
+                .b(text)
+                .b(deletePendingIntent)
+                .b();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Fixed id: each text notification replaces the previous one instead of stacking.
+        notificationManager.notify(100, notification);
+    }
+
+    /**
+     * Returns false when a foreground process lists this package and true otherwise. Above
+     * KITKAT_WATCH it checks running processes; older releases check only the top task.
+     */
+    public static boolean isAppInForeground(Context contexts) {
+        ActivityManager manager = (ActivityManager) contexts.getSystemService(Context.ACTIVITY_SERVICE);
+
+        boolean isRunningProcesses = true;
+
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+            for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    for (String str : process.pkgList) {
+
+                        if (str.equals(contexts.getPackageName())) {
+                            isRunningProcesses =  false;
+
+                        }
+                    }
+                }
+            }
+        } else {
+            List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
+            ComponentName componentInfo = taskInfo.get(0).topActivity;
+            if (componentInfo.getPackageName().equals(contexts.getPackageName())) {
+                isRunningProcesses =  false;
+
+            }
+        }
+        return isRunningProcesses;
+    }
+
+    public static void clearNotifications(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
+    }
+    public  void playSound() {
+        try {
+            // Any exception, such as a null Ringtone, is printed and swallowed.
+            String path = "android.resource://"+ context.getPackageName()+ "/raw/notification";
+
+            Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(path));
+            r.play();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    public void showNotification(String title, String text, String timestamp, final Intent intent) {
+        showNotification(title, text, timestamp, intent, null);
+    }
+
+    public void showNotification(String title, String text, String timestamp, final Intent intent, String image) {
+        // Null or empty text posts nothing.
+        if (TextUtils.isEmpty(text)) return;
+
+        // Overwrites any flags the caller set on this intent.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier PendingIntent for a matching
+        // intent, so older notifications lose their tap target.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        Intent intent2 = new Intent(context, MyBroadcastReceiver.class);
+        intent2.putExtra("com.my.app.notificationId", "`132");
+        // Sent to MyBroadcastReceiver and handed to the builders as deletePendingIntent.
+        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent2, 0);
+
+        g.d_2 notificationBuilder = new g.d_2(context);
+
+        final Uri uri = Uri.parse("android.resource://"+ context.getPackageName()+ "/raw/notification");
+
+
+
+        // A non-empty image must be a web URL longer than four characters; otherwise nothing is
+        // shown at all.
+        if (!TextUtils.isEmpty(image)) {
+            if (image != null && image.length() > 4 && Patterns.WEB_URL.matcher(image).matches()) {
+                Bitmap b = null;
+                try {
+                    // If loading throws, the error is printed and no notification is posted. A
+                    // null result falls back to a text notification.
+                    b = c_2.b(o.f()).f().a(image).a(100, 100).get();
+                    if (b != null) {
+                        showPictureNotification(b, notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
+                    } else {
+                        showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
+                    }
+                } catch (final InterruptedException e) {
+                    e.printStackTrace();
+                } catch (final ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
+                // The custom sound plays only on this no-image path.
+                playSound();
+
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package chat.aman.socialchatapp.service;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+/**
+ * Both overrides only write a debug log, and nothing else happens here.
+ */
+public class FcmResponse extends FirebaseMessagingService {
+    @Override
+    public void a(String message) {
+        Log.d("s","s");
+    }
+
+    @Override
+    public void a(String s, Exception e) {
+        Log.d("s","s");
+    }
+}

@@ -1,0 +1,180 @@
+package chat.aman.socialchatapp.service;
+
+import android.util.Log;
+
+import chat.aman.socialchatapp.Common.Callbacks;
+import chat.aman.socialchatapp.app.MyApplication;
+
+import com.android.volley.k;
+import com.android.volley.p;
+import com.android.volley.toolbox.m;
+import com.android.volley.u;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds JSON requests and adds them to the application's request queue. Results reach the caller
+ * only through OnObjectFoundListener.
+ */
+public class JsonRequester {
+
+    public void getJson(final String url, final Callbacks.OnObjectFoundListener listener) {
+
+        Log.d("URL  ", "JSON REQUEST SEND FOR URL " + url);
+
+
+        // Method 0 is GET
+        m jsonObjReq = new m(0, url, null,
+                new p.b_2<JSONObject>() {
+
+                    @Override
+                    public void a(JSONObject response) {
+
+
+                        try {
+                            // A body with statusCode 404 gives the listener null. A missing
+                            // statusCode or data key throws JSONException, which is printed, and
+                            // the listener is not called. Network errors are only logged.
+                            if (response.getInt("statusCode") == 404) {
+                                listener.onObjectFound(null);
+                            } else {
+                                String obj = response.getString("data");
+                                if (obj != null)
+                                    listener.onObjectFound(obj);
+                            }
+
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new p.a_2() {
+
+            @Override
+            public void a(u error) {
+                Log.e("TAG", error.getMessage(), error);
+            }
+
+        }) {
+
+            /**
+             * Parses the response body as JSON
+             */
+
+            @Override
+            protected p<JSONObject> a(k response) {
+
+                try {
+
+                    // The body is decoded as UTF-8 whatever charset the response declares.
+                    String jsonString = new String(response.b,
+                            "UTF-8");
+
+                    Log.d("URL  ", url + " PARAM RESPONSE" + jsonString);
+
+                    // Copies the "content-type" entry under "Content-Type" so lookups with either
+                    // spelling see the same value. If the entry is absent, null is stored.
+                    response.c.put("Content-Type", response.c.get("content-type"));
+
+
+                    // A body that is not valid JSON is wrapped and returned as an error result
+                    // instead of being thrown.
+                    return p.a(new JSONObject(jsonString),
+                            com.android.volley.toolbox.g.a(response));
+                } catch (UnsupportedEncodingException e) {
+                    return p.a(new com.android.volley.m(e));
+                } catch (JSONException je) {
+                    return p.a(new com.android.volley.m(je));
+                }
+            }
+        };
+
+
+        // Adding request to request queue
+        MyApplication.getInstance().addToRequestQueue(jsonObjReq);
+
+    }
+
+    /**
+     * Sends a POST request with a JSON body
+     */
+
+    public void postJson(final JSONObject jsonObject, final String url, final Callbacks.OnObjectFoundListener listener) {
+        // Unlike getJson, this passes on the whole response object, and any error reports null, so
+        // callers must handle null. A null listener is allowed.
+        Log.d("TAG", url);
+
+        try {
+
+            // Method 1 is POST
+            m jsonObjReq = new m(1, url, jsonObject,
+                    new p.b_2<JSONObject>() {
+
+                        @Override
+                        public void a(JSONObject response) {
+                            Log.d("TAG", response.toString());
+                            if (listener != null)
+                                listener.onObjectFound(response);
+                        }
+                    }, new p.a_2() {
+
+                @Override
+                public void a(u error) {
+                    Log.e("TAG", error.getMessage(), error);
+                    if (listener != null)
+                        listener.onObjectFound(null);
+                }
+
+            }) {
+
+                /**
+                 * Passing some request headers
+                 * */
+                @Override
+                public Map<String, String> a() {
+                    // The returned map holds only the Content-Type header.
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
+                    return headers;
+                }
+
+                @Override
+                protected p<JSONObject> a(k response) {
+
+                    try {
+
+                        String jsonString = new String(response.b,
+                                "UTF-8");
+
+                        Log.d("TAG", url + " PARAM " + jsonObject.toString() + " RESPONSE " + jsonString);
+
+                        response.c.put("Content-Type", response.c.get("content-type"));
+
+
+                        return p.a(new JSONObject(jsonString),
+                                com.android.volley.toolbox.g.a(response));
+                    } catch (UnsupportedEncodingException e) {
+                        return p.a(new com.android.volley.m(e));
+                    } catch (JSONException je) {
+                        return p.a(new com.android.volley.m(je));
+                    }
+                }
+            };
+
+            // Adding request to request queue
+            MyApplication.getInstance().addToRequestQueue(jsonObjReq);
+
+        } catch (Exception e) {
+            // Failures while building or queuing the request are only printed, and the listener is
+            // not called.
+            e.printStackTrace();
+        }
+
+    }
+
+}

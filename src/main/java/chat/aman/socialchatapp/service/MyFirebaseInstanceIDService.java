@@ -1,0 +1,71 @@
+package chat.aman.socialchatapp.service;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.i.a.a_2;
+
+import chat.aman.socialchatapp.Common.AppUtils;
+import chat.aman.socialchatapp.Common.SessionPrefs;
+
+import com.google.firebase.a.e_2;
+import com.google.firebase.a.g_2;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Fetch id for gcm
+ */
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+    private static final String TAG = MyFirebaseInstanceIDService.class.getSimpleName();
+
+    /**
+     * The token is saved and reported before the "registrationComplete" intent goes out, so the
+     * stored value is already in place when the intent arrives.
+     */
+    @Override
+    public void a() {
+        super.a();
+
+        // Getting registration token
+        String refreshedToken = FirebaseInstanceId.a().e();
+
+        saveRegistrationId(refreshedToken);
+        sendRegistrationToServer(refreshedToken);
+
+        // Notify UI that registration has completed
+        Intent registrationComplete = new Intent("registrationComplete");
+        registrationComplete.putExtra("token", refreshedToken);
+        a_2.a(this).a(registrationComplete);
+    }
+
+    /**
+     * This only logs the token, and nothing is sent anywhere else.
+     */
+    private void sendRegistrationToServer(String token) {
+
+        Log.e(TAG, "sendRegistrationToServer: " + token);
+    }
+
+    private void saveRegistrationId(String regId) {
+        // Mode 0 is a private preferences file. commit() writes synchronously, so the value is on
+        // disk before this method returns.
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ah_firebase", 0).edit();
+        editor.putString("regId", regId);
+        editor.commit();
+
+        e_2 fireRef = g_2.a().b();
+
+        SessionPrefs sessionPrefs = new SessionPrefs(getApplicationContext());
+        // The token is always kept in session prefs. It is written under the Profile entry only
+        // when a uid is stored.
+        sessionPrefs.setFcmToken(regId);
+
+        // The Object cast selects the value-setting overload rather than the child lookup
+        if(sessionPrefs.getUid() != null)
+            fireRef.a("Profile").a(sessionPrefs.getUid()).a(AppUtils.fcmTokenKey).a((Object) regId);
+
+
+    }
+}

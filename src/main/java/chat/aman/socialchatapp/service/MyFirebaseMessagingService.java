@@ -1,0 +1,108 @@
+package chat.aman.socialchatapp.service;
+
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.i.a.a_2;
+
+import chat.aman.socialchatapp.notification.NotificationHelper;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.d_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *  for gcm
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
+
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    // [START receive_message]
+    @Override
+    public void a(d_2 remoteMessage) {
+        Log.e(TAG, "From: " + remoteMessage.a());
+
+
+        if (remoteMessage == null)
+            return;
+
+        // Check if message contains a notification payload.
+
+        if (remoteMessage.c() != null) {
+            Log.e(TAG, "Notification Body: " + remoteMessage.c().a());
+            // showNotification does nothing while the app is in the foreground, so in that case
+            // the body is only logged.
+            showNotification(remoteMessage.c().a());
+        }
+
+        // Check if message contains a data payload.
+        if (remoteMessage.b().size() > 0) {
+            Log.e(TAG, "Data Payload: " + remoteMessage.b().toString());
+
+            try {
+                // The data map is parsed from its toString() form. Any failure here or in the
+                // handler is logged and the message is dropped.
+                JSONObject json = new JSONObject(remoteMessage.b().toString());
+                handleDataPayload(json);
+            } catch (Exception e) {
+                Log.e(TAG, "Exception: " + e.getMessage());
+            }
+        }
+
+    }// [END receive_message]
+
+    /**
+     * This expects a nested "data" object. Without one, a JSONException is printed and nothing
+     * else happens. MessageHandler does all its work in its constructor, so the instance is not
+     * kept.
+     */
+    private void handleDataPayload(JSONObject json) {
+        Log.e(TAG, "push json: " + json.toString());
+
+        try {
+            JSONObject data = json.getJSONObject("data");
+
+            String message = data.toString();
+
+            Log.e(TAG, "message: " + message);
+
+            new MessageHandler(data, getApplicationContext());
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Broadcasts the received FCM message and plays a sound unless the app is in the foreground.
+     *
+     * @param message FCM Message body received.
+     */
+    private void showNotification(String message) {
+        // The "pushNotification" intent and the sound are sent only when the app is in the
+        // background.
+        if(!NotificationHelper.isAppInForeground(getApplicationContext())){
+            Intent pushNotification = new Intent("pushNotification");
+            pushNotification.putExtra("message", message);
+            a_2.a(this).a(pushNotification);
+            NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
+            notificationHelper.playSound();
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.e(TAG, "Destroyed: ");
+        super.onDestroy();
+    }
+}
