@@ -177,8 +177,8 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      */
     private void updateRequestBadge(int count) {
         for (int i = 0; i < menuItems.size(); i++) {
-            if (menuItems.get(i).getType() == AppUtils.requestCodePending) {
-                menuItems.get(i).setCount(count);
+            if (menuItems.get(i).getLevel() == AppUtils.requestCodePending) {
+                menuItems.get(i).setRank(count);
                 menuAdapter.notifyDataSetChanged();
                 break;
             }
@@ -276,7 +276,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
             nextText.setText(tabTitles[nextIndex]);
         titleText.setText(tabTitles[position]);
         // Keeps the highlighted menu icon in step with the page.
-        menuAdapter.setSelectedPosition(position);
+        menuAdapter.selectIcon(position);
     }
 
     /**
@@ -303,8 +303,8 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      * ignored. Malformed JSON is logged and the badge keeps its old value.
      */
     private void fetchRequestCount() {
-        String url = ApiEndpoints.NOTIFICATIONS_URL + "/" + prefs.getUserId();
-        requestService.sendRequest(url, new Callbacks.OnObjectFoundListener() {
+        String url = ApiEndpoints.NOTIFICATIONS_URL + "/" + prefs.getUid();
+        requestService.getJson(url, new Callbacks.OnObjectFoundListener() {
             @Override
             public void onObjectFound(Object response) {
                 if (response == null) return;
@@ -324,7 +324,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
 
     /**
      * Must run before initAll: the menu, the location callback and fetchRequestCount use prefs,
-     * database, geoFire and requestService set here. Assumes a logged-in user, since getUserId()
+     * database, geoFire and requestService set here. Assumes a logged-in user, since getUid()
      * is used as a path key.
      */
     private void initFirebase() {
@@ -336,10 +336,10 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         if (requestService == null) requestService = MyApplication.getJsonRequester();
 
         // Marks the user as logged in each time this activity is created.
-        database.child("Profile").child(prefs.getUserId()).child(AppUtils.isLoginKey).setValue(AppUtils.loggedInValue);
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.isLoginKey).setValue(AppUtils.loggedInValue);
 
-        database.child("Profile").child(prefs.getUserId()).child(AppUtils.cityKey)
-                .b(new ValueEventListener() {
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.cityKey)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Firebase returns null when the city node is absent, and that null is
@@ -370,7 +370,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     private void setupViewPager() {
         pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -420,10 +420,10 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         menuAdapter = new IconPickerAdapter(Home.this, menuItems, new IconPickerAdapter.IconSelectListener() {
             @Override
             public void onIconSelected(int index) {
-                int value = menuItems.get(index).getType();
+                int value = menuItems.get(index).getLevel();
 
                 // The log-out item opens a confirmation dialog instead of a page.
-                if (menuItems.get(index).getType() == AppUtils.requestCodeLogout) {
+                if (menuItems.get(index).getLevel() == AppUtils.requestCodeLogout) {
                     showLogoutDialog();
                     return;
                 }
@@ -452,10 +452,10 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      */
     private void updateChatBadge() {
         ChatDatabase db = new ChatDatabase(this);
-        int count = db.countDistinctSenders(prefs.getUserId(), AppUtils.unreadMessageStatus);
+        int count = db.countDistinctSenders(prefs.getUid(), AppUtils.unreadMessageStatus);
         for (int i = 0; i < menuItems.size(); i++) {
-            if (menuItems.get(i).getType() == AppUtils.requestCodeChat) {
-                menuItems.get(i).setCount(count);
+            if (menuItems.get(i).getLevel() == AppUtils.requestCodeChat) {
+                menuItems.get(i).setRank(count);
                 menuAdapter.notifyDataSetChanged();
                 break;
             }
@@ -475,7 +475,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(AppConstants.ACTION_LOGOUT)) {
                     SessionPrefs prefs = new SessionPrefs(getApplicationContext());
-                    prefs.setUserId(null);
+                    prefs.setUid(null);
                     prefs.setLoginType(0);
                     prefs.setUserName(null);
                     prefs.setGroupKey(null);
@@ -552,16 +552,16 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
                 // before the broadcast that sends them.
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
-                prefs.setLatitude(latitude);
-                prefs.setLongitude(longitude);
+                prefs.setLat(latitude);
+                prefs.setLong(longitude);
 
                 // The coordinates go into the path in Double.toString form, e.g. ".../12.5/77.25".
-                String url = ApiEndpoints.LOCATION_URL + prefs.getUserId() + "/" + latitude + "/" + longitude;
-                requestService.sendRequest(url, object -> {
+                String url = ApiEndpoints.LOCATION_URL + prefs.getUid() + "/" + latitude + "/" + longitude;
+                requestService.getJson(url, object -> {
                 });
 
 
-                geoFire.setLocation(prefs.getUserId(), new GeoLocation(lastLocation.getLatitude(), lastLocation.getLongitude()), new GeoFire.CompletionListener() {
+                geoFire.setLocation(prefs.getUid(), new GeoLocation(lastLocation.getLatitude(), lastLocation.getLongitude()), new GeoFire.CompletionListener() {
                     @Override
                     public void onComplete(String key, DatabaseError error) {
                         if (error != null) {
@@ -620,7 +620,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
             details.setPostalCode(addresses.get(0).getPostalCode());
             details.setFeatureName(addresses.get(0).getFeatureName());
 
-            database.child("Profile").child(prefs.getUserId()).child(AppUtils.addressKey).setValue(details);
+            database.child("Profile").child(prefs.getUid()).child(AppUtils.addressKey).setValue(details);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -692,12 +692,12 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      * login screen opens after 500 ms whether or not that write has finished.
      */
     void logout() {
-        database.child(AppUtils.statusKey).child(prefs.getGroupKey()).child(prefs.getUserId()).child(AppUtils.activeStatusKey).setValue("inactive");
-        database.child("Profile").child(prefs.getUserId()).child(AppUtils.isLoginKey).setValue(AppUtils.loggedOutValue);
-        database.child("Profile").child(prefs.getUserId()).child(AppUtils.onlineKey).setValue(false).addOnCompleteListener(new OnCompleteListener<Void>() {
+        database.child(AppUtils.statusKey).child(prefs.getGroupKey()).child(prefs.getUid()).child(AppUtils.activeStatusKey).setValue("inactive");
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.isLoginKey).setValue(AppUtils.loggedOutValue);
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.onlineKey).setValue(false).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                prefs.setUserId(null);
+                prefs.setUid(null);
                 prefs.setLoginType(0);
                 prefs.setGroupKey(null);
                 prefs.setUserName(null);
@@ -730,7 +730,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      */
     @Override
     public void onChatStateChanged(int state) {
-        helper.showMessage(state + "");
+        helper.showSnackbar(state + "");
         if (state == AppConstants.OPTION_FIRST)
             updateChatBadge();
     }
@@ -864,14 +864,14 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
             stopLocationUpdates();
         }
         // The user id is null after logout, so both presence writes check it first.
-        if (database != null && prefs.getUserId() != null)
-            database.child("Profile").child(prefs.getUserId()).child(AppUtils.onlineKey).setValue(false);
+        if (database != null && prefs.getUid() != null)
+            database.child("Profile").child(prefs.getUid()).child(AppUtils.onlineKey).setValue(false);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("IST"));
         // Stored as epoch milliseconds in string form.
         String time = String.valueOf(calendar.getTimeInMillis());
-        if (prefs.getUserId() != null)
-            database.child("Profile").child(prefs.getUserId()).child(AppUtils.lastSeenKey).setValue(time);
+        if (prefs.getUid() != null)
+            database.child("Profile").child(prefs.getUid()).child(AppUtils.lastSeenKey).setValue(time);
         super.onPause();
     }
 
@@ -887,10 +887,10 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         String time = String.valueOf(calendar.getTimeInMillis());
         // Marks the user online and refreshes last seen and the FCM token each time the activity
         // resumes.
-        database.child("Profile").child(prefs.getUserId()).child(AppUtils.onlineKey).setValue(true);
-        database.child("Profile").child(prefs.getUserId()).child(AppUtils.lastSeenKey).setValue(time);
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.onlineKey).setValue(true);
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.lastSeenKey).setValue(time);
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         prefs.setFcmToken(refreshedToken);
-        database.child("Profile").child(prefs.getUserId()).child(AppUtils.fcmTokenKey).setValue(prefs.getFcmToken());
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.fcmTokenKey).setValue(prefs.getFcmToken());
     }
 }

@@ -130,7 +130,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void checkLoginState() {
         firebaseAuth = FirebaseAuth.getInstance();
-        databaseRef = FirebaseDatabase.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         messageStore = new ChatDatabase(this);
         facebookLoginButton.setReadPermissions(
                 Arrays.asList(
@@ -142,10 +142,10 @@ public class LoginActivity extends AppCompatActivity {
         sessionManager = new SessionPrefs(this);
         dialogHelper = new ActivityHelper(this);
         if (chatService == null) {
-            chatService = MyApplication.getChatService();
+            chatService = MyApplication.getJsonRequester();
         }
-        FacebookSdk.a(getApplicationContext());
-        accessToken = AccessToken.a();
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        accessToken = AccessToken.getCurrentAccessToken();
 
         String id = chat.aman.socialchatapp.Common.AppUtils.getDeviceId(this);
         userSession = new KeyValuePair();
@@ -182,10 +182,10 @@ public class LoginActivity extends AppCompatActivity {
 
             // Facebook type without a uid: the profile request is run again so registration can
             // finish.
-            callbackManager = CallbackManager.Factory.a();
+            callbackManager = CallbackManager.Factory.create();
             registerFacebookCallback();
             sessionManager.getAccessToken();
-            AccessToken accessToken = AccessToken.a();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
             handleFacebookToken(accessToken);
         } else if (sessionManager.getLoginType() == 1) {
             // An email session without a uid just shows the form.
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             // Nothing stored: only the Facebook callback is prepared, and login waits for a
             // button.
-            callbackManager = CallbackManager.Factory.a();
+            callbackManager = CallbackManager.Factory.create();
             registerFacebookCallback();
         }
     }
@@ -277,7 +277,7 @@ public class LoginActivity extends AppCompatActivity {
      * and error leave the screen as it is.
      */
     private void registerFacebookCallback() {
-        LoginManager.a().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onCancel() {
 
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                accessToken = AccessToken.a();
+                accessToken = AccessToken.getCurrentAccessToken();
 
                 dialogHelper.showProgress();
                 handleFacebookToken(accessToken);
@@ -305,14 +305,14 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Requests the listed /me fields. The profile is built only when response.a() is null; the
+     * Requests the listed /me fields. The profile is built only when response.getError() is null; the
      * response is logged either way.
      */
     public void handleFacebookToken(AccessToken token) {
         GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
-                if (response.a() == null) {
+                if (response.getError() == null) {
                     String s = object.toString();
                     UserProfile user;
                     String k = "";
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
         // separately above.
         bundle.putString("fields", "id,name,link,location,locale,email,first_name,last_name,picture,about,address,age_range,birthday,education,gender,hometown,interested_in,languages,relationship_status,website,work,cover");
         request.setParameters(bundle);
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -377,18 +377,18 @@ public class LoginActivity extends AppCompatActivity {
                 new Thread(new Runnable() {
                     public void run() {
                         // Moves pending chats into the local store and removes them from the server
-                        databaseRef.a(AppUtils.chatsKey).a(user.getId()).b(new ValueEventListener() {
+                        databaseRef.child(AppUtils.chatsKey).child(user.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 Log.d("", "");
-                                for (DataSnapshot snapshot : dataSnapshot.d()) {
+                                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
                                     MessageInfo map = snapshot.getValue(MessageInfo.class);
-                                    String key = snapshot.c();
+                                    String key = snapshot.getKey();
                                     messageStore.saveMessage(map);
                                     // Each chat is removed only after saveMessage returns. If
                                     // saving throws, that child stays on the server.
-                                    databaseRef.a(AppUtils.chatsKey).a(user.getId()).a(key).b();
+                                    databaseRef.child(AppUtils.chatsKey).child(user.getId()).child(key).removeValue();
                                 }
                                 // syncProfile runs only after every pending chat has been handled;
                                 // onCancelled stops the sign-in there.
@@ -412,7 +412,7 @@ public class LoginActivity extends AppCompatActivity {
      * overwritten.
      */
     private void ensureUserRecord(UserProfile user) {
-        databaseRef.a(AppUtils.profileHistoryKey).a(user.getId()).b(new ValueEventListener() {
+        databaseRef.child(AppUtils.profileHistoryKey).child(user.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -421,7 +421,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (itemList == null) {
                     itemList = new ItemList(0);
-                    databaseRef.a(AppUtils.profileHistoryKey).a(user.getId()).a(itemList);
+                    databaseRef.child(AppUtils.profileHistoryKey).child(user.getId()).setValue(itemList);
                 }
 
             }
@@ -444,7 +444,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onResult(boolean b, String string) {
                 if (b) {
                     // Logged in elsewhere: notify the other device through its stored token
-                    databaseRef.a("Profile").a(user.getId()).a(AppUtils.fcmTokenKey).b(new ValueEventListener() {
+                    databaseRef.child("Profile").child(user.getId()).child(AppUtils.fcmTokenKey).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             String token = dataSnapshot.getValue(String.class);
@@ -475,15 +475,15 @@ public class LoginActivity extends AppCompatActivity {
         user.setFcmToken(sessionManager.getFcmToken());
         userSession.setValue("active");
         databaseRef
-                .a("Profile")
-                .a(user.getId())
-                .a(AppUtils.isLoginKey)
-                .a(Integer.valueOf(AppUtils.loggedInValue));
-        databaseRef.a(AppConstants.EMAIL_KEY).a().a((Object) user.getEmail());
-        databaseRef.a(AppUtils.loginStatusKey).a(user.getId()).a(userSession);
+                .child("Profile")
+                .child(user.getId())
+                .child(AppUtils.isLoginKey)
+                .setValue(Integer.valueOf(AppUtils.loggedInValue));
+        databaseRef.child(AppConstants.EMAIL_KEY).push().setValue((Object) user.getEmail());
+        databaseRef.child(AppUtils.loginStatusKey).child(user.getId()).setValue(userSession);
         // Home opens only when the profile write completes. onComplete fires on failure too, so a
         // failed write still navigates.
-        databaseRef.a("Profile").a(user.getId()).a(user).addOnCompleteListener(new OnCompleteListener<Void>() {
+        databaseRef.child("Profile").child(user.getId()).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 // The UI work is posted to the main thread so progress hiding and navigation run
@@ -546,14 +546,14 @@ public class LoginActivity extends AppCompatActivity {
 
         // Shows a snackbar in both cases: the failure text, or the address the verification email
         // went to.
-        if (!task.b()) {
-            Log.e("", "sendEmailVerification", task.e());
+        if (!task.isSuccessful()) {
+            Log.e("", "sendEmailVerification", task.getException());
             dialogHelper.showSnackbar("Failed to send verification email.");
             return;
         }
 
-        firebaseAuth.a();
-        dialogHelper.showSnackbar("Verification email sent to " + user.g());
+        firebaseAuth.getCurrentUser();
+        dialogHelper.showSnackbar("Verification email sent to " + user.getEmail());
 
     }
 
@@ -616,16 +616,16 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void forceLogout(String email, String password, final UserProfile user, final KeyValuePair keyValue) {
         dialogHelper.showProgress();
-        firebaseAuth.a(email, password)
+        firebaseAuth.signInWithEmailAndPassword(email, password)
                 .addOnCompleteListener(this, task -> {
                     dialogHelper.hideProgress();
-                    if (!task.b()) {
+                    if (!task.isSuccessful()) {
                         dialogHelper.showSnackbar("Authentication failed.");
                         return;
                     }
                     keyValue.setValue("inactive");
-                    databaseRef.a(AppUtils.loginStatusKey).a(user.getId()).a(keyValue);
-                    FirebaseAuth.getInstance().d();
+                    databaseRef.child(AppUtils.loginStatusKey).child(user.getId()).setValue(keyValue);
+                    FirebaseAuth.getInstance().signOut();
                     dialogHelper.showSnackbar("Forefully logged out now you can sign in");
                 });
     }
@@ -636,7 +636,7 @@ public class LoginActivity extends AppCompatActivity {
     private void signInWithEmail(String email, String password, final UserProfile user, final KeyValuePair keyValue) {
         LoginActivity activity = this;
         dialogHelper.showProgress();
-        firebaseAuth.a(email, password)
+        firebaseAuth.signInWithEmailAndPassword(email, password)
                 .addOnCompleteListener(activity, task -> activity.handleSignInResult(user, keyValue, task));
 
     }
@@ -647,10 +647,10 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void handleSignInResult(UserProfile user, KeyValuePair keyValue, Task<AuthResult> task) {
         dialogHelper.hideProgress();
-        if (task.b()) {
+        if (task.isSuccessful()) {
 
-            FirebaseUser firebaseUser = firebaseAuth.a();
-            if (firebaseUser == null || !firebaseUser.o()) {
+            FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+            if (firebaseUser == null || !firebaseUser.isEmailVerified()) {
                 sendVerificationEmail(firebaseUser);
                 dialogHelper.showSnackbar("Please Verify Your email");
             } else {
@@ -682,7 +682,7 @@ public class LoginActivity extends AppCompatActivity {
                 sessionManager.setUid(user.getId());
                 sessionManager.setLoginType(1);
                 keyValue.setValue("active");
-                databaseRef.a(AppUtils.loginStatusKey).a(user.getId()).a(keyValue);
+                databaseRef.child(AppUtils.loginStatusKey).child(user.getId()).setValue(keyValue);
                 dialogHelper.showSnackbar("Login complete");
                 startActivity(new Intent(LoginActivity.this, Home.class));
                 finish();
@@ -715,7 +715,7 @@ public class LoginActivity extends AppCompatActivity {
 
     void sendVerificationEmail(final FirebaseUser user) {
         LoginActivity activity = LoginActivity.this;
-        user.i()
+        user.sendEmailVerification()
                 .addOnCompleteListener(activity, task -> activity.onVerificationEmailSent(user, task));
 
     }
@@ -724,11 +724,11 @@ public class LoginActivity extends AppCompatActivity {
      * Only success gets a message; a failed reset request shows nothing.
      */
     void sendPasswordReset(String email) {
-        firebaseAuth.a(email)
+        firebaseAuth.sendPasswordResetEmail(email)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             dialogHelper.showSnackbar("Verification link sent to reset password");
 
                         }
@@ -739,7 +739,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        com.google.android.gms.common.e.a().a(this);
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
         fetchFcmToken();
         checkPlayServices();
         super.onResume();
@@ -758,7 +758,7 @@ public class LoginActivity extends AppCompatActivity {
                 do {
                     // Keeps calling until a non-null token comes back. The background thread stays
                     // busy until then.
-                    refreshedToken = FirebaseInstanceId.a().e();
+                    refreshedToken = FirebaseInstanceId.getInstance().getToken();
                 } while (refreshedToken == null);
                 if (refreshedToken != null) {
                     Log.d("", "");
@@ -774,7 +774,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void checkPlayServices() {
-        com.google.android.gms.common.e.a().a((Context) this);
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((Context) this);
         dialogHelper.logMessage("");
     }
 

@@ -19,7 +19,7 @@ public class SampleActivity extends AppCompatActivity {
         Toolbar toolbar =  findViewById(R.id.Appbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 }

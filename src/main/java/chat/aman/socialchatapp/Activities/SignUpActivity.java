@@ -45,11 +45,11 @@ import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.socialchatapp.service.JsonRequester;
 import chat.aman.superstud.R;
 
-import com.a.a.g.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.e.c_2;
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
@@ -57,13 +57,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.e.ad;
-import com.google.firebase.e.j;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.StorageReference;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
@@ -103,7 +103,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     private RadioButton maleButton;
     private ImageSourceChooser imagePicker;
     private File tempImageFile;
-    private e_2 database;
+    private DatabaseReference database;
     private int cameraRequestCode = 1;
     private   Calendar calendar;
     private SessionPrefs appPreferences;
@@ -151,21 +151,21 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         firsatName = firsatName.trim();
         lastName = lastName.trim();
         if(firsatName.trim().length()>=20 || !helper.isValidName(firsatName)){
-            helper.showMessage(getString(R.string.enter_valid_first_name));
+            helper.showSnackbar(getString(R.string.enter_valid_first_name));
         }
         else if(lastName.trim().length() >=20 || !helper.isValidName(lastName))
         {
-            helper.showMessage(getString(R.string.enter_valid_last_name));
+            helper.showSnackbar(getString(R.string.enter_valid_last_name));
         }
         else if(email.trim().length() <=0 || !helper.isValidEmail(email)) {
-            helper.showMessage(getString(R.string.enter_valid_email));
+            helper.showSnackbar(getString(R.string.enter_valid_email));
         }
         else if(password.trim().length()<=5)
         {
-            helper.showMessage(getString(R.string.password_length));
+            helper.showSnackbar(getString(R.string.password_length));
         }
         else if(!password.equals(confirmPassword)){
-            helper.showMessage(getString(R.string.password_does_not_match));
+            helper.showSnackbar(getString(R.string.password_does_not_match));
         }
         else {
             String gender = "Female";
@@ -182,7 +182,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      * Encodes the bitmap as JPEG at quality 100. Once the upload finishes, its download URL is
      * written under Profile/userId/profileUrlKey/<size key>.
      */
-    private ad uploadImage(final Bitmap bitmap, j storageReference, String fullPath, final int size, final String userId)
+    private UploadTask uploadImage(final Bitmap bitmap, StorageReference storageReference, String fullPath, final int size, final String userId)
     {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -190,28 +190,28 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         // Captured when the upload starts, so the stored timestamp is the start time, not the
         // finish time.
         final Date date = new Date();
-        final j profileImageRef = storageReference.a(fullPath);
+        final StorageReference profileImageRef = storageReference.child(fullPath);
 
 
-        ad uploadTask = profileImageRef.a(data);
+        UploadTask uploadTask = profileImageRef.putBytes(data);
 
-        uploadTask.b(new c_2<ad.a_2, com.google.android.gms.e.j<Uri>>() {
+        uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, com.google.android.gms.tasks.Task<Uri>>() {
             @Override
-            public com.google.android.gms.e.j<Uri> b(com.google.android.gms.e.j<ad.a_2> task) throws Exception {
+            public com.google.android.gms.tasks.Task<Uri> then(com.google.android.gms.tasks.Task<UploadTask.TaskSnapshot> task) throws Exception {
                 // Rethrowing stops the chain, so no download URL is requested and the completion
                 // handler below sees a failed task.
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     Toast.makeText(SignUpActivity.this,"unable to upload",Toast.LENGTH_SHORT).show();
-                    throw task.e();
+                    throw task.getException();
                 }
                 // Continue with the task to get the download URL
-                return profileImageRef.d();
+                return profileImageRef.getDownloadUrl();
             }
-        }).a(new com.google.android.gms.e.e<Uri>() {
+        }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Uri>() {
             @Override
-            public void onComplete(com.google.android.gms.e.j<Uri> task) {
-                if (task.b()) {
-                    Uri downloadUri = task.d();
+            public void onComplete(com.google.android.gms.tasks.Task<Uri> task) {
+                if (task.isSuccessful()) {
+                    Uri downloadUri = task.getResult();
 
                     String url = downloadUri.toString();
 
@@ -228,7 +228,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     else if(size==AppConstants.PHOTO_SIZE_SMALL)
                         imageSizeKey = "small";
 
-                    database.a("Profile").a(userId).a(AppUtils.profileUrlKey).a(imageSizeKey).a(chatRoom);
+                    database.child("Profile").child(userId).child(AppUtils.profileUrlKey).child(imageSizeKey).setValue(chatRoom);
 
                 } else {
                     Toast.makeText(SignUpActivity.this,"unable to upload",Toast.LENGTH_SHORT).show();
@@ -273,10 +273,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void loadScaledBitmap(Uri inImage,final int size,int width,int height)
     {
-        com.a.a.c_2.b(getApplicationContext()).f().a(inImage)
-                .a(new g().a(width,height)).a(new com.a.a.g.a.f<Bitmap>(){
+        com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap().load(inImage)
+                .apply(new RequestOptions().override(width,height)).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(){
             @Override
-            public void a(Bitmap b, com.a.a.g.b.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap b, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if(size==AppConstants.PHOTO_SIZE_NORMAL)
                     normalBitmap = b;
                 else if(size==AppConstants.PHOTO_SIZE_SMALL)
@@ -290,10 +290,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      * The contact goes to the server first. The image observable is subscribed only after the
      * profile write completes.
      */
-    private void registerUser(UserProfile user, final ad largeImageUpload, final ad normalImageUpload, final ad smallImageUpload)
+    private void registerUser(UserProfile user, final UploadTask largeImageUpload, final UploadTask normalImageUpload, final UploadTask smallImageUpload)
     {
         user.setStatus(1);
-        Contact contact = new Contact(user.getUserId(),user.getFullName(),user.getFirstName());
+        Contact contact = new Contact(user.getId(),user.getFullName(),user.getFirstName());
         contact.setStatus(1);
         contact.setCity(user.getCity());
         contact.setGender(user.getGender());
@@ -301,33 +301,33 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         // Dates are shown as day/month/year, and the result is reformatted with helper.dateFormat
         // before it is sent.
         Date dob = new Date(user.getDateOfBirth());
-        String strDob =new SimpleDateFormat(helper.dateFormat).format(dob);
+        String strDob =new SimpleDateFormat(helper.dateFormatPattern).format(dob);
 
         contact.setDateOfBirth(strDob);
 
 
         saveUserToServer(contact);
 
-        database.a("Profile").a(user.getUserId()).a(user).a(new com.google.android.gms.e.e<Void>() {
+        database.child("Profile").child(user.getId()).setValue(user).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 
             @Override
-            public void onComplete(com.google.android.gms.e.j<Void> task) {
-                disposables.a(createRegistrationObservable(largeImageUpload,normalImageUpload,smallImageUpload)
-                        .b(b.b.h.a_2.a())
-                        .a(b.b.a.b.a_2.a())
-                        .c(new b.b.f.a_2<com.google.android.gms.e.j>() {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                disposables.add(createRegistrationObservable(largeImageUpload,normalImageUpload,smallImageUpload)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeWith(new io.reactivex.observers.DisposableObserver<com.google.android.gms.tasks.Task>() {
                             @Override
-                            public void a_( com.google.android.gms.e.j uploadTask) {
+                            public void onNext( com.google.android.gms.tasks.Task uploadTask) {
                                 Log.d(logTag, "onNext(" + uploadTask + ")");
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 Log.e(logTag, "onError()", e);
                             }
 
                             @Override
-                            public void a_() {
+                            public void onComplete() {
                                 Log.d(logTag, "onComplete()");
                             }
                         }));
@@ -336,7 +336,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         // This runs at once, without waiting for the profile write or the uploads. The screen
         // moves to LoginActivity and closes 1000 ms later.
         helper.hideProgress();
-        helper.showMessage("Verification email sent to " + user.getEmail());
+        helper.showSnackbar("Verification email sent to " + user.getEmail());
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -353,8 +353,8 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void saveUserToServer(Contact contact)
     {
-        com.google.a.e gson = new com.google.a.e();
-        String json = gson.a(contact);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(contact);
 
         try {
             JSONObject jsonObject = new JSONObject(json);
@@ -365,10 +365,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void sendVerificationEmail() {
-        FirebaseUser user = firebaseAuth.a();
+        FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user != null) {
-            user.i()
-                    .a(this, (com.google.android.gms.e.e<Void>) task -> onVerificationEmailSent(task));
+            user.sendEmailVerification()
+                    .addOnCompleteListener(this, (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> onVerificationEmailSent(task));
         }
     }
 
@@ -376,16 +376,16 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      * The user id must be set before uploadProfileImages, because the storage paths and profile
      * keys are built from it.
      */
-    private void onVerificationEmailSent( com.google.android.gms.e.j<Void> task)
+    private void onVerificationEmailSent( com.google.android.gms.tasks.Task<Void> task)
     {
-        if (task.b()) {
-            FirebaseUser user = firebaseAuth.a();
-            String uId = user.a();
-            this.user.setUserId(uId);
+        if (task.isSuccessful()) {
+            FirebaseUser user = firebaseAuth.getCurrentUser();
+            String uId = user.getUid();
+            this.user.setId(uId);
             uploadProfileImages(this.user);
         } else {
-            Log.e("","sendEmailVerification", task.e());
-            helper.showMessage("Failed to send verification email.");
+            Log.e("","sendEmailVerification", task.getException());
+            helper.showSnackbar("Failed to send verification email.");
         }
     }
 
@@ -413,12 +413,12 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void handleCroppedImage(android.net.Uri inImage) {
 
-        com.a.a.c_2.b(getApplicationContext()).f().a(inImage)
-                .a(new g().a(400,200)).a(new com.a.a.g.a.b_2(profileImage) {
+        com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap().load(inImage)
+                .apply(new RequestOptions().override(400,200)).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(profileImage) {
 
 
                     @Override
-                    protected void a(Bitmap result) {
+                    protected void setResource(Bitmap result) {
                         profileImage.setImageBitmap(result);
                         profileBitmap  = result;
                     }
@@ -446,7 +446,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         loginLink.setOnClickListener(this);
         profilePicButton.setOnClickListener(this);
         dateOfBirth.setOnClickListener(this);
-        database = g_2.a().b();
+        database = FirebaseDatabase.getInstance().getReference();
     }
 
     private void initHelpers(){
@@ -491,7 +491,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.clear();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -507,16 +507,16 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void initPlacesClient(){
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(Places.a)
-                .a(this, 0 /* clientId */, this)
-                .a(this)
-                .b();
+                .addApi(Places.GEO_DATA_API)
+                .enableAutoManage(this, 0 /* clientId */, this)
+                .addConnectionCallbacks(this)
+                .build();
 
         city.setThreshold(3);
         city.setOnItemClickListener(itemClickListener);
         AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                .a(5)
-                .a();
+                .setTypeFilter(5)
+                .build();
 
         placesAdapter = new PlacesAutocompleteAdapter(this, android.R.layout.simple_list_item_1,
                 taipeiCity, typeFilter);
@@ -525,7 +525,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
     private void openImagePicker()
     {
-        Intent chooseImageIntent = imagePicker.getPickImageIntent();
+        Intent chooseImageIntent = imagePicker.createImageChooserIntent();
         startActivityForResult(chooseImageIntent, 200);
     }
 
@@ -542,12 +542,12 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         return image;
     }
 
-    private final b.b.b.a_2 disposables = new b.b.b.a_2();
-    b.b.b_2<ad> createRegistrationObservable(final ad largeUpload, final ad normalUpload,final ad smallUpload)
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    io.reactivex.Observable<UploadTask> createRegistrationObservable(final UploadTask largeUpload, final UploadTask normalUpload,final UploadTask smallUpload)
     {
-        com.google.firebase.e.d_2.a().d();
-       return b.b.b_2.a(() -> {
-            return b.b.b_2.a(largeUpload,normalUpload,smallUpload);
+        com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
+       return io.reactivex.Observable.defer(() -> {
+            return io.reactivex.Observable.just(largeUpload,normalUpload,smallUpload);
         });
     }
     @Override
@@ -560,7 +560,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
         // Request code 200 is the picker started in openImagePicker. The chosen image goes to a
         // 16:9 crop capped at 400x200.
-        if (imagePicker.getPickedImage(data) != null && requestCode == 200) {
+        if (imagePicker.getPickedImageUri(data) != null && requestCode == 200) {
             try {
                 Uri selectedImageUri = data.getData();
 
@@ -602,7 +602,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                  helper.hideKeyboard();
                  if(!helper.isNetworkAvailable())
                  {
-                     helper.showMessage(getString(R.string.check_internet_connection));
+                     helper.showSnackbar(getString(R.string.check_internet_connection));
                  }
                  else {
                      // A profile picture is required before any field is validated.
@@ -623,7 +623,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                              helper.hideProgress();
                          }
                      } else {
-                         helper.showMessage("Please Select Image");
+                         helper.showSnackbar("Please Select Image");
                      }
                  }
                  break;
@@ -676,16 +676,16 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     void uploadProfileImages(UserProfile user){
         prepareUpload();
         if(profileBitmap  !=null) {
-            j storageReference = com.google.firebase.e.d_2.a().d();
+            StorageReference storageReference = com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
 
             final Date date = new Date();
-            String fullFourceImagePath = user.getUserId() + "/" + date.getTime() + "large.jpeg";
-            String fullNormalImagePath = user.getUserId() + "/" + date.getTime() + "notmal.jpeg";
-            String fullSmallImagePath = user.getUserId() + "/" + date.getTime() + "small.jpeg";
+            String fullFourceImagePath = user.getId() + "/" + date.getTime() + "large.jpeg";
+            String fullNormalImagePath = user.getId() + "/" + date.getTime() + "notmal.jpeg";
+            String fullSmallImagePath = user.getId() + "/" + date.getTime() + "small.jpeg";
 
-            ad largeImageUpload = uploadImage(profileBitmap, storageReference, fullFourceImagePath, AppConstants.PHOTO_SIZE_LARGE, user.getUserId());
-            ad normalImageUpload = uploadImage(normalBitmap, storageReference, fullNormalImagePath, AppConstants.PHOTO_SIZE_NORMAL, user.getUserId());
-            ad smallImageUpload = uploadImage(smallBitmap, storageReference, fullSmallImagePath, AppConstants.PHOTO_SIZE_SMALL, user.getUserId());
+            UploadTask largeImageUpload = uploadImage(profileBitmap, storageReference, fullFourceImagePath, AppConstants.PHOTO_SIZE_LARGE, user.getId());
+            UploadTask normalImageUpload = uploadImage(normalBitmap, storageReference, fullNormalImagePath, AppConstants.PHOTO_SIZE_NORMAL, user.getId());
+            UploadTask smallImageUpload = uploadImage(smallBitmap, storageReference, fullSmallImagePath, AppConstants.PHOTO_SIZE_SMALL, user.getId());
 
             registerUser(this.user, largeImageUpload, normalImageUpload, smallImageUpload);
         }
@@ -705,11 +705,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e("MainActivity", "Google Places API connection failed with error code: "
-                + connectionResult.c());
+                + connectionResult.getErrorCode());
 
         Toast.makeText(this,
                 "Google Places API connection failed with error code:" +
-                        connectionResult.c(),
+                        connectionResult.getErrorCode(),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -717,13 +717,13 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      * If the call fails for any reason, the message shown is the "already exists" one.
      */
     void createAccount(final String email, String password) {
-    firebaseAuth.b(email, password)
-            .a(this, new com.google.android.gms.e.e<AuthResult>() {
+    firebaseAuth.createUserWithEmailAndPassword(email, password)
+            .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                 @Override
-                public void onComplete(com.google.android.gms.e.j<AuthResult> task) {
-                    if(!task.b())
+                public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+                    if(!task.isSuccessful())
                     {
-                        helper.showMessage(getString(R.string.already_exists));
+                        helper.showSnackbar(getString(R.string.already_exists));
                         helper.hideProgress();
                     }
                     else
@@ -741,7 +741,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             Log.i("MainActivity", "Selected: " + item.description);
             // The details callback only logs a failed lookup. The field keeps the selected
             // suggestion's text.
-            Places.c.a(googleApiClient, placeId).a(placeDetailsCallback);
+            Places.GeoDataApi.getPlaceById(googleApiClient, placeId).setResultCallback(placeDetailsCallback);
             Log.i("MainActivity", "Fetching details for ID: " + item.placeId);
 
         }
@@ -751,10 +751,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             = new ResultCallback<PlaceBuffer>() {
         @Override
         public void onResult(PlaceBuffer places) {
-            if (!places.a().d()) {
+            if (!places.getStatus().isSuccess()) {
 
                 Log.e("MainActivity", "Place query did not complete. Error: " +
-                        places.a().toString());
+                        places.getStatus().toString());
             }
         }
     };

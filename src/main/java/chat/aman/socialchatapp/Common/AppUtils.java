@@ -404,7 +404,7 @@ public class AppUtils {
                 pictures = profile.getGroups().getLarge();
                 url = pictures.getRoomId();
             }
-            com.a.a.c_2.b(context).a(url).a(imageView);
+            com.bumptech.glide.Glide.with(context).load(url).into(imageView);
         } else {
             url = "http://graph.facebook.com/" + profile.getId();
             if (imageSize == AppConstants.PHOTO_SIZE_LARGE){
@@ -415,7 +415,7 @@ public class AppUtils {
                 url += "/picture?type=large";
             }
 
-            com.a.a.c_2.b(context).a(url).a(imageView);
+            com.bumptech.glide.Glide.with(context).load(url).into(imageView);
         }
     }
 
@@ -428,7 +428,7 @@ public class AppUtils {
         if (loginToken == null){
             return;
         }
-        profileDatabase.child(AppUtils.loginStatusKey).child(loginToken).b(new ValueEventListener() {
+        profileDatabase.child(AppUtils.loginStatusKey).child(loginToken).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 KeyValuePair current = dataSnapshot.getValue(KeyValuePair.class);

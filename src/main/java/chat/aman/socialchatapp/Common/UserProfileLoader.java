@@ -34,7 +34,7 @@ public class UserProfileLoader {
      * calls. False is sent once when none match or the query is cancelled.
      */
     public static void findUserByEmail(String searchString, DatabaseReference usersDbRef, final Callbacks.UserResultCallback callback) {
-        usersDbRef.child("Profile").e("email").d(searchString).b(new ValueEventListener() {
+        usersDbRef.child("Profile").orderByChild("email").equalTo(searchString).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 boolean user = false;
@@ -63,7 +63,7 @@ public class UserProfileLoader {
      * result.
      */
     public void loadUserById(String id, final Callbacks.OnObjectFoundListener callback){
-        profileDatabase.child("Profile").child(id).b(new ValueEventListener() {
+        profileDatabase.child("Profile").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 UserProfile profile = dataSnapshot.getValue(UserProfile.class);
@@ -86,7 +86,7 @@ public class UserProfileLoader {
             callback.onObjectFound(cachedProfile);
             return;
         }
-        profileDatabase.child(AppUtils.profileHistoryKey).child(userId).b(new ValueEventListener() {
+        profileDatabase.child(AppUtils.profileHistoryKey).child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 cachedProfile = dataSnapshot.getValue(ItemList.class);
@@ -107,7 +107,7 @@ public class UserProfileLoader {
     public void loadProfileByKey(final Callbacks.OnObjectFoundListener callback, String userProfileId){
         profileCallback = callback;
         DatabaseReference mDatabase = profileDatabase.child("Profile").child(userProfileId);
-        mDatabase.child(AppConstants.PROFILE_SETTINGS).b(new ValueEventListener() {
+        mDatabase.child(AppConstants.PROFILE_SETTINGS).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 callback.onObjectFound(dataSnapshot.getValue(Address2.class));

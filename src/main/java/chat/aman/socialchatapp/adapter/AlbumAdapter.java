@@ -16,8 +16,8 @@ import chat.aman.socialchatapp.Common.Callbacks;
 import chat.aman.socialchatapp.model.ChatRoom;
 import chat.aman.superstud.R;
 
-import com.a.a.c_2;
-import com.facebook.o;
+import com.bumptech.glide.Glide;
+import com.facebook.FacebookSdk;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -39,7 +39,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     private final Callbacks.ItemChangeListener listener;
     private int transparentColor;
     private List<ImageView> imageViews;
-    private final com.google.firebase.e.d_2 storageInstance;
+    private final com.google.firebase.storage.FirebaseStorage storageInstance;
 
     public AlbumAdapter(Activity activity, List<ChatRoom> albums, Callbacks.ItemChangeListener listener) {
         this.listener=listener;
@@ -47,7 +47,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         this.albums = albums;
         this.loginBackgroundColor = activity.getResources().getColor(R.color.login_background);
         this.transparentColor = activity.getResources().getColor(android.R.color.transparent);
-        storageInstance= com.google.firebase.e.d_2.a();
+        storageInstance= com.google.firebase.storage.FirebaseStorage.getInstance();
         imageViews=new ArrayList<ImageView>();
 
     }
@@ -59,13 +59,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     private void loadImage(final AlbumViewHolder holder, ChatRoom album){
         if (album.getTitle().equalsIgnoreCase("database")){
 
-            c_2.b(o.f()).a(album.getRoomId()).a(holder.filledImage);
+            Glide.with(FacebookSdk.getApplicationContext()).load(album.getRoomId()).into(holder.filledImage);
 
         } else {
             try {
                 String namePath=album.getRoomId();
                 Context context=activity.getApplicationContext();
-                c_2.b(context).a(namePath).a(holder.filledImage);
+                Glide.with(context).load(namePath).into(holder.filledImage);
                 // Reached only if the load call above did not throw. On an exception the album's
                 // muted flag is left unchanged.
                 album.setMuted(true);

@@ -20,11 +20,11 @@ import chat.aman.socialchatapp.app.MyApplication;
 import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.superstud.R;
 
-import com.google.firebase.a.b_2;
-import com.google.firebase.a.c_2;
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
-import com.google.firebase.a.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -43,11 +43,11 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
     private Callbacks.IntPairCallback listener;
     private Activity activity;
     private LayoutInflater inflater;
-    private final e_2 appRef;
+    private final DatabaseReference appRef;
 
     private Drawable leftBubble;
     private Drawable rightBubble;
-    private e_2 database;
+    private DatabaseReference database;
 
 
     public ChatHeadAdapter(Activity context, List<UserProfile> items, String userId) {
@@ -55,10 +55,10 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         inflater = LayoutInflater.from(context);
         this.items = items;
         this.userId = userId;
-        appRef = MyApplication.getDatabaseRef();
+        appRef = MyApplication.getDatabaseReference();
         leftBubble = context.getResources().getDrawable(R.drawable.chat_bubble_left);
         rightBubble = context.getResources().getDrawable(R.drawable.chat_bubble_right);
-        database = g_2.a().b();
+        database = FirebaseDatabase.getInstance().getReference();
 
     }
 
@@ -95,28 +95,28 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         if (userProfile.getLevel() == 2) {
             final String photoUrl = "http://graph.facebook.com/" + userProfile.getId() + "/picture?type=small";
 
-            com.a.a.c_2.a(context)
-                    .a(photoUrl)
-                    .a(com.a.a.g.g.a())
-                    .a(profileAvatar);
+            com.bumptech.glide.Glide.with(context)
+                    .load(photoUrl)
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                    .into(profileAvatar);
             AppUtils.loadProfileImage(userProfile, profileAvatar, context, AppConstants.PHOTO_SIZE_LARGE);
         } else if (userProfile.getLevel() == 1) {
             // Path read: Profile/<user id>/<profileUrlKey>/<SIZE_SMALL_NAME>/<URL_KEY>.
-            e_2 avatarRef = appRef.a("Profile").a(userProfile.getId())
-                    .a(AppUtils.profileUrlKey).a(AppConstants.SIZE_SMALL_NAME)
-                    .a(AppConstants.URL_KEY);
-            avatarRef.b(new p() {
+            DatabaseReference avatarRef = appRef.child("Profile").child(userProfile.getId())
+                    .child(AppUtils.profileUrlKey).child(AppConstants.SIZE_SMALL_NAME)
+                    .child(AppConstants.URL_KEY);
+            avatarRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void onDataChange(b_2 dataSnapshot) {
-                    String avatar = dataSnapshot.a(String.class);
-                    com.a.a.c_2.a(context)
-                            .a(avatar)
-                            .a(com.a.a.g.g.a())
-                            .a(profileAvatar);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    String avatar = dataSnapshot.getValue(String.class);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(avatar)
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                            .into(profileAvatar);
                 }
 
                 @Override
-                public void onCancelled(c_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
@@ -154,9 +154,9 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         holder.messageView.setText(userProfile.getLastMessage().getText());
 
         loadAvatar(userProfile, activity, holder.avatarView);
-        com.a.a.c_2.a(activity)
-                .a(photoUrl)
-                .a(holder.avatarView);
+        com.bumptech.glide.Glide.with(activity)
+                .load(photoUrl)
+                .into(holder.avatarView);
 
         final Date date = new Date();
         // Without a timestamp the date text is not set in this call.
@@ -198,12 +198,12 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         }
         // Online flag at Profile/<user id>/<activeStatus>. Only true counts as online; false or
         // null shows the date view and the last-seen time.
-        database.a("Profile").a(userProfile.getId())
-                .a(AppUtils.activeStatus).a(new p() {
+        database.child("Profile").child(userProfile.getId())
+                .child(AppUtils.activeStatus).addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(b_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                Boolean status = dataSnapshot.a(Boolean.class);
+                Boolean status = dataSnapshot.getValue(Boolean.class);
                 holder.statusView.setVisibility(View.INVISIBLE);
                 int visibility = holder.dateView.getVisibility();
                 if (status != null && status) {
@@ -222,7 +222,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -235,13 +235,13 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
      * time-only format, even for earlier days. A null value leaves the text unchanged.
      */
     void showLastSeen(UserProfile user, ChatHeadViewHolder viewHolder) {
-        e_2 requestReference = database.a("Profile")
-                .a(user.getId())
-                .a(AppUtils.lastSeenKey);
-        requestReference.b(new p() {
+        DatabaseReference requestReference = database.child("Profile")
+                .child(user.getId())
+                .child(AppUtils.lastSeenKey);
+        requestReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(b_2 dataSnapshot) {
-                String timeString = dataSnapshot.a(String.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                String timeString = dataSnapshot.getValue(String.class);
                 if (timeString != null) {
                     Date date = new Date(Long.parseLong(timeString));
                     ActivityHelper.timeFormat.format(date);
@@ -251,7 +251,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -267,15 +267,15 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
     private void showTypingStatus(final UserProfile userProfile, final TextView messageView) {
 
 
-        e_2 requestReference = database.a(AppUtils.typingStatus)
-                .a(userProfile.getId())
-                .a(userId);
+        DatabaseReference requestReference = database.child(AppUtils.typingStatus)
+                .child(userProfile.getId())
+                .child(userId);
 
-        requestReference.a(new p() {
+        requestReference.addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(b_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                String typing = dataSnapshot.a(String.class);
+                String typing = dataSnapshot.getValue(String.class);
 
                 if (typing != null) {
                     if (typing.equalsIgnoreCase(AppUtils.typingStatus))
@@ -287,7 +287,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });

@@ -50,7 +50,7 @@ public class NearbyAdapter extends RecyclerView.Adapter {
         this.position = position;
         SessionPrefs sessionPrefs = new SessionPrefs(activity);
         DatabaseReference dbReference= FirebaseDatabase.getInstance()
-                .a(AppUtils.geoFireName);
+                .getReference(AppUtils.geoFireName);
         geoFire =new GeoFire(dbReference);
         // The user's own position is read from SessionPrefs once, at construction. It is 0,0 if
         // never saved, and later changes are not picked up by this adapter.
@@ -144,7 +144,7 @@ public class NearbyAdapter extends RecyclerView.Adapter {
                                     distance=.01f;
                                 }
                                 profile.setRating(distance);
-                                c(index);
+                                notifyItemChanged(index);
 
                             }
 

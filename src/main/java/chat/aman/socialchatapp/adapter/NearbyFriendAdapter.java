@@ -22,9 +22,9 @@ import chat.aman.superstud.R;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.LocationCallback;
-import com.google.firebase.a.c_2;
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class NearbyFriendAdapter extends RecyclerView.Adapter {
         // The own location is read once, when the adapter is built. Later changes in SessionPrefs
         // are not used by this instance.
         SessionPrefs sessionPrefs = new SessionPrefs(activity);
-        e_2 ref = g_2.a().a(AppUtils.geoFireName);
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(AppUtils.geoFireName);
         geoFire = new GeoFire(ref);
         userLocation = new Location("point A");
         userLocation.setLatitude(sessionPrefs.getLat());
@@ -145,7 +145,7 @@ public class NearbyFriendAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void onCancelled(c_2 databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     });

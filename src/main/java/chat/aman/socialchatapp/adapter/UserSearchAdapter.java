@@ -20,8 +20,8 @@ import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.socialchatapp.service.JsonRequester;
 import chat.aman.superstud.R;
 
-import com.a.a.c_2;
-import com.a.a.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -148,19 +148,19 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
         if (tagCode==2) {
 
             String url = "http://graph.facebook.com/" + profile.getId() + "/picture?type=small";
-            c_2.b(getContext()).a(url).a(g.a()).a(imageView);
+            Glide.with(getContext()).load(url).apply(RequestOptions.circleCropTransform()).into(imageView);
 
 
         } else if (tagCode == 1){
             dbReference.child("Profile").child(contact.getName()).child(AppUtils.profileUrlKey).child(AppConstants.SIZE_SMALL_NAME)
                     .child(AppConstants.URL_KEY)
-                    .b(new ValueEventListener() {
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The value is null when nothing is stored at this path. Cancellation
                             // below is ignored, so the thumbnail then stays empty.
                             String url= dataSnapshot.getValue(String.class);
-                            c_2.b(getContext()).a(url).a(g.a()).a(imageView);
+                            Glide.with(getContext()).load(url).apply(RequestOptions.circleCropTransform()).into(imageView);
                         }
 
                         @Override

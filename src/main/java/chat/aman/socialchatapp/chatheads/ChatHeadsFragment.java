@@ -42,7 +42,7 @@ import chat.aman.socialchatapp.model.MessageInfo;
 import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.superstud.R;
 
-import com.google.firebase.a.e_2;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -64,7 +64,7 @@ public class ChatHeadsFragment extends Fragment {
     private ChatHeadAdapter adapter;
     private List<UserProfile> chatHeads;
     private List<FriendRequest> chatSummaries;
-    private e_2 database;
+    private DatabaseReference database;
     private ActivityHelper contextHelper;
     private ChatDatabase chatStore;
     private SessionPrefs userSession;
@@ -108,7 +108,7 @@ public class ChatHeadsFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.c(pos);
+                        adapter.notifyItemChanged(pos);
                     }
                 });
 
@@ -137,7 +137,7 @@ public class ChatHeadsFragment extends Fragment {
         // Dependencies are created once and kept when the view is recreated, while chatSummaries
         // is reset each time.
         if (database == null) {
-            database = MyApplication.getDatabase();
+            database = MyApplication.getDatabaseReference();
         }
         if (contextHelper == null) {
             contextHelper = new ActivityHelper(getActivity());
@@ -160,7 +160,7 @@ public class ChatHeadsFragment extends Fragment {
         // values from call time, not from when the profile arrives.
         MessageInfo messageInfo = buildChatRecord(deviceId);
         int messageCount = chatStore.countDistinctSenders(deviceId, AppUtils.wifiType);
-        database.a("Profile").a(deviceId).b(new ValueEventListener() {
+        database.child("Profile").child(deviceId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
@@ -170,7 +170,7 @@ public class ChatHeadsFragment extends Fragment {
                     userProfile.setLastMessage(messageInfo);
                     userProfile.setPoints(messageCount);
                     chatHeads.add(userProfile);
-                    adapter.c(chatHeads.size() - 1);
+                    adapter.notifyItemChanged(chatHeads.size() - 1);
                 }
             }
 
@@ -185,7 +185,7 @@ public class ChatHeadsFragment extends Fragment {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1) {
 
             @Override
-            public boolean f() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
@@ -213,9 +213,9 @@ public class ChatHeadsFragment extends Fragment {
                     });
                     // value is the clicked position and indexes straight into chatHeads.
                     fragment.setUser(chatHeads.get(value));
-                    fragmentTransaction.b(R.id.frame_container, fragment, "chat_message");
+                    fragmentTransaction.replace(R.id.frame_container, fragment, "chat_message");
                     fragmentTransaction.addToBackStack((String) null);
-                    fragmentTransaction.c();
+                    fragmentTransaction.commit();
                 } else if (i == AppUtils.actionShowOptions) {
                     List<String> options = new ArrayList<>();
                     options.add(getString(R.string.delete));
@@ -243,7 +243,7 @@ public class ChatHeadsFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("registrationComplete")) {
-                    FirebaseMessaging.getInstance().a("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
                 }
                 else if (intent.getAction().equals("pushNotification")) {
                     String message = intent.getStringExtra("message");
@@ -323,7 +323,7 @@ public class ChatHeadsFragment extends Fragment {
                             String chatThread = AppUtils.concatSorted(chatHeads.get(position).getId(), userSession.getUid());
                             chatStore.deleteByName(chatThread);
                             chatHeads.remove(position);
-                            adapter.c(position);
+                            adapter.notifyItemChanged(position);
                             shareDialog.dismiss();
                         }
                     }, 500);

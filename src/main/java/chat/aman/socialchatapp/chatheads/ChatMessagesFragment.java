@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.e.a.d_2;
-import androidx.e.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import chat.aman.socialchatapp.Common.ActivityHelper;
 import chat.aman.socialchatapp.Common.AppUtils;
@@ -39,11 +39,11 @@ import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.socialchatapp.notification.NotificationHelper;
 import chat.aman.superstud.R;
 
-import com.google.firebase.a.b_2;
-import com.google.firebase.a.c_2;
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
-import com.google.firebase.a.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * broadcasts. setUser must be called before the view is created, because initViews reaches
  * setupHeader, which reads the user at once.
  */
-public class ChatMessagesFragment extends d_2 {
+public class ChatMessagesFragment extends Fragment {
     private String chatId;
     private RecyclerView recyclerView;
 
@@ -80,13 +80,13 @@ public class ChatMessagesFragment extends d_2 {
     private Context context;
     private BroadcastReceiver receiver;
     private SessionPrefs userSession;
-    private e_2 databaseRef;
+    private DatabaseReference databaseRef;
     private ChatDatabase localDb;
     private String lastDateShown = "";
-    private p typingListener;
-    private p onlineListener;
-    private p unreadListener;
-    private p lastSeenListener;
+    private ValueEventListener typingListener;
+    private ValueEventListener onlineListener;
+    private ValueEventListener unreadListener;
+    private ValueEventListener lastSeenListener;
     private OnChatStateListener listener;
     private ActivityHelper dateFormats;
     private UserProfile user;
@@ -229,7 +229,7 @@ public class ChatMessagesFragment extends d_2 {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -258,8 +258,8 @@ public class ChatMessagesFragment extends d_2 {
         messageCount = savedMessages.size();
         if (savedMessages.size() > 0) {
             messages.addAll(decorateWithDates(savedMessages));
-            recyclerView.b(messages.size() - 1);
-            messageAdapter.d();
+            recyclerView.scrollToPosition(messages.size() - 1);
+            messageAdapter.notifyDataSetChanged();
         }
 
 
@@ -290,7 +290,7 @@ public class ChatMessagesFragment extends d_2 {
         dateFormats = new ActivityHelper(getActivity());
         userSession = new SessionPrefs(getContext());
         localDb.open();
-        databaseRef = g_2.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
 
         // The list is created before setupRecyclerView, because the adapter is built on this same
         // list object.
@@ -350,8 +350,8 @@ public class ChatMessagesFragment extends d_2 {
                     // so the send callback updates this row.
                     messages.add(mf);
                     final int position = messages.size() - 1;
-                    messageAdapter.c(messages.size() - 1);
-                    recyclerView.b(messages.size() - 1);
+                    messageAdapter.notifyItemChanged(messages.size() - 1);
+                    recyclerView.scrollToPosition(messages.size() - 1);
                     messageInput.setText("");
 
                     // Users with the push login type send through AppUtils.sendMessage. Others
@@ -375,7 +375,7 @@ public class ChatMessagesFragment extends d_2 {
                                             mf.setStatus(AppUtils.serverAcceptedStatus);
                                         }
                                         messages.set(position, mf);
-                                        messageAdapter.c(position);
+                                        messageAdapter.notifyItemChanged(position);
                                         localDb.saveMessage(mf);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -385,7 +385,7 @@ public class ChatMessagesFragment extends d_2 {
                                     // saved locally.
                                     mf.setSendState(AppUtils.pendingState);
                                     messages.set(position, mf);
-                                    messageAdapter.c(position);
+                                    messageAdapter.notifyItemChanged(position);
                                     localDb.saveMessage(mf);
                                     Toast.makeText(getActivity(),
                                             "Server issue",
@@ -395,17 +395,17 @@ public class ChatMessagesFragment extends d_2 {
                         });
                     } else {
                         String messageKey = databaseRef
-                                .a(AppUtils.chatsKey)
-                                .a(user.getId()).a()
-                                .d();
+                                .child(AppUtils.chatsKey)
+                                .child(user.getId()).push()
+                                .getKey();
                         // The message is written under the key obtained just above, then saved
                         // locally.
                         assert messageKey != null;
                         databaseRef
-                                .a(AppUtils.chatsKey)
-                                .a(user.getId())
-                                .a(messageKey)
-                                .a(mf);
+                                .child(AppUtils.chatsKey)
+                                .child(user.getId())
+                                .child(messageKey)
+                                .setValue(mf);
 
                         localDb.saveMessage(mf);
                     }
@@ -429,12 +429,12 @@ public class ChatMessagesFragment extends d_2 {
             @Override
             public void onClick(View view) {
 
-                o fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 UserProfileFragment profileFragment = new UserProfileFragment();
                 profileFragment.setUser(chatPartner);
-                fragmentTransaction.b(R.id.frame_container, profileFragment, "user_profile");
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container, profileFragment, "user_profile");
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
 
             }
         });
@@ -446,7 +446,7 @@ public class ChatMessagesFragment extends d_2 {
 
         layoutManager = new GridLayoutManager(getActivity(), 1) {
             @Override
-            public boolean f() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
@@ -454,10 +454,10 @@ public class ChatMessagesFragment extends d_2 {
         recyclerView.setLayoutManager(layoutManager);
 
         // The spacing is 10 dp, converted to pixels for the current density.
-        recyclerView.a(new GridSpacingDecoration(1, dpToPx(10), true));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        ((k) recyclerView
-                .getItemAnimator()).a(false);
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, dpToPx(10), true));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        ((SimpleItemAnimator) recyclerView
+                .getItemAnimator()).setSupportsChangeAnimations(false);
 
         // The adapter holds the messages list itself. Every change to messages must be followed by
         // an adapter notification to show.
@@ -466,26 +466,26 @@ public class ChatMessagesFragment extends d_2 {
     }
 
     private void setupUnreadListener() {
-        unreadListener = new p() {
+        unreadListener = new ValueEventListener() {
             @Override
-            public void onDataChange(b_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // The value is taken from the Profile node's isLoginKey child of this user.
-                Integer current = dataSnapshot.a(Integer.class);
+                Integer current = dataSnapshot.getValue(Integer.class);
                 user.setFriendCount(current);
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
 
         if (user != null) {
             databaseRef
-                    .a("Profile")
-                    .a(user.getId())
-                    .a(AppUtils.isLoginKey)
-                    .a(unreadListener);
+                    .child("Profile")
+                    .child(user.getId())
+                    .child(AppUtils.isLoginKey)
+                    .addValueEventListener(unreadListener);
         }
 
     }
@@ -500,7 +500,7 @@ public class ChatMessagesFragment extends d_2 {
             public void onReceive(Context context, Intent intent) {
 
                 if (intent.getAction().equals("registrationComplete")) {
-                    com.google.firebase.messaging.a_2.a().a("global");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("global");
                 } else if (intent.getAction().equals("pushNotification")) {
                     // The payload must carry the message, device id, date and message id keys. If
                     // any is missing, a JSONException drops the message, and it is only logged.
@@ -517,8 +517,8 @@ public class ChatMessagesFragment extends d_2 {
                         mf.setDateVisibility(View.GONE);
 
                         messages.add(mf);
-                        messageAdapter.c(messages.size() - 1);
-                        recyclerView.b(messages.size() - 1);
+                        messageAdapter.notifyItemChanged(messages.size() - 1);
+                        recyclerView.scrollToPosition(messages.size() - 1);
                         if (mf.getStatus() != AppUtils.seenStatus) {
                             new Thread(new Runnable() {
                                 @Override
@@ -539,7 +539,7 @@ public class ChatMessagesFragment extends d_2 {
                         for (int pos = 0; pos < messages.size(); pos++) {
                             if (messages.get(pos).getAudioUrl().compareTo(messageId) == 0) {
                                 messages.get(pos).setStatus(AppUtils.seenStatus);
-                                messageAdapter.c(pos);
+                                messageAdapter.notifyItemChanged(pos);
                             }
                         }
 
@@ -548,7 +548,7 @@ public class ChatMessagesFragment extends d_2 {
                         for (int pos = 0; pos < messages.size(); pos++) {
                             if (messages.get(pos).getAudioUrl().compareTo(messageId) == 0) {
                                 messages.get(pos).setStatus(AppUtils.deliveredStatus);
-                                messageAdapter.c(pos);
+                                messageAdapter.notifyItemChanged(pos);
                             }
                         }
                     }
@@ -570,7 +570,7 @@ public class ChatMessagesFragment extends d_2 {
 
         nameText.setText(chatPartner.getFirstName() + " " + chatPartner.getLastName());
 
-        AppUtils.loadProfileImage(chatPartner, imageView, com.facebook.o.f(), AppConstants.PHOTO_SIZE_LARGE);
+        AppUtils.loadProfileImage(chatPartner, imageView, com.facebook.FacebookSdk.getApplicationContext(), AppConstants.PHOTO_SIZE_LARGE);
 
         setupStatusListeners();
         messageAdapter.setCurrentUser(chatPartner);
@@ -593,15 +593,15 @@ public class ChatMessagesFragment extends d_2 {
                 // Writes this user's own state at typing/<own uid>/<partner id>. Whitespace-only
                 // text counts as not typing.
                 if (s.toString().trim().length() > 0) {
-                    databaseRef.a(AppUtils.typingStatus)
-                            .a(userSession.getUid())
-                            .a(chatPartner.getId())
-                            .a((Object) AppUtils.typingStatus);
+                    databaseRef.child(AppUtils.typingStatus)
+                            .child(userSession.getUid())
+                            .child(chatPartner.getId())
+                            .setValue((Object) AppUtils.typingStatus);
                 } else {
-                    databaseRef.a(AppUtils.typingStatus)
-                            .a(userSession.getUid())
-                            .a(chatPartner.getId())
-                            .a((Object) AppUtils.notTypingStatus);
+                    databaseRef.child(AppUtils.typingStatus)
+                            .child(userSession.getUid())
+                            .child(chatPartner.getId())
+                            .setValue((Object) AppUtils.notTypingStatus);
                 }
             }
 
@@ -613,13 +613,13 @@ public class ChatMessagesFragment extends d_2 {
 
         // Listens on the mirror path typing/<partner id>/<own uid>. A null value leaves the shown
         // text unchanged.
-        typingListener = databaseRef.a(AppUtils.typingStatus)
-                .a(chatPartner.getId())
-                .a(userSession.getUid())
-                .a(new p() {
+        typingListener = databaseRef.child(AppUtils.typingStatus)
+                .child(chatPartner.getId())
+                .child(userSession.getUid())
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onDataChange(b_2 dataSnapshot) {
-                        String typingStatus = dataSnapshot.a(String.class);
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        String typingStatus = dataSnapshot.getValue(String.class);
 
                         if (typingStatus != null) {
                             if (typingStatus.equalsIgnoreCase(AppUtils.typingStatus)) {
@@ -631,7 +631,7 @@ public class ChatMessagesFragment extends d_2 {
                     }
 
                     @Override
-                    public void onCancelled(c_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
@@ -641,15 +641,15 @@ public class ChatMessagesFragment extends d_2 {
     private void setupStatusListeners() {
 
         onlineListener = databaseRef
-                .a("Profile")
-                .a(chatPartner.getId())
-                .a(AppUtils.activeStatus)
-                .a(new p() {
+                .child("Profile")
+                .child(chatPartner.getId())
+                .child(AppUtils.activeStatus)
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onDataChange(b_2 dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
 
                         if (databaseRef == null) {
-                            databaseRef.c(unreadListener);
+                            databaseRef.removeEventListener(unreadListener);
                             return;
                         }
 
@@ -659,7 +659,7 @@ public class ChatMessagesFragment extends d_2 {
                             return;
                         }
 
-                        Boolean status = dataSnapshot.a(Boolean.class);
+                        Boolean status = dataSnapshot.getValue(Boolean.class);
                         String online = context.getString(R.string.offline);
                         // Only an explicit true shows online. Null or false shows offline.
                         if (status != null && status == true) {
@@ -670,22 +670,22 @@ public class ChatMessagesFragment extends d_2 {
                     }
 
                     @Override
-                    public void onCancelled(c_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
 
         lastSeenListener = databaseRef
-                .a("Profile")
-                .a(chatPartner.getId())
-                .a(AppUtils.lastSeenKey)
-                .a(new p() {
+                .child("Profile")
+                .child(chatPartner.getId())
+                .child(AppUtils.lastSeenKey)
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onDataChange(b_2 dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
 
                         // A missing last-seen value clears the text, because formatTimestamp
                         // returns null.
-                        String lastSeen = dataSnapshot.a(String.class);
+                        String lastSeen = dataSnapshot.getValue(String.class);
 
                         String time = formatTimestamp(lastSeen);
                         seenTimeText.setText(time);
@@ -693,7 +693,7 @@ public class ChatMessagesFragment extends d_2 {
                     }
 
                     @Override
-                    public void onCancelled(c_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
@@ -748,30 +748,30 @@ public class ChatMessagesFragment extends d_2 {
     @Override
     public void onPause() {
         // Unregistering here pairs with the four registrations in onResume.
-        androidx.i.a.a_2.a(getContext()).a(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 
         // Writes not-typing so the partner does not keep seeing a typing indicator after this
         // screen is left.
-        databaseRef.a(AppUtils.typingStatus)
-                .a(userSession.getUid())
-                .a(chatPartner.getId())
-                .a((Object) AppUtils.notTypingStatus);
+        databaseRef.child(AppUtils.typingStatus)
+                .child(userSession.getUid())
+                .child(chatPartner.getId())
+                .setValue((Object) AppUtils.notTypingStatus);
 
         // Each listener is removed only if it was created.
         if (typingListener != null) {
-            databaseRef.c(typingListener);
+            databaseRef.removeEventListener(typingListener);
         }
 
         if (onlineListener != null) {
-            databaseRef.c(onlineListener);
+            databaseRef.removeEventListener(onlineListener);
         }
 
         if (unreadListener != null) {
-            databaseRef.c(unreadListener);
+            databaseRef.removeEventListener(unreadListener);
         }
 
         if (lastSeenListener != null) {
-            databaseRef.c(lastSeenListener);
+            databaseRef.removeEventListener(lastSeenListener);
         }
 
         super.onPause();
@@ -782,16 +782,16 @@ public class ChatMessagesFragment extends d_2 {
         super.onResume();
 
         // The same receiver is registered once for each of the four actions.
-        androidx.i.a.a_2.a(getActivity()).a(receiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("registrationComplete"));
-        androidx.i.a.a_2.a(getActivity()).a(receiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("pushNotification"));
-        androidx.i.a.a_2.a(getActivity()).a(receiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter(AppConstants.MESSAGE_SEEN));
-        androidx.i.a.a_2.a(getActivity()).a(receiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter(AppConstants.MESSAGE_DELIVERED));
 
-        NotificationHelper.clearNotifications(com.facebook.o.f());
+        NotificationHelper.clearNotifications(com.facebook.FacebookSdk.getApplicationContext());
 
         List<MessageInfo> savedMessages = localDb.getMessages(chatId);
 
@@ -802,7 +802,7 @@ public class ChatMessagesFragment extends d_2 {
             messageCount = savedMessages.size();
             messages.clear();
             messages.addAll(decorateWithDates(savedMessages));
-            messageAdapter.d();
+            messageAdapter.notifyDataSetChanged();
         }
     }
 

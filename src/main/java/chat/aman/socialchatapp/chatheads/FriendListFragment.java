@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.e.a.Fragment;
-import androidx.e.a.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,11 +35,11 @@ import chat.aman.socialchatapp.service.JsonRequester;
 import chat.aman.superstud.R;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.a.DataSnapshot;
-import com.google.firebase.a.DatabaseError;
-import com.google.firebase.a.DatabaseReference;
-import com.google.firebase.a.FirebaseDatabase;
-import com.google.firebase.a.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,27 +93,27 @@ public class FriendListFragment extends Fragment {
 
         networkHelper = new ActivityHelper(getActivity());
 
-        firebaseDatabase = FirebaseDatabase.a().b();
+        firebaseDatabase = FirebaseDatabase.getInstance().getReference();
     }
 
     private void setupScrollListener(final NearbyFriendAdapter mAdapter) {
         // The flag is raised before any scroll event arrives, and the branch below only ever sets
         // it to true.
         this.loading = true;
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                lastVisibleItem = mGridLayoutManager.F();
-                firstVisibleItem = mGridLayoutManager.n();
+                lastVisibleItem = mGridLayoutManager.getItemCount();
+                firstVisibleItem = mGridLayoutManager.findLastVisibleItemPosition();
                 if(!loading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
                     loading = true;
                 }
 
                 // The count is compared with the value from the previous scroll callback and then
                 // stored, so each event compares against the one before it.
-                int currentTotalCount = mGridLayoutManager.m();
+                int currentTotalCount = mGridLayoutManager.findFirstVisibleItemPosition();
                 if(currentTotalCount == lastVisibleItem) {
                     showSnackbar("New Caller are added weekly");
                 }
@@ -128,12 +128,12 @@ public class FriendListFragment extends Fragment {
     }
 
     private void showSnackbar(String text) {
-        final Snackbar snackbar = Snackbar.a(rootView.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
-        snackbar.a(null, new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(rootView.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
+        snackbar.setAction(null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
-        }).d();
+        }).show();
     }
 
     private void showRemoveFriendDialog(final String friendId, final int position) {
@@ -145,8 +145,8 @@ public class FriendListFragment extends Fragment {
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
         }
-        alertDialog.a(R.string.alert).b(R.string.remove_friend)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(R.string.alert).setMessage(R.string.remove_friend)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // remove the selected entity from the collection
                         String url = ApiEndpoints.REMOVE_FRIEND_URL + "/" + userSession.getUid() + "/"
@@ -164,7 +164,7 @@ public class FriendListFragment extends Fragment {
                                         networkHelper.showSnackbar(getString(R.string.remove_friend));
                                         // position is the index taken when the dialog was opened.
                                         friendList.remove(position);
-                                        friendAdapter.d();
+                                        friendAdapter.notifyDataSetChanged();
                                     }
 
                                 } catch (JSONException exception) {
@@ -176,13 +176,13 @@ public class FriendListFragment extends Fragment {
                     }
 
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     private void findViews() {
@@ -212,17 +212,17 @@ public class FriendListFragment extends Fragment {
                         final UserEntry user = new UserEntry();
                         user.setKey(fbUserId);
 
-                        firebaseDatabase.a("Profile").a(fbUserId).b(new ValueEventListener(){
+                        firebaseDatabase.child("Profile").child(fbUserId).addListenerForSingleValueEvent(new ValueEventListener(){
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                UserProfile entity = dataSnapshot.a(UserProfile.class);
+                                UserProfile entity = dataSnapshot.getValue(UserProfile.class);
                                 user.setUser(entity);
                                 // Entries are added only from this callback, so the list fills in
                                 // callback order, not array order. A cancelled lookup leaves that
                                 // friend out of the list.
                                 friendList.add(user);
-                                friendAdapter.d();
+                                friendAdapter.notifyDataSetChanged();
                             }
 
                             @Override
@@ -243,7 +243,7 @@ public class FriendListFragment extends Fragment {
         // A span count of 1 gives a single column.
         mGridLayoutManager = new GridLayoutManager(getActivity(), 1) {
             @Override
-            public boolean f() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
@@ -251,9 +251,9 @@ public class FriendListFragment extends Fragment {
 
         // The span count here must match the layout manager's span count of 1. The spacing is 10
         // dp converted to pixels.
-        recyclerView.a(new GridSpacingDecoration(1, this.dpToPx(10), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, this.dpToPx(10), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        ((SimpleItemAnimator) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // This must run last because the adapter setup needs both recyclerView and
         // mGridLayoutManager already in place.
@@ -282,22 +282,22 @@ public class FriendListFragment extends Fragment {
                         }
 
                         else if(actionType == AppUtils.ACTION_OPEN_CHAT) {
-                            fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                            fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             ChatMessagesFragment chatMessageFragment = new ChatMessagesFragment();
                             chatMessageFragment.setUser(friend.getUser());
-                            fragmentTransaction.b(R.id.frame_container, chatMessageFragment, "chat_message");
-                            fragmentTransaction.a((String) null);
-                            fragmentTransaction.c();
+                            fragmentTransaction.replace(R.id.frame_container, chatMessageFragment, "chat_message");
+                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.commit();
                         }
 
                         else if(actionType == AppUtils.ACTION_VIEW_PROFILE) {
-                            fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                            fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             UserProfileFragment userProfileFragment = new UserProfileFragment();
                             userProfileFragment.setUser(friend.getUser());
 
-                            fragmentTransaction.b(R.id.frame_container, userProfileFragment, "user_profile");
-                            fragmentTransaction.a((String) null);
-                            fragmentTransaction.c();
+                            fragmentTransaction.replace(R.id.frame_container, userProfileFragment, "user_profile");
+                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.commit();
                         }
                     }
                 });

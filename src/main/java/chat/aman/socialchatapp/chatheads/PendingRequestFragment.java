@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.e.a.Fragment;
-import androidx.e.a.FragmentManager;
-import androidx.e.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import chat.aman.socialchatapp.Common.Callbacks;
@@ -40,11 +40,11 @@ public class PendingRequestFragment extends Fragment {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         // Together with the page-change listener below, this keeps the selected tab and the shown
         // page in step in both directions.
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
             }
         });
     }
@@ -79,17 +79,17 @@ public class PendingRequestFragment extends Fragment {
         return rootView;
     }
 
-    public class PendingPagerAdapter extends m {
+    public class PendingPagerAdapter extends FragmentPagerAdapter {
 
         public PendingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Position 0 holds received requests and position 1 holds sent requests. Any other
             // position returns null, so the positions used must stay within the count of 2
-            // returned by b().
+            // returned by getCount().
             switch (position) {
                 case 0:
                     return new PendingRequestListFragment();
@@ -100,7 +100,7 @@ public class PendingRequestFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 

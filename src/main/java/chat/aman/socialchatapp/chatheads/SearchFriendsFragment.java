@@ -24,10 +24,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.e.a.d_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import chat.aman.socialchatapp.Activities.Home;
 import chat.aman.socialchatapp.Common.ActivityHelper;
@@ -50,16 +50,16 @@ import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.socialchatapp.service.JsonRequester;
 import chat.aman.superstud.R;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.l;
-import com.google.android.gms.e.j;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.places.AutocompleteFilter;
-import com.google.android.gms.location.places.i;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
-import com.google.firebase.a.p;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Calendar;
 import java.util.List;
@@ -69,9 +69,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchFriendsFragment extends d_2 implements
-                                                          f.b_2,
-                                                          f.c_2 {
+public class SearchFriendsFragment extends Fragment implements
+                                                          GoogleApiClient.ConnectionCallbacks,
+                                                          GoogleApiClient.OnConnectionFailedListener {
 
     private static final String TAG = Home.class.getSimpleName();
     /**
@@ -86,11 +86,11 @@ public class SearchFriendsFragment extends d_2 implements
     private ImageView clearButton;
     private List<UserProfile> friends;
     private LinearLayout noContentLayout;
-    private f apiClient;
+    private GoogleApiClient apiClient;
     private JsonRequester apiService;
     public double latitude;
     private double longitude;
-    private e_2 databaseReference;
+    private DatabaseReference databaseReference;
     private PlacesAutocompleteAdapter placesAdapter;
     private RecyclerView recyclerView;
     private BroadcastReceiver locationReceiver;
@@ -223,32 +223,32 @@ public class SearchFriendsFragment extends d_2 implements
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             final PlacesAutocompleteAdapter.PlaceAutocomplete item = placesAdapter.getPrediction(position);
             final String placeId = String.valueOf(item.placeId);
-            i.c.a(apiClient, placeId).a(placeResultCallback);
+            Places.GeoDataApi.getPlaceById(apiClient, placeId).setResultCallback(placeResultCallback);
         }
     };
 
-    private l<com.google.android.gms.location.places.e> placeResultCallback = new l<com.google.android.gms.location.places.e>() {
+    private ResultCallback<com.google.android.gms.location.places.PlaceBuffer> placeResultCallback = new ResultCallback<com.google.android.gms.location.places.PlaceBuffer>() {
         @Override
-        public void a(com.google.android.gms.location.places.e places) {
+        public void onResult(com.google.android.gms.location.places.PlaceBuffer places) {
             // An unsuccessful lookup returns without touching the saved search place.
-            if (!places.a().d()) {
+            if (!places.getStatus().isSuccess()) {
                 return;
             }
 
             // Get the Place object from the buffer.
-            final com.google.android.gms.location.places.d_2 place = places.b(0);
-            String city = place.a().toString();
-            LatLng latLng = place.b();
-            Log.v("Latitude is", "" + latLng.a);
-            Log.v("Longitude is", "" + latLng.b);
+            final com.google.android.gms.location.places.Place place = places.get(0);
+            String city = place.getName().toString();
+            LatLng latLng = place.getLatLng();
+            Log.v("Latitude is", "" + latLng.latitude);
+            Log.v("Longitude is", "" + latLng.longitude);
 
 
             // Picking a place only saves it to preferences. The list is reloaded with it when the
             // dialog's Ok is pressed.
-            userPrefs.setSearchLat(latLng.a);
-            userPrefs.setSearchLong(latLng.b);
+            userPrefs.setSearchLat(latLng.latitude);
+            userPrefs.setSearchLong(latLng.longitude);
             userPrefs.setSearchName(city);
-            places.i_();
+            places.release();
 
 
         }
@@ -303,11 +303,11 @@ public class SearchFriendsFragment extends d_2 implements
 
                     FriendRequest request = new FriendRequest();
                     request.setStatus(AppUtils.pendingStatus);
-                    request.setSenderId("" + userPrefs.getUid());
+                    request.setRequestById("" + userPrefs.getUid());
                     // Both ids are prefixed with "" so a null becomes the text "null" instead of
                     // being stored as null.
-                    request.setReceiverId("" + profile1.getId());
-                    request.setSenderToken("" + userPrefs.getFcmToken());
+                    request.setRequestToId("" + profile1.getId());
+                    request.setRequestedByFcm("" + userPrefs.getFcmToken());
                     request.setTimestamp(String.valueOf(calendar.getTime().getTime()));
 
                     final FriendRequest friendRequest = request;
@@ -315,22 +315,22 @@ public class SearchFriendsFragment extends d_2 implements
                     /**
                      * Add to friend requests at receiver end.
                      */
-                    databaseReference.a(AppUtils.friendRequestKey)
-                            .a(profile1.getId())
-                            .a(userPrefs.getUid())
-                            .a(friendRequest).a(new com.google.android.gms.e.e<Void>() {
+                    databaseReference.child(AppUtils.friendRequestKey)
+                            .child(profile1.getId())
+                            .child(userPrefs.getUid())
+                            .setValue(friendRequest).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(j<Void> task) {
+                        public void onComplete(Task<Void> task) {
 
                             /**
                              * Mirror the request at sender end.
                              */
-                            databaseReference.a(AppUtils.friendRequestKey)
-                                    .a(userPrefs.getUid())
-                                    .a(profile1.getId())
-                                    .a(friendRequest).a(new com.google.android.gms.e.e<Void>() {
+                            databaseReference.child(AppUtils.friendRequestKey)
+                                    .child(userPrefs.getUid())
+                                    .child(profile1.getId())
+                                    .setValue(friendRequest).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(j<Void> task) {
+                                public void onComplete(Task<Void> task) {
 
                                     toaster.showSnackbar(getString(R.string.friend_request_sent));
                                 }
@@ -347,10 +347,10 @@ public class SearchFriendsFragment extends d_2 implements
     }
 
     private void loadProfile(String userId, final float rating, final int orderId) {
-        databaseReference.a("Profile").a(userId).b(new p() {
+        databaseReference.child("Profile").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.a.b_2 snapshot) {
-                UserProfile current = snapshot.a(UserProfile.class);
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                UserProfile current = snapshot.getValue(UserProfile.class);
                 // A snapshot that maps to null is ignored, and the user is not added.
                 if (current != null) {
                     userPrefs.getUid();
@@ -358,14 +358,14 @@ public class SearchFriendsFragment extends d_2 implements
                     // Each profile is added when its own lookup returns, so the list order follows
                     // response order, not the server's order.
                     AppUtils.userList.add(current);
-                    friendsAdapter.d();
+                    friendsAdapter.notifyDataSetChanged();
 
 
                 }
             }
 
             @Override
-            public void onCancelled(com.google.firebase.a.c_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -415,19 +415,19 @@ public class SearchFriendsFragment extends d_2 implements
         longitude = userPrefs.getLong();
 
 
-        userRepository = MyApplication.getCurrentUser();
+        userRepository = MyApplication.getUserProfileLoader();
         if (apiService == null) {
-            apiService = MyApplication.getChatService();
+            apiService = MyApplication.getJsonRequester();
         }
 
         // This filter is created on every call but is used only when the adapter is first built.
-        AutocompleteFilter typeFilter = new AutocompleteFilter.a_2().a(5).a();
+        AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(5).build();
         if (apiClient == null) {
-            apiClient = new f.a_2(getActivity())
-                    .a(i.a)
-                    .a(getActivity(), 0, this)
-                    .a(this)
-                    .b();
+            apiClient = new GoogleApiClient.Builder(getActivity())
+                    .addApi(Places.GEO_DATA_API)
+                    .enableAutoManage(getActivity(), 0, this)
+                    .addConnectionCallbacks(this)
+                    .build();
         }
 
         if (placesAdapter == null) {
@@ -459,12 +459,12 @@ public class SearchFriendsFragment extends d_2 implements
             }
 
             private void showUserProfile(Object data) {
-                androidx.e.a.o transaction = getActivity().getSupportFragmentManager().a();
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 UserProfileFragment fragment = new UserProfileFragment();
                 fragment.setUser((UserProfile) data);
-                transaction.b(R.id.frame_container, fragment, "user_profile");
-                transaction.a((String) null);
-                transaction.c();
+                transaction.replace(R.id.frame_container, fragment, "user_profile");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         });
 
@@ -550,10 +550,10 @@ public class SearchFriendsFragment extends d_2 implements
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout
                                                                                   .dialog_filter, null);
 
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getActivity());
-        builder.a(getString(R.string.settings));
-        builder.b(dialogView);
-        builder.a(false);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.settings));
+        builder.setView(dialogView);
+        builder.setCancelable(false);
 
         final TextView tv_distance = (TextView) dialogView.findViewById(R.id.tv_distance);
         RadioGroup gender = (RadioGroup) dialogView.findViewById(R.id.rg_gender);
@@ -628,7 +628,7 @@ public class SearchFriendsFragment extends d_2 implements
         });
 
 
-        builder.a("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Pressing Ok restarts paging from scratch. Both lists are emptied, the cursor
@@ -638,7 +638,7 @@ public class SearchFriendsFragment extends d_2 implements
                 lastOrderId = 0;
                 AppUtils.userList.clear();
                 isLoading = false;
-                friendsAdapter.d();
+                friendsAdapter.notifyDataSetChanged();
 
                 // This reload uses the latitude and longitude fields, which the location receiver
                 // updates. The scroll listener and setupSearch read the stored preferences
@@ -652,18 +652,18 @@ public class SearchFriendsFragment extends d_2 implements
             }
         });
 
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        final androidx.appcompat.app.c_2 dialog = builder.b();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void initHelpers() {
-        databaseReference = g_2.a().b();
+        databaseReference = FirebaseDatabase.getInstance().getReference();
         toaster = new ActivityHelper(getActivity());
         userPrefs = new SessionPrefs(getActivity());
         setupRecyclerView();
@@ -673,7 +673,7 @@ public class SearchFriendsFragment extends d_2 implements
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         layoutManager = new GridLayoutManager(getActivity(), 1) {
             @Override
-            public boolean f() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
@@ -682,22 +682,22 @@ public class SearchFriendsFragment extends d_2 implements
 
 
         // Single-column grid with 10 dp spacing between items.
-        recyclerView.a(new GridSpacingDecoration(1, dpToPx(10), true));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        ((k) recyclerView.getItemAnimator()).a(false);
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, dpToPx(10), true));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         setupFriendsAdapter();
     }
 
     private void setupScrollListener() {
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                firstVisiblePosition = layoutManager.F();
-                lastVisiblePosition = layoutManager.n();
+                firstVisiblePosition = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // isLoading is set right after the request is issued. Further scroll events on the
                 // main thread then cannot start a second request until the response clears it.
                 if (!isLoading && firstVisiblePosition <= (lastVisiblePosition + prefetchThreshold)) {
@@ -783,28 +783,28 @@ public class SearchFriendsFragment extends d_2 implements
 
 
                                                                     } else if (actionCode == AppUtils.chatActionCode) {
-                                                                        androidx.e.a.o transaction = getActivity()
+                                                                        androidx.fragment.app.FragmentTransaction transaction = getActivity()
                                                                                 .getSupportFragmentManager()
-                                                                                .a();
+                                                                                .beginTransaction();
                                                                         ChatMessagesFragment fragment = new ChatMessagesFragment();
                                                                         fragment.setUser(profile);
-                                                                        transaction.b(R.id.frame_container, fragment, "chat_message");
-                                                                        transaction.a((String) null);
-                                                                        transaction.c();
+                                                                        transaction.replace(R.id.frame_container, fragment, "chat_message");
+                                                                        transaction.addToBackStack((String) null);
+                                                                        transaction.commit();
                                                                     } else if (actionCode == AppUtils.profileActionCode) {
-                                                                        androidx.e.a.o transaction =
+                                                                        androidx.fragment.app.FragmentTransaction transaction =
                                                                                 getActivity()
                                                                                         .getSupportFragmentManager()
-                                                                                        .a();
+                                                                                        .beginTransaction();
                                                                         UserProfileFragment userProfile = new UserProfileFragment();
                                                                         userProfile.setUser
                                                                                 (profile);
-                                                                        transaction.b(R.id
+                                                                        transaction.replace(R.id
                                                                                                       .frame_container,
                                                                                               userProfile,
                                                                                               "chat_message");
-                                                                        transaction.a((String) null);
-                                                                        transaction.c();
+                                                                        transaction.addToBackStack((String) null);
+                                                                        transaction.commit();
                                                                     }
                                                                 }
                                                             }
@@ -819,18 +819,18 @@ public class SearchFriendsFragment extends d_2 implements
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         placesAdapter.setGoogleApiClient(apiClient);
     }
 
     @Override
-    public void b(int i) {
+    public void onConnectionSuspended(int i) {
         placesAdapter.setGoogleApiClient(null);
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
-        Toast.makeText(getActivity(), "" + connectionResult.e(), Toast.LENGTH_SHORT).show();
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+        Toast.makeText(getActivity(), "" + connectionResult.getErrorMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -889,14 +889,14 @@ public class SearchFriendsFragment extends d_2 implements
      */
     @Override
     public void onPause() {
-        androidx.i.a.a_2.a(getContext()).a(locationReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        androidx.i.a.a_2.a(getActivity())
-                .a(locationReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(locationReceiver,
                    new IntentFilter(AppConstants.KEY_LAT_LONG));
         super.onResume();
     }

@@ -17,13 +17,13 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import chat.aman.socialchatapp.Common.MyBroadcastReceiver;
 import chat.aman.superstud.R;
 
-import com.a.a.c_2;
-import com.facebook.o;
+import com.bumptech.glide.Glide;
+import com.facebook.FacebookSdk;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,50 +61,50 @@ public class NotificationHelper {
         return millis;
     }
 
-    private void showPictureNotification(Bitmap bitmap, g.d_2 notificationBuilder, int notificationIcon, String title, String text, String timestamp, PendingIntent pendingIntent, Uri uri, PendingIntent deletePendingIntent) {
-        g.b_2 style = new g.b_2();
-        style.a(title);
-        style.b(Html.fromHtml(text).toString());
-        style.a(bitmap);
+    private void showPictureNotification(Bitmap bitmap, NotificationCompat.Builder notificationBuilder, int notificationIcon, String title, String text, String timestamp, PendingIntent pendingIntent, Uri uri, PendingIntent deletePendingIntent) {
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+        style.setBigContentTitle(title);
+        style.setSummaryText(Html.fromHtml(text).toString());
+        style.bigPicture(bitmap);
         Notification notification = notificationBuilder
-                .a(notificationIcon)
-                .c(title)
-                .a(0L)
-                .a(true)
-                .a((CharSequence) title)
-                .a(pendingIntent)
-                .a(uri)
-                .a(style)
-                .a(parseTimestamp(timestamp))
-                .a(R.mipmap.ic_launcher)
-                .a(BitmapFactory.decodeResource(context.getResources(), notificationIcon))
-                .b(text)
-                .b(deletePendingIntent)
-                .b();
+                .setSmallIcon(notificationIcon)
+                .setTicker(title)
+                .setWhen(0L)
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence) title)
+                .setContentIntent(pendingIntent)
+                .setSound(uri)
+                .setStyle(style)
+                .setWhen(parseTimestamp(timestamp))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), notificationIcon))
+                .setContentText(text)
+                .setDeleteIntent(deletePendingIntent)
+                .build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id: a new picture notification replaces the last one and leaves text notifications
         // (id 100) alone.
         notificationManager.notify(101, notification);
     }
 
-    private void showTextNotification(g.d_2 notificationBuilder, int notificationIcon, String title, String text, String timestamp, PendingIntent pendingIntent, Uri uri, PendingIntent deletePendingIntent) {
-        g.e style = new g.e();
-        style.a(text);
+    private void showTextNotification(NotificationCompat.Builder notificationBuilder, int notificationIcon, String title, String text, String timestamp, PendingIntent pendingIntent, Uri uri, PendingIntent deletePendingIntent) {
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.addLine(text);
         Notification notification = notificationBuilder
-                .a(notificationIcon)
-                .c(title)
-                .a(0L)
-                .a(true)
-                .a((CharSequence) title)
-                .a(pendingIntent)
-                .a(uri)
-                .a(style)
-                .a(parseTimestamp(timestamp))
-                .a(R.mipmap.ic_launcher)
-                .a(BitmapFactory.decodeResource(context.getResources(), notificationIcon))
-                .b(text)
-                .b(deletePendingIntent)
-                .b();
+                .setSmallIcon(notificationIcon)
+                .setTicker(title)
+                .setWhen(0L)
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence) title)
+                .setContentIntent(pendingIntent)
+                .setSound(uri)
+                .setStyle(style)
+                .setWhen(parseTimestamp(timestamp))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), notificationIcon))
+                .setContentText(text)
+                .setDeleteIntent(deletePendingIntent)
+                .build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id: each text notification replaces the previous one instead of stacking.
         notificationManager.notify(100, notification);
@@ -178,7 +178,7 @@ public class NotificationHelper {
         // Sent to MyBroadcastReceiver and handed to the builders as deletePendingIntent.
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent2, 0);
 
-        g.d_2 notificationBuilder = new g.d_2(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
         final Uri uri = Uri.parse("android.resource://"+ context.getPackageName()+ "/raw/notification");
 
@@ -192,7 +192,7 @@ public class NotificationHelper {
                 try {
                     // If loading throws, the error is printed and no notification is posted. A
                     // null result falls back to a text notification.
-                    b = c_2.b(o.f()).f().a(image).a(100, 100).get();
+                    b = Glide.with(FacebookSdk.getApplicationContext()).asBitmap().load(image).submit(100, 100).get();
                     if (b != null) {
                         showPictureNotification(b, notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
                     } else {

@@ -28,7 +28,7 @@ import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.socialchatapp.service.JsonRequester;
 import chat.aman.superstud.R;
 
-import com.google.firebase.a.e_2;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.lang.reflect.Type;
@@ -54,7 +54,7 @@ public class PendingRequestFragment extends Fragment{
     private JsonRequester apiService;
     private ActivityHelper toaster;
     private List<FriendRequest> requests;
-    private e_2 databaseRef;
+    private DatabaseReference databaseRef;
     private String selectedId;
     private TextView emptyView;
 
@@ -99,17 +99,17 @@ public class PendingRequestFragment extends Fragment{
     private  void setupAdapter(){
         // The adapter keeps this same requests list. Later add and remove calls on it show up
         // after notifyDataSetChanged.
-        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUserId(), AppConstants.ROLE_TWO);
+        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUid(), AppConstants.ROLE_TWO);
         adapter.setListener(new  Callbacks.IntPairCallback() {
             // Pushes a UserProfileFragment for the loaded user. addToBackStack(null) lets Back
             // return to this list.
             private void openUserProfile(Object user) {
-                FragmentTransaction transaction =  getActivity().getSupportFragmentManager().a();
+                FragmentTransaction transaction =  getActivity().getSupportFragmentManager().beginTransaction();
                 UserProfileFragment fragment  = new UserProfileFragment();
                 fragment.setUser((UserProfile) user);
-                transaction.b(R.id.frame_container,fragment,"user_profile");
+                transaction.replace(R.id.frame_container,fragment,"user_profile");
                 transaction.addToBackStack(null);
-                transaction.c();
+                transaction.commit();
             }
 
             @Override
@@ -117,7 +117,7 @@ public class PendingRequestFragment extends Fragment{
                 try{
                     UserEntry entry = new UserEntry();
                     final  FriendRequest chatRequest  = requests.get(position);
-                    final  String key = chatRequest.getSenderId();
+                    final  String key = chatRequest.getRequestById();
                     entry.setKey(  key);
                     Calendar calendar = Calendar.getInstance();
                     // getTimeInMillis counts milliseconds since the epoch, so the time zone set
@@ -158,8 +158,8 @@ public class PendingRequestFragment extends Fragment{
                     else if (requestCode == AppUtils.rejectRequestCode) {
                         String url = ApiEndpoints.REJECT_REQUEST_URL;
                         JSONObject object = new JSONObject();
-                        object.put("my_facebook_id", currentUser.getUserId());
-                        object.put("other_facebook_id", chatRequest.getReceiverId());
+                        object.put("my_facebook_id", currentUser.getUid());
+                        object.put("other_facebook_id", chatRequest.getRequestToId());
                         apiService.postJson(  object, url, new  Callbacks.OnObjectFoundListener() {
                             @Override
                             public void onObjectFound(Object result) {
@@ -211,7 +211,7 @@ public class PendingRequestFragment extends Fragment{
 
         // Only a null reply shows the empty view. Any other reply hides it before the body is
         // parsed as a JSON array.
-        apiService.getJson(ApiEndpoints.SEND_REQUEST_URL+currentUser.getUserId(), new  Callbacks.OnObjectFoundListener() {
+        apiService.getJson(ApiEndpoints.SEND_REQUEST_URL+currentUser.getUid(), new  Callbacks.OnObjectFoundListener() {
             @Override
             public void onObjectFound(Object result) {
                 try {
@@ -224,7 +224,7 @@ public class PendingRequestFragment extends Fragment{
                         // The anonymous subclass keeps the ArrayList<FriendRequest> type argument,
                         // so Gson builds FriendRequest elements.
                         Type listType = new com.google.gson.reflect.TypeToken<ArrayList<FriendRequest>>() {
-                        }.b();
+                        }.getType();
                         List<FriendRequest> items = new com.google.gson.Gson().fromJson(array.toString(), listType);
                         for(int i = 0 ; i < items.size(); i++){
                             final FriendRequest request = items.get(i);
@@ -232,13 +232,13 @@ public class PendingRequestFragment extends Fragment{
                             // request joins the list only when its snapshot arrives, so rows
                             // appear in arrival order, and a cancelled lookup leaves that request
                             // out.
-                            databaseRef.a("Profile").a(request.getSenderId()).b(new ValueEventListener() {
+                            databaseRef.child("Profile").child(request.getRequestById()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot cacheSnapshot) {
                                     // getValue gives null when nothing is stored for that id; the
                                     // request is still added.
                                     UserProfile profile =  cacheSnapshot.getValue(UserProfile.class);
-                                    request.setUserProfile(profile);
+                                    request.setUser(profile);
                                     requests.add(request);
                                     adapter.notifyDataSetChanged();
 
@@ -273,7 +273,7 @@ public class PendingRequestFragment extends Fragment{
         JSONObject jsonObject = null;
         try{
             jsonObject = new JSONObject();
-            jsonObject.put( AppUtils.deviceIdKey,currentUser.getUserId());
+            jsonObject.put( AppUtils.deviceIdKey,currentUser.getUid());
             jsonObject.put(AppUtils.userNameKey,currentUser.getUserName());
             jsonObject.put(AppUtils.dateKey,String.valueOf(calendar.getTime().getTime()));
             jsonObject.put("Type",AppUtils.friendRequestType);
@@ -286,8 +286,8 @@ public class PendingRequestFragment extends Fragment{
         MessageInfo messageInfo = new MessageInfo();
         messageInfo.setType(AppUtils.notificationMessageType);
         messageInfo.setContent(jsonObject.toString());
-        messageInfo.setSenderId(currentUser.getUserId());
-        messageInfo.setReceiverId(request.getUserProfile().getUserId());
+        messageInfo.setSenderId(currentUser.getUid());
+        messageInfo.setReceiverId(request.getUser().getId());
         messageInfo.setTimestamp(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
@@ -315,7 +315,7 @@ public class PendingRequestFragment extends Fragment{
         // The null checks keep existing helpers when the view is recreated, since fields outlive
         // the view. requests and selectedId are reset every time.
         if(databaseRef == null){
-            databaseRef = MyApplication.getDatabaseRef();
+            databaseRef = MyApplication.getDatabaseReference();
         }
 
         if(toaster == null){

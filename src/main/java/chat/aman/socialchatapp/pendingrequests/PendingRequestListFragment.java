@@ -26,7 +26,7 @@ import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.socialchatapp.service.JsonRequester;
 import chat.aman.superstud.R;
 
-import com.google.firebase.a.e_2;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.lang.reflect.Type;
@@ -51,7 +51,7 @@ public class PendingRequestListFragment extends Fragment{
     private JsonRequester apiService;
     private ActivityHelper toaster;
     private List<FriendRequest> requests;
-    private e_2 databaseRef;
+    private DatabaseReference databaseRef;
     private String selectedId;
     private TextView emptyView;
 
@@ -93,7 +93,7 @@ public class PendingRequestListFragment extends Fragment{
     }
 
     private  void setupAdapter(){
-        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUserId(), AppConstants.ROLE_ONE);
+        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUid(), AppConstants.ROLE_ONE);
         adapter.setListener(new  Callbacks.IntPairCallback() {
             @Override
             public void onIntPairResult(int requestCode, int position) {
@@ -101,7 +101,7 @@ public class PendingRequestListFragment extends Fragment{
                 // change the value.
                 UserEntry entry = new UserEntry();
                 FriendRequest chatRequest  = requests.get(position);
-                entry.setKey(  chatRequest.getSenderId());
+                entry.setKey(  chatRequest.getRequestById());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeZone(TimeZone.getTimeZone("IST"));
                 entry.setTimestamp(calendar.getTimeInMillis());
@@ -129,8 +129,8 @@ public class PendingRequestListFragment extends Fragment{
                     String url = ApiEndpoints.REJECT_REQUEST_URL;
                     final JSONObject object = new JSONObject();
                     try {
-                        object.put("my_facebook_id",currentUser.getUserId());
-                        object.put("other_facebook_id",chatRequest.getReceiverId());
+                        object.put("my_facebook_id",currentUser.getUid());
+                        object.put("other_facebook_id",chatRequest.getRequestToId());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -180,7 +180,7 @@ public class PendingRequestListFragment extends Fragment{
     private void loadPendingRequests(int pageNumber){
 
         // Only a null reply shows the empty view. Any other reply hides it before parsing.
-        apiService.getJson(ApiEndpoints.SEND_VIEWS_URL+currentUser.getUserId(), new  Callbacks.OnObjectFoundListener() {
+        apiService.getJson(ApiEndpoints.SEND_VIEWS_URL+currentUser.getUid(), new  Callbacks.OnObjectFoundListener() {
             @Override
             public void onObjectFound(Object result) {
                 try {
@@ -193,18 +193,18 @@ public class PendingRequestListFragment extends Fragment{
                         // The anonymous subclass keeps the ArrayList<FriendRequest> type argument
                         // for Gson.
                         Type listType = new com.google.gson.reflect.TypeToken<ArrayList<FriendRequest>>() {
-                        }.b();
+                        }.getType();
                         List<FriendRequest> items = new com.google.gson.Gson().fromJson(array.toString(), listType);
                         for(int i = 0 ; i < items.size(); i++){
                             final FriendRequest request = items.get(i);
                             // Profiles are looked up by receiver id here. A request is added only
                             // when its snapshot arrives, so order follows arrival, and a cancelled
                             // lookup drops it. getValue may give null.
-                            databaseRef.a("Profile").a(request.getReceiverId()).b(new ValueEventListener() {
+                            databaseRef.child("Profile").child(request.getRequestToId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot cacheSnapshot) {
                                     UserProfile profile =  cacheSnapshot.getValue(UserProfile.class);
-                                    request.setUserProfile(profile);
+                                    request.setUser(profile);
                                     requests.add(request);
                                     adapter.notifyDataSetChanged();
 
@@ -238,7 +238,7 @@ public class PendingRequestListFragment extends Fragment{
         JSONObject jsonObject = null;
         try{
             jsonObject = new JSONObject();
-            jsonObject.put( AppUtils.deviceIdKey,currentUser.getUserId());
+            jsonObject.put( AppUtils.deviceIdKey,currentUser.getUid());
             jsonObject.put(AppUtils.userNameKey,currentUser.getUserName());
             jsonObject.put(AppUtils.dateKey,String.valueOf(calendar.getTime().getTime()));
             jsonObject.put("Type",AppUtils.friendRequestType);
@@ -251,8 +251,8 @@ public class PendingRequestListFragment extends Fragment{
         MessageInfo messageInfo = new MessageInfo();
         messageInfo.setType(AppUtils.notificationMessageType);
         messageInfo.setContent(jsonObject.toString());
-        messageInfo.setSenderId(currentUser.getUserId());
-        messageInfo.setReceiverId(request.getUserProfile().getUserId());
+        messageInfo.setSenderId(currentUser.getUid());
+        messageInfo.setReceiverId(request.getUser().getId());
         messageInfo.setTimestamp(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
@@ -261,8 +261,8 @@ public class PendingRequestListFragment extends Fragment{
                 // written and the row stays.
                 if( resultCode == AppUtils.resultSuccess){
                     // the Object cast stores the status as a value instead of opening a child path
-                    databaseRef.a(AppUtils.friendRequestKey).a(request.getSenderId()).a(request.getReceiverId()).a(AppUtils.statusKey).a((Object) AppUtils.acceptedStatus);
-                    databaseRef.a(AppUtils.friendRequestKey).a(currentUser.getUserId()).a(request.getSenderId()).b();
+                    databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
+                    databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
                     requests.remove(position);
                     adapter.notifyDataSetChanged();
@@ -283,7 +283,7 @@ public class PendingRequestListFragment extends Fragment{
         // Existing helpers are kept across view recreation. The requests list is replaced on every
         // call, so each new view reloads.
         if(databaseRef == null){
-            databaseRef = MyApplication.getDatabaseRef();
+            databaseRef = MyApplication.getDatabaseReference();
         }
 
         if(toaster == null){

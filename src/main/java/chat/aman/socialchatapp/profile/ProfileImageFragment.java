@@ -26,7 +26,7 @@ import chat.aman.socialchatapp.model.ChatRoom;
 import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.superstud.R;
 
-import com.facebook.o;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
@@ -77,12 +77,12 @@ public class ProfileImageFragment extends Fragment {
     private void loadPhoto(ChatRoom photo) {
 
         if (photo.getTitle().equalsIgnoreCase("database")) {
-            storageRef.a(photo.getRoomId()).d()
+            storageRef.child(photo.getRoomId()).getDownloadUrl()
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             String photoUrl = uri.toString();
-                            com.a.a.c_2.b(o.f()).a(photoUrl).a(imageView);
+                            com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).load(photoUrl).into(imageView);
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                 // On failure imageView keeps whatever it already showed.
@@ -93,7 +93,7 @@ public class ProfileImageFragment extends Fragment {
             });
         } else {
             String photoUrl = photo.getRoomId();
-            com.a.a.c_2.b(o.f()).a(photoUrl).a(imageView);
+            com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).load(photoUrl).into(imageView);
         }
 
     }
@@ -114,24 +114,24 @@ public class ProfileImageFragment extends Fragment {
     private void loadPhotosFromDatabase() {
 
         photos = new ArrayList<>();
-        databaseRef = FirebaseDatabase.a().b();
-        databaseRef.a(AppUtils.profileImagesKey)
-                .a(userModel.getId()).b(new ValueEventListener() {
+        databaseRef = FirebaseDatabase.getInstance().getReference();
+        databaseRef.child(AppUtils.profileImagesKey)
+                .child(userModel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.a() != null) {
+                if (dataSnapshot.getValue() != null) {
 
-                    for (DataSnapshot ds : dataSnapshot.d()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
 
-                        ChatRoom photo = ds.a(ChatRoom.class);
+                        ChatRoom photo = ds.getValue(ChatRoom.class);
                         // The tag tells loadPhoto that the room id needs the storage lookup.
                         photo.setMemberCount(2);
                         photo.setTitle("database");
                         photos.add(photo);
                         // Passes the index just appended. With the Facebook entry at 0, the first
                         // stored photo is 1.
-                        photoAdapter.c(photos.size() - 1);
+                        photoAdapter.notifyItemInserted(photos.size() - 1);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class ProfileImageFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2) {
             @Override
-            public boolean f() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
@@ -196,7 +196,7 @@ public class ProfileImageFragment extends Fragment {
         // Zero dp spacing between cells, with edges included.
         int spacing = AppUtils.dpToPx(0, getActivity());
         boolean includeEdge = true;
-        recyclerView.a(new GridSpacingDecoration(spanCount, spacing, includeEdge));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, spacing, includeEdge));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 

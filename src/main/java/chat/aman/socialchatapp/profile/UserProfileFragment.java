@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.e.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -28,7 +28,7 @@ import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.socialchatapp.service.JsonRequester;
 import chat.aman.superstud.R;
 
-import com.facebook.o;
+import com.facebook.FacebookSdk;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DatabaseReference;
 
@@ -159,7 +159,7 @@ public class UserProfileFragment extends Fragment {
         } else {
             builder = new AlertDialog.Builder(getContext());
         }
-        builder.a(R.string.alert).b(R.string.unlock_user).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.alert).setMessage(R.string.unlock_user).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The address is UNBLOCK_URL followed by "<myId>/<otherId>".
                 apiService.getJson(ApiEndpoints.UNBLOCK_URL + session.getUid() + "/" + userModel.getId(), new Callbacks.OnObjectFoundListener() {
@@ -186,13 +186,13 @@ public class UserProfileFragment extends Fragment {
 
             }
         }).
-                b(android.R.string.no, new DialogInterface.OnClickListener() {
+                setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
 
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert).c();
+                .setIcon(android.R.drawable.ic_dialog_alert).show();
     }
 
     private void onLikeClick(View view) {
@@ -217,7 +217,7 @@ public class UserProfileFragment extends Fragment {
         } else {
             builder = new AlertDialog.Builder(getContext());
         }
-        builder.a(R.string.alert).b(R.string.block).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.alert).setMessage(R.string.block).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 apiService.getJson(ApiEndpoints.BLOCK_URL + session.getUid() + "/" + userModel.getId(), new Callbacks.OnObjectFoundListener() {
                     @Override
@@ -245,13 +245,13 @@ public class UserProfileFragment extends Fragment {
 
             }
         }).
-                b(android.R.string.no, new DialogInterface.OnClickListener() {
+                setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
 
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert).c();
+                .setIcon(android.R.drawable.ic_dialog_alert).show();
 
     }
 
@@ -260,7 +260,7 @@ public class UserProfileFragment extends Fragment {
 
     private void setupTabs() {
         // Needs coverImage from findViews and userModel from setUser.
-        AppUtils.loadProfileImage(userModel, coverImage, o.f(), AppConstants.PHOTO_SIZE_SMALL);
+        AppUtils.loadProfileImage(userModel, coverImage, FacebookSdk.getApplicationContext(), AppConstants.PHOTO_SIZE_SMALL);
         // Create an adapter that knows which fragment should be shown on each page
         pagerAdapter = new ProfilePagerAdapter(getChildFragmentManager());
 
@@ -270,12 +270,12 @@ public class UserProfileFragment extends Fragment {
         // Give the TabLayout the ViewPager
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         // Listeners in both directions keep the selected tab and the shown page in step.
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
 
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
             }
         });
         // Started last, so the count views and icons already exist when the answer arrives.
@@ -286,19 +286,19 @@ public class UserProfileFragment extends Fragment {
      * Position 0 shows AboutMeFragment and 1 shows ProfileImageFragment. Each is built with the
      * current userModel.
      */
-    public class ProfilePagerAdapter extends m {
+    public class ProfilePagerAdapter extends FragmentPagerAdapter {
         public ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return new AboutMeFragment(userModel);
                 case 1:
                     return new ProfileImageFragment(userModel);
-                // Any other position yields null, so b must not report more than the two cases
+                // Any other position yields null, so getCount must not report more than the two cases
                 // above.
                 default:
                     return null;
@@ -306,8 +306,8 @@ public class UserProfileFragment extends Fragment {
         }
 
         @Override
-        public int b() {
-            // Must equal the number of cases handled in a.
+        public int getCount() {
+            // Must equal the number of cases handled in getItem.
             return 2;
         }
     }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.e.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -28,7 +28,7 @@ import chat.aman.socialchatapp.model.SettingItem;
 import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.superstud.R;
 
-import com.facebook.o;
+import com.facebook.FacebookSdk;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -77,7 +77,7 @@ public class ProfileFragment extends Fragment {
         coverImage = (ImageView) rootView.findViewById(R.id.iv_cover);
         setupViewPager();
         databaseRef.child("Profile").child(currentUser.getUid())
-                .child(AppUtils.settingsPolicyKey).b(new ValueEventListener() {
+                .child(AppUtils.settingsPolicyKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The result is not used
@@ -103,7 +103,7 @@ public class ProfileFragment extends Fragment {
                     .child(currentUser.getUid())
                     .child(AppUtils.profileUrlKey)
                     .child(AppConstants.SIZE_LARGE_NAME)
-                    .child(AppUtils.urlKey).b(new ValueEventListener() {
+                    .child(AppUtils.urlKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String url = dataSnapshot.getValue(String.class);
@@ -112,7 +112,7 @@ public class ProfileFragment extends Fragment {
                     roomList.setRoomId(url);
                     groups.setPrimary(roomList);
                     p.setGroups(groups);
-                    AppUtils.loadProfileImage(p, coverImage, o.f(), AppConstants.PHOTO_SIZE_SMALL);
+                    AppUtils.loadProfileImage(p, coverImage, FacebookSdk.getApplicationContext(), AppConstants.PHOTO_SIZE_SMALL);
                 }
 
                 @Override
@@ -122,7 +122,7 @@ public class ProfileFragment extends Fragment {
             });
         }
         else {
-            AppUtils.loadProfileImage(p, coverImage,  o.f(), AppConstants.PHOTO_SIZE_SMALL);
+            AppUtils.loadProfileImage(p, coverImage,  FacebookSdk.getApplicationContext(), AppConstants.PHOTO_SIZE_SMALL);
         }
 
 
@@ -145,19 +145,19 @@ public class ProfileFragment extends Fragment {
         pager = (ViewPager) rootView.findViewById(R.id.container);
         adapter = new ProfilePagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 selectTab(i);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -169,7 +169,7 @@ public class ProfileFragment extends Fragment {
      */
     private void loadStats() {
         databaseRef.child(AppUtils.profileHistoryKey).child(currentUser.getUid())
-                .b(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         ItemList itemList = dataSnapshot.getValue(ItemList.class);
@@ -296,14 +296,14 @@ public class ProfileFragment extends Fragment {
     /**
      * Builds the pages in the order of the tab arrays.
      */
-    public class ProfilePagerAdapter extends m {
+    public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
         public ProfilePagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Position 0 replaces AppUtils.profileCache each time it is built, so activity results
             // go to the newest image page.
             switch (i) {
@@ -323,7 +323,7 @@ public class ProfileFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must match containerId.length.
             return 3;
         }

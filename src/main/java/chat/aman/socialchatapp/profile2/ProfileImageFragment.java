@@ -29,8 +29,8 @@ import chat.aman.socialchatapp.app.MyApplication;
 import chat.aman.socialchatapp.model.ChatRoom;
 import chat.aman.superstud.R;
 
-import com.a.a.j;
-import com.facebook.o;
+import com.bumptech.glide.RequestManager;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
@@ -75,17 +75,17 @@ public class ProfileImageFragment extends Fragment {
 
     private void loadImage(ChatRoom item) {
 
-        j requestCreator;
+        RequestManager requestCreator;
         if (item.getTitle().equalsIgnoreCase("database")) {
-            requestCreator = com.a.a.c_2.b(o.f());
+            requestCreator = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext());
         }
         else {
-            requestCreator = com.a.a.c_2.b(o.f());
+            requestCreator = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext());
         }
         // The item's roomId is used as the image path.
         String path = item.getRoomId();
 
-        requestCreator.a(path).a(coverImage);
+        requestCreator.load(path).into(coverImage);
 
     }
 
@@ -94,7 +94,7 @@ public class ProfileImageFragment extends Fragment {
      */
     private void initServices() {
         if (currentUser == null) {
-            currentUser = MyApplication.getSessionManager();
+            currentUser = MyApplication.getSessionPrefs();
         }
         if (storage == null) {
             storage = MyApplication.getRemoteConfig();
@@ -118,7 +118,7 @@ public class ProfileImageFragment extends Fragment {
         Load profile url
          */
         databaseRef.child("Profile").child(currentUser.getUid())
-                .child(AppUtils.profileUrlKey).child(AppConstants.SIZE_LARGE_NAME).b(new ValueEventListener() {
+                .child(AppUtils.profileUrlKey).child(AppConstants.SIZE_LARGE_NAME).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -133,12 +133,12 @@ public class ProfileImageFragment extends Fragment {
                     item.setStatus(2);
                     imageList.add(item);
                     setImageCount(imageList.size());
-                    imageAdapter.c(imageList.size() - 1);
+                    imageAdapter.notifyItemInserted(imageList.size() - 1);
                 }
             }
         });
         databaseRef.child(AppUtils.profileImagesKey).child(currentUser.getUid())
-                .child(AppConstants.UPLOADED_STATUS).b(new ValueEventListener() {
+                .child(AppConstants.UPLOADED_STATUS).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -148,7 +148,7 @@ public class ProfileImageFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Iterable<DataSnapshot> iterable = dataSnapshot.getChildren();
                 // Children are read only when the snapshot has a value.
-                if (dataSnapshot.a() != null) {
+                if (dataSnapshot.getValue() != null) {
                     for (DataSnapshot child : iterable) {
                         ChatRoom item = child.getValue(ChatRoom.class);
                         if (item != null) {
@@ -157,7 +157,7 @@ public class ProfileImageFragment extends Fragment {
                             item.setStatus(2);
                             imageList.add(item);
                             setImageCount(imageList.size());
-                            imageAdapter.c(imageList.size() - 1);
+                            imageAdapter.notifyItemInserted(imageList.size() - 1);
                         }
                     }
                 }
@@ -215,12 +215,12 @@ public class ProfileImageFragment extends Fragment {
         // Two columns with 0 dp spacing.
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 2) {
             @Override
-            public boolean f() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
         recyclerView.setLayoutManager(manager);
-        recyclerView.a(new GridSpacingDecoration(2, AppUtils.dpToPx(0, getActivity()), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(2, AppUtils.dpToPx(0, getActivity()), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
@@ -268,10 +268,10 @@ public class ProfileImageFragment extends Fragment {
                 // the database reference.
                 final String url = path;
                 databaseRef.child(AppUtils.profileImagesKey)
-                        .child(currentUser.getUid()).child(AppConstants.UPLOADED_STATUS).a((Object) path);
+                        .child(currentUser.getUid()).child(AppConstants.UPLOADED_STATUS).setValue((Object) path);
                 imageList.add(new ChatRoom(url, "database", 2));
                 setImageCount(imageList.size());
-                imageAdapter.d();
+                imageAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -77,7 +77,7 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
      */
     private void loadProfileData() {
         databaseRef.child("Profile").child(currentUser.getUid()).child(AppConstants.PROFILE_SETTINGS)
-                .b(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
 
@@ -94,7 +94,7 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
                         }
                     }
                 });
-        databaseRef.child("Profile").child(currentUser.getUid()).b(new ValueEventListener() {
+        databaseRef.child("Profile").child(currentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -117,8 +117,8 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
      * Must run before validateFields, which uses databaseRef and currentUser.
      */
     private void initServices() {
-        databaseRef = MyApplication.getDatabaseRef();
-        currentUser = MyApplication.getSessionManager();
+        databaseRef = MyApplication.getDatabaseReference();
+        currentUser = MyApplication.getSessionPrefs();
     }
 
     private void findViews() {
@@ -170,7 +170,7 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
                         address.setState(height_inch);
                         databaseRef.child("Profile")
                                 .child(currentUser.getUid())
-                                .child(AppConstants.PROFILE_SETTINGS).a(address).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                .child(AppConstants.PROFILE_SETTINGS).setValue(address).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 // Back to view mode once the write completes.

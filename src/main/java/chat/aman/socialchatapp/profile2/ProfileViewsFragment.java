@@ -80,15 +80,15 @@ public class ProfileViewsFragment extends Fragment {
     }
 
     private void initServices() {
-        dataFetcher = MyApplication.getCurrentUser();
+        dataFetcher = MyApplication.getUserProfileLoader();
         // Whatever the loader delivers is cast to ItemList.
-        dataFetcher.setListener(object -> setProfile(object));
+        dataFetcher.loadOwnProfile(object -> setProfile(object));
         // Filled only if still null, so values survive the view being recreated.
         if (currentUser == null) {
-            currentUser = MyApplication.getSessionManager();
+            currentUser = MyApplication.getSessionPrefs();
         }
         if (statsService == null) {
-            statsService = MyApplication.getChatService();
+            statsService = MyApplication.getJsonRequester();
         }
     }
 

@@ -9,12 +9,12 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class FcmResponse extends FirebaseMessagingService {
     @Override
-    public void a(String message) {
+    public void onMessageSent(String message) {
         Log.d("s","s");
     }
 
     @Override
-    public void a(String s, Exception e) {
+    public void onSendError(String s, Exception e) {
         Log.d("s","s");
     }
 }

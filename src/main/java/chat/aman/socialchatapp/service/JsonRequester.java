@@ -5,10 +5,10 @@ import android.util.Log;
 import chat.aman.socialchatapp.Common.Callbacks;
 import chat.aman.socialchatapp.app.MyApplication;
 
-import com.android.volley.k;
-import com.android.volley.p;
-import com.android.volley.toolbox.m;
-import com.android.volley.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -29,11 +29,11 @@ public class JsonRequester {
 
 
         // Method 0 is GET
-        m jsonObjReq = new m(0, url, null,
-                new p.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
 
                         try {
@@ -53,10 +53,10 @@ public class JsonRequester {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
             }
 
@@ -67,29 +67,29 @@ public class JsonRequester {
              */
 
             @Override
-            protected p<JSONObject> a(k response) {
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
                 try {
 
                     // The body is decoded as UTF-8 whatever charset the response declares.
-                    String jsonString = new String(response.b,
+                    String jsonString = new String(response.data,
                             "UTF-8");
 
                     Log.d("URL  ", url + " PARAM RESPONSE" + jsonString);
 
                     // Copies the "content-type" entry under "Content-Type" so lookups with either
                     // spelling see the same value. If the entry is absent, null is stored.
-                    response.c.put("Content-Type", response.c.get("content-type"));
+                    response.headers.put("Content-Type", response.headers.get("content-type"));
 
 
                     // A body that is not valid JSON is wrapped and returned as an error result
                     // instead of being thrown.
-                    return p.a(new JSONObject(jsonString),
-                            com.android.volley.toolbox.g.a(response));
+                    return Response.success(new JSONObject(jsonString),
+                            com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
-                    return p.a(new com.android.volley.m(e));
+                    return Response.error(new com.android.volley.ParseError(e));
                 } catch (JSONException je) {
-                    return p.a(new com.android.volley.m(je));
+                    return Response.error(new com.android.volley.ParseError(je));
                 }
             }
         };
@@ -112,19 +112,19 @@ public class JsonRequester {
         try {
 
             // Method 1 is POST
-            m jsonObjReq = new m(1, url, jsonObject,
-                    new p.b_2<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, jsonObject,
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.d("TAG", response.toString());
                             if (listener != null)
                                 listener.onObjectFound(response);
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("TAG", error.getMessage(), error);
                     if (listener != null)
                         listener.onObjectFound(null);
@@ -136,7 +136,7 @@ public class JsonRequester {
                  * Passing some request headers
                  * */
                 @Override
-                public Map<String, String> a() {
+                public Map<String, String> getHeaders() {
                     // The returned map holds only the Content-Type header.
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/json");
@@ -144,24 +144,24 @@ public class JsonRequester {
                 }
 
                 @Override
-                protected p<JSONObject> a(k response) {
+                protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
                     try {
 
-                        String jsonString = new String(response.b,
+                        String jsonString = new String(response.data,
                                 "UTF-8");
 
                         Log.d("TAG", url + " PARAM " + jsonObject.toString() + " RESPONSE " + jsonString);
 
-                        response.c.put("Content-Type", response.c.get("content-type"));
+                        response.headers.put("Content-Type", response.headers.get("content-type"));
 
 
-                        return p.a(new JSONObject(jsonString),
-                                com.android.volley.toolbox.g.a(response));
+                        return Response.success(new JSONObject(jsonString),
+                                com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                     } catch (UnsupportedEncodingException e) {
-                        return p.a(new com.android.volley.m(e));
+                        return Response.error(new com.android.volley.ParseError(e));
                     } catch (JSONException je) {
-                        return p.a(new com.android.volley.m(je));
+                        return Response.error(new com.android.volley.ParseError(je));
                     }
                 }
             };

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.i.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import chat.aman.socialchatapp.Activities.Home;
 import chat.aman.socialchatapp.Common.ActivityHelper;
@@ -17,7 +17,7 @@ import chat.aman.socialchatapp.model.MessageInfo;
 import chat.aman.socialchatapp.notification.NotificationHelper;
 import chat.aman.superstud.R;
 
-import com.facebook.login.m;
+import com.facebook.login.LoginManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -55,7 +55,7 @@ public class MessageHandler {
                 if (!NotificationHelper.isAppInForeground(ctx)) {
                     Intent pushNotification = new Intent("pushNotification");
                     pushNotification.putExtra("message", data.toString());
-                    a_2.a(ctx).a(pushNotification);
+                    LocalBroadcastManager.getInstance(ctx).sendBroadcast(pushNotification);
                     NotificationHelper notificationHelper = new NotificationHelper(ctx);
                     notificationHelper.playSound();
                 } else {
@@ -113,14 +113,14 @@ public class MessageHandler {
 
                 Intent pushNotification = new Intent(AppConstants.MESSAGE_DELIVERED);
                 pushNotification.putExtra(AppUtils.messageIdKey, messageId);
-                a_2.a(ctx).a(pushNotification);
+                LocalBroadcastManager.getInstance(ctx).sendBroadcast(pushNotification);
             } else if (type == AppUtils.typeSeen) {
                 String messageId = data.getString(AppUtils.messageIdKey);
                 database.updateDeliveryStatus(messageId, AppUtils.typeSeen);
 
                 Intent pushNotification = new Intent(AppConstants.MESSAGE_SEEN);
                 pushNotification.putExtra(AppUtils.messageIdKey, messageId);
-                a_2.a(ctx).a(pushNotification);
+                LocalBroadcastManager.getInstance(ctx).sendBroadcast(pushNotification);
             } else if (type == 92)
                 logout();
 
@@ -137,12 +137,12 @@ public class MessageHandler {
         if (!NotificationHelper.isAppInForeground(context)) {
             Intent pushNotification = new Intent(AppConstants.ACTION_LOGOUT);
             pushNotification.putExtra("message", " ");
-            a_2.a(context).a(pushNotification);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotification);
             NotificationHelper notificationHelper = new NotificationHelper(context);
             notificationHelper.playSound();
         } else {
             session.setAccessToken(null);
-            m.a().b();
+            LoginManager.getInstance().logOut();
         }
     }
 

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.i.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import chat.aman.socialchatapp.Common.AppUtils;
 import chat.aman.socialchatapp.Common.SessionPrefs;
 
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -25,11 +25,11 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * stored value is already in place when the intent arrives.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
 
         // Getting registration token
-        String refreshedToken = FirebaseInstanceId.a().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         saveRegistrationId(refreshedToken);
         sendRegistrationToServer(refreshedToken);
@@ -37,7 +37,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // Notify UI that registration has completed
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", refreshedToken);
-        a_2.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -55,7 +55,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         editor.putString("regId", regId);
         editor.commit();
 
-        e_2 fireRef = g_2.a().b();
+        DatabaseReference fireRef = FirebaseDatabase.getInstance().getReference();
 
         SessionPrefs sessionPrefs = new SessionPrefs(getApplicationContext());
         // The token is always kept in session prefs. It is written under the Profile entry only
@@ -64,7 +64,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         // The Object cast selects the value-setting overload rather than the child lookup
         if(sessionPrefs.getUid() != null)
-            fireRef.a("Profile").a(sessionPrefs.getUid()).a(AppUtils.fcmTokenKey).a((Object) regId);
+            fireRef.child("Profile").child(sessionPrefs.getUid()).child(AppUtils.fcmTokenKey).setValue((Object) regId);
 
 
     }

@@ -3,12 +3,12 @@ package chat.aman.socialchatapp.service;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.i.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import chat.aman.socialchatapp.notification.NotificationHelper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,8 +28,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     // [START receive_message]
     @Override
-    public void a(d_2 remoteMessage) {
-        Log.e(TAG, "From: " + remoteMessage.a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.e(TAG, "From: " + remoteMessage.getFrom());
 
 
         if (remoteMessage == null)
@@ -37,21 +37,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
 
-        if (remoteMessage.c() != null) {
-            Log.e(TAG, "Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.e(TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
             // showNotification does nothing while the app is in the foreground, so in that case
             // the body is only logged.
-            showNotification(remoteMessage.c().a());
+            showNotification(remoteMessage.getNotification().getBody());
         }
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.e(TAG, "Data Payload: " + remoteMessage.b().toString());
+        if (remoteMessage.getData().size() > 0) {
+            Log.e(TAG, "Data Payload: " + remoteMessage.getData().toString());
 
             try {
                 // The data map is parsed from its toString() form. Any failure here or in the
                 // handler is logged and the message is dropped.
-                JSONObject json = new JSONObject(remoteMessage.b().toString());
+                JSONObject json = new JSONObject(remoteMessage.getData().toString());
                 handleDataPayload(json);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(!NotificationHelper.isAppInForeground(getApplicationContext())){
             Intent pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("message", message);
-            a_2.a(this).a(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
             NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
             notificationHelper.playSound();
         }

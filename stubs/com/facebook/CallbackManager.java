@@ -1,0 +1,15 @@
+// Stands in for the Facebook SDK's CallbackManager. No Facebook screen is ever started here (the
+// login answers directly), so no activity result belongs to it.
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return (requestCode, resultCode, data) -> false;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+// Stands in for Play services' FusedLocationProviderClient: fixes come from Android's
+// LocationManager (GPS provider, at the request's interval) and reach the callback as a LocationResult.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FusedLocationProviderClient {
+    private final LocationManager manager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+
+    FusedLocationProviderClient(Context context) {
+        manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Needs ACCESS_FINE_LOCATION. A callback already registered is registered anew. */
+    public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        LocationListener listener = location ->
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+        removeLocationUpdates(callback);
+        listeners.put(callback, listener);
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, listener, looper);
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            manager.removeUpdates(listener);
+        }
+        return Tasks.forResult(null);
+    }
+}
