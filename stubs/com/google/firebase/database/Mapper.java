@@ -90,9 +90,10 @@ final class Mapper {
             return null;
         }
         String name = m.getName();
-        if (name.startsWith("get") && name.length() > 3 && m.getReturnType() != void.class) return decapitalize(name.substring(3));
-        if (name.startsWith("is") && name.length() > 2 && box(m.getReturnType()) == Boolean.class) return decapitalize(name.substring(2));
-        return null;
+        String property = null;
+        if (name.startsWith("get") && name.length() > 3 && m.getReturnType() != void.class) property = decapitalize(name.substring(3));
+        if (name.startsWith("is") && name.length() > 2 && box(m.getReturnType()) == Boolean.class) property = decapitalize(name.substring(2));
+        return property != null && m.isAnnotationPresent(PropertyName.class) ? m.getAnnotation(PropertyName.class).value() : property;
     }
 
     private static String decapitalize(String s) {
@@ -204,7 +205,9 @@ final class Mapper {
         Class<?> c = bean.getClass();
         String setterName = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
         for (Method m : c.getMethods()) {
-            if (m.getName().equals(setterName) && m.getParameterCount() == 1 && !Modifier.isStatic(m.getModifiers())) {
+            PropertyName named = m.getAnnotation(PropertyName.class);
+            if ((named == null ? m.getName().equals(setterName) : named.value().equals(key))
+                    && m.getName().startsWith("set") && m.getParameterCount() == 1 && !Modifier.isStatic(m.getModifiers())) {
                 Object value = convert(node, m.getGenericParameterTypes()[0]);
                 if (value != null || !m.getParameterTypes()[0].isPrimitive()) invoke(m, bean, value);
                 return true;

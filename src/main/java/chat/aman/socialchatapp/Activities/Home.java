@@ -452,7 +452,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      */
     private void updateChatBadge() {
         ChatDatabase db = new ChatDatabase(this);
-        int count = db.countDistinctSenders(prefs.getUid(), AppUtils.unreadMessageStatus);
+        int count = db.countDistinctSenders(prefs.getUid(), AppUtils.typeDelivered);
         for (int i = 0; i < menuItems.size(); i++) {
             if (menuItems.get(i).getLevel() == AppUtils.requestCodeChat) {
                 menuItems.get(i).setRank(count);
@@ -478,9 +478,9 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
                     prefs.setUid(null);
                     prefs.setLoginType(0);
                     prefs.setUserName(null);
-                    prefs.setGroupKey(null);
+                    prefs.setUserType(null);
                     prefs.setFcmToken(null);
-                    prefs.setGroupKey(null);
+                    prefs.setUserType(null);
                     LoginManager.getInstance().logOut();
                     startActivity(new Intent(Home.this, LoginActivity.class));
                     finish();
@@ -613,7 +613,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
             Geocoder gCoder = new Geocoder(Home.this, Locale.getDefault());
             ProfileDetails details = new ProfileDetails();
             List<Address> addresses = gCoder.getFromLocation(latitude, longitude, 1);
-            details.setAddressLine(addresses.get(0).getAddressLine(0));
+            details.setBody(addresses.get(0).getAddressLine(0));
             details.setLocality(addresses.get(0).getLocality());
             details.setAdminArea(addresses.get(0).getAdminArea());
             details.setCountryName(addresses.get(0).getCountryName());
@@ -692,14 +692,14 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      * login screen opens after 500 ms whether or not that write has finished.
      */
     void logout() {
-        database.child(AppUtils.statusKey).child(prefs.getGroupKey()).child(prefs.getUid()).child(AppUtils.activeStatusKey).setValue("inactive");
+        database.child(AppUtils.statusKey).child(prefs.getUserType()).child(prefs.getUid()).child(AppUtils.deviceStatusKey).setValue("inactive");
         database.child("Profile").child(prefs.getUid()).child(AppUtils.isLoginKey).setValue(AppUtils.loggedOutValue);
-        database.child("Profile").child(prefs.getUid()).child(AppUtils.onlineKey).setValue(false).addOnCompleteListener(new OnCompleteListener<Void>() {
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.activeStatus).setValue(false).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 prefs.setUid(null);
                 prefs.setLoginType(0);
-                prefs.setGroupKey(null);
+                prefs.setUserType(null);
                 prefs.setUserName(null);
                 // deleteInstanceId blocks, so it runs on its own thread.
                 Thread thread = new Thread(new Runnable() {
@@ -865,7 +865,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         }
         // The user id is null after logout, so both presence writes check it first.
         if (database != null && prefs.getUid() != null)
-            database.child("Profile").child(prefs.getUid()).child(AppUtils.onlineKey).setValue(false);
+            database.child("Profile").child(prefs.getUid()).child(AppUtils.activeStatus).setValue(false);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("IST"));
         // Stored as epoch milliseconds in string form.
@@ -887,7 +887,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         String time = String.valueOf(calendar.getTimeInMillis());
         // Marks the user online and refreshes last seen and the FCM token each time the activity
         // resumes.
-        database.child("Profile").child(prefs.getUid()).child(AppUtils.onlineKey).setValue(true);
+        database.child("Profile").child(prefs.getUid()).child(AppUtils.activeStatus).setValue(true);
         database.child("Profile").child(prefs.getUid()).child(AppUtils.lastSeenKey).setValue(time);
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         prefs.setFcmToken(refreshedToken);

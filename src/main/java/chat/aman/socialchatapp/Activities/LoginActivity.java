@@ -531,9 +531,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onObjectResult(int i, Object type) {
                 // Only the success and error codes give feedback; any other code is silent.
-                if (i == AppUtils.pushSuccessCode) {
+                if (i == AppUtils.requestCodeR2) {
                     dialogHelper.showSnackbar("logout from other device");
-                } else if (i == AppUtils.pushErrorCode) {
+                } else if (i == AppUtils.resultFailure) {
                     dialogHelper.showSnackbar("server issue");
                 }
             }

@@ -133,11 +133,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         user.setFirstName(firstName);
         user.setLastName(lastName);
         user.setEmail(email);
-        user.setCity(city);
-        user.setGender(gender);
-        user.setDateOfBirth(dateOfBirth);
-        user.setStatus(1);
-        user.setFullName(firstName + " " + lastName);
+        user.setBio(city);
+        user.setAddress(gender);
+        user.setCity(dateOfBirth);
+        user.setLevel(1);
+        user.setName(firstName + " " + lastName);
         return  user;
     }
 
@@ -216,8 +216,8 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     String url = downloadUri.toString();
 
                     ChatRoom chatRoom = new ChatRoom();
-                    chatRoom.setUrl(url);
-                    chatRoom.setTimestamp(date.getTime());
+                    chatRoom.setRoomId(url);
+                    chatRoom.setLastActive(date.getTime());
 
                     // size must be one of the three PHOTO_SIZE constants to get a named key.
                     String imageSizeKey  = "";
@@ -292,18 +292,18 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void registerUser(UserProfile user, final UploadTask largeImageUpload, final UploadTask normalImageUpload, final UploadTask smallImageUpload)
     {
-        user.setStatus(1);
-        Contact contact = new Contact(user.getId(),user.getFullName(),user.getFirstName());
-        contact.setStatus(1);
-        contact.setCity(user.getCity());
-        contact.setGender(user.getGender());
+        user.setLevel(1);
+        Contact contact = new Contact(user.getId(),user.getName(),user.getFirstName());
+        contact.setAge(1);
+        contact.setAddress(user.getBio());
+        contact.setNickname(user.getAddress());
 
         // Dates are shown as day/month/year, and the result is reformatted with helper.dateFormat
         // before it is sent.
-        Date dob = new Date(user.getDateOfBirth());
+        Date dob = new Date(user.getCity());
         String strDob =new SimpleDateFormat(helper.dateFormatPattern).format(dob);
 
-        contact.setDateOfBirth(strDob);
+        contact.setNote(strDob);
 
 
         saveUserToServer(contact);

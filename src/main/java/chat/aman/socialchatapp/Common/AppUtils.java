@@ -18,10 +18,11 @@ import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
 
+import chat.aman.socialchatapp.app.ApiEndpoints;
 import chat.aman.socialchatapp.app.AppConstants;
 import chat.aman.socialchatapp.app.MyApplication;
 import chat.aman.socialchatapp.model.CardContent;
-import chat.aman.socialchatapp.model.GroupPicture;
+import chat.aman.socialchatapp.model.ChatRoom;
 import chat.aman.socialchatapp.model.KeyValuePair;
 import chat.aman.socialchatapp.model.MessageInfo;
 import chat.aman.socialchatapp.model.UserProfile;
@@ -94,7 +95,7 @@ public class AppUtils {
     public static String urlKey = "url";
     public static String failureStatus = "failure";
     public static String fcmTokenKey = "fcm_token";
-    public static String sendMessageUrl = "https://push.example/firebase/send_message.php";
+    public static String sendMessageUrl = ApiEndpoints.SEND_MESSAGE_URL;
     public static String titleKey = "title";
     public static String messageKey = "message";
     public static String pushTypeKey = "push_type";
@@ -109,6 +110,9 @@ public class AppUtils {
     public static String blockByIdsKey = "block_by_ids";
     public static String chatToKey = "chat_to";
     public static String geoFireName = "GeoFire";
+    public static String systemSenderId = "system";
+    public static String defaultReceiverId = "none";
+    public static String pushSenderId = "push";
     /**
      * Starts as null. Use getUserList() so the list is created first.
      */
@@ -158,6 +162,68 @@ public class AppUtils {
     public static int requestCodeAh= 1;
     public static int requestCodeAr= 3;
     public static int requestCodeC= 2;
+
+    /**
+     * Home's menu items; the search item is 1. The chat and pending items show a count.
+     */
+    public static int requestCodeChat = 2;
+    public static int requestCodeProfile = 3;
+    public static int requestCodeFriends = 4;
+    public static int requestCodePending = 5;
+    public static int requestCodeLogout = 6;
+
+    /**
+     * Values of Profile/<id>/is_login.
+     */
+    public static int loggedInValue = 1;
+    public static int loggedOutValue = 0;
+
+    /**
+     * Push "Type" values, one per kind of payload; 92 logs the receiving device out. typeDelivered
+     * and seenStatus are also the delivery status stored with a message, and a received message
+     * stays unread while its status is typeDelivered.
+     */
+    public static int typeChatMessage = 1;
+    public static int typeDelivered = 2;
+    public static int seenStatus = 3;
+    public static int friendRequestCode = 4;
+    public static int friendRequestType = 5;
+    public static int messageTypeHideLeft = 9;
+    public static int notificationMessageType = 10;
+    public static int sentStatus = 6;
+    public static int serverAcceptedStatus = 7;
+    public static int statusRetry = 8;
+
+    /**
+     * Send state of a stored message: pending until the relay has taken it.
+     */
+    public static int pendingState = 1;
+    public static int syncedState = 2;
+    public static int statusFailed = 3;
+
+    /**
+     * Login type (profile level) of the users that messages reach by push.
+     */
+    public static int pushLoginType = 1;
+
+    /**
+     * Result given by sendMessage when the request fails; success is requestCodeR2.
+     */
+    public static int resultFailure = 0;
+
+    /**
+     * Action codes that the adapters report to their fragments. acceptRequestCode is also the
+     * friend request answer carried in the push.
+     */
+    public static int acceptRequestCode = 1;
+    public static int rejectRequestCode = 2;
+    public static int viewProfileCode = 3;
+    public static int actionCardClick = 1;
+    public static int actionMessage = 2;
+    public static int actionOpenProfile = 3;
+    public static int actionUnfriend = 4;
+    public static int actionOpenChat = 1;
+    public static int actionChatLongPress = 2;
 
     /**
      * A connected network that is neither Wi-Fi nor mobile, such as Ethernet, is reported as
@@ -306,24 +372,10 @@ public class AppUtils {
      * are only logged.
      */
     public static void sendPushNotification(MessageInfo messageInfo, final Callbacks.IntObjectCallback callback){
-        CardContent content = new CardContent();
-        content.setTitle("none");
-        content.setSubtitle(messageInfo.getSenderId());
-        content.setDescription("none");
-        content.setFooter("none");
-        String jsonNotification = new Gson().toJson(content);
-        final JSONObject notification = new JSONObject();
-        // If building the JSON fails, the error is swallowed and the request is still sent with
-        // whatever fields were set.
-        try {
-            notification.put("to", messageInfo.getReceiverId());
-            notification.put("data", new JSONObject(jsonNotification));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        final JSONObject notification = buildNotification(messageInfo);
         try{
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                    "https://fcm.googleapis.com/fcm/send", notification,
+                    ApiEndpoints.FCM_SEND_URL, notification,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -331,7 +383,7 @@ public class AppUtils {
                             try {
                                 // getInt throws when the field is missing. That is caught below,
                                 // so the callback is not called.
-                                int success = response.getInt(AppConstants.STATUS_SUCCESS);
+                                int success = response.getInt("success");
                                 if (success > 0){
                                     callback.onObjectResult(requestCodeR2, response);
                                 }
@@ -384,6 +436,49 @@ public class AppUtils {
     }
 
     /**
+     * The body both senders post: the receiver's token as "to", and the payload in the data
+     * subtitle.
+     */
+    private static JSONObject buildNotification(MessageInfo messageInfo) {
+        CardContent content = new CardContent();
+        content.setTitle("none");
+        content.setSubtitle(messageInfo.getSenderId());
+        content.setDescription("none");
+        content.setFooter("none");
+        String jsonNotification = new Gson().toJson(content);
+        JSONObject notification = new JSONObject();
+        // If building the JSON fails, the error is swallowed and the request is still sent with
+        // whatever fields were set.
+        try {
+            notification.put("to", messageInfo.getReceiverId());
+            notification.put("data", new JSONObject(jsonNotification));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return notification;
+    }
+
+    /**
+     * Posts the message to the relay at sendMessageUrl. The callback gets requestCodeR2 with the
+     * relay's response, whose "failure" count tells whether it went out, or resultFailure with the
+     * error when the request fails.
+     */
+    public static void sendMessage(MessageInfo messageInfo, final Callbacks.IntObjectCallback callback) {
+        MyApplication.getInstance().addToRequestQueue(new JsonObjectRequest(Request.Method.POST,
+                sendMessageUrl, buildNotification(messageInfo), new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                callback.onObjectResult(requestCodeR2, response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                callback.onObjectResult(resultFailure, error);
+            }
+        }));
+    }
+
+    /**
      * Level 1 profiles use stored picture URLs. All others get a Graph picture URL built from the
      * profile id. If imageSize matches no constant, level 1 falls back to getCountry() and the
      * others to the bare id URL with no /picture path. For level 1, getGroups() and the chosen
@@ -392,16 +487,16 @@ public class AppUtils {
     public static void loadProfileImage(UserProfile profile, ImageView imageView, Context context, int imageSize){
         String url = null;
         if (profile.getLevel() == 1){
-            GroupPicture pictures;
+            ChatRoom pictures;
             url = profile.getCountry();
             if (imageSize == AppConstants.PHOTO_SIZE_LARGE){
-                pictures = profile.getGroups().getSmall();
+                pictures = profile.getGroups().getArchived();
                 url = pictures.getRoomId();
             } else if (imageSize == AppConstants.PHOTO_SIZE_NORMAL){
-                pictures = profile.getGroups().getNormal();
+                pictures = profile.getGroups().getSecondary();
                 url = pictures.getRoomId();
             } else if (imageSize == AppConstants.PHOTO_SIZE_SMALL){
-                pictures = profile.getGroups().getLarge();
+                pictures = profile.getGroups().getPrimary();
                 url = pictures.getRoomId();
             }
             com.bumptech.glide.Glide.with(context).load(url).into(imageView);

@@ -82,6 +82,9 @@ public class SessionPrefs {
     public String getUserType(){
         return prefs.getString(userTypeKey, "");
     }
+    public void setUserType(String type){
+        editor.putString(userTypeKey, type).commit();
+    }
     public void setSearchLat(double lon){
         // The double's text is parsed as a float, so about seven significant digits remain. For
         // example, 12.345678901 is stored as 12.345679.
@@ -143,6 +146,9 @@ public class SessionPrefs {
     }
     public String getCity(){
         return prefs.getString(cityKey, null);
+    }
+    public void setCity(String city){
+        editor.putString(cityKey, city).commit();
     }
     public String getSearchName(){
         return prefs.getString(searchNameKey, null);

@@ -81,9 +81,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
         // getText() must be a decimal count of epoch milliseconds. A null or non-numeric value
         // throws during bind.
         date.setTime(Long.parseLong(item.getText()));
-        String time= ActivityHelper.DateFormatter.format(date);
+        String time= ActivityHelper.timeFormat.format(date);
         bindText(item,holder.dateText,pos);
-        if (type== AppUtils.messageTypeDefault){
+        if (type== AppUtils.typeChatMessage){
 
 
 
@@ -102,12 +102,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
             holder.rightTimeText.setText(time);
             // The statuses are tested in order. If none matches, seenIcon keeps the image of the
             // message the recycled holder showed before.
-            if (item.getDuration()==AppUtils.statusSeen){
+            if (item.getDuration()==AppUtils.seenStatus){
                 holder.seenIcon.setImageResource(R.mipmap.ic_eye_icon);
             } else if (item.getDuration()==AppUtils.statusRetry){
                 holder.seenIcon.setImageResource(R.mipmap.ic_retry);
 
-            } else if (item.getDuration()==AppUtils.statusSent){
+            } else if (item.getDuration()==AppUtils.sentStatus){
                 holder.seenIcon.setImageResource(R.mipmap.ic_right_tick_clack);
             } else if (item.getUnread()==AppUtils.statusFailed){
                 holder.seenIcon.setImageResource(R.mipmap.ic_retry);

@@ -52,18 +52,18 @@ public class FriendRequestAdapter extends BaseAdapter {
      * The listener must be set before any click, since these handlers call it without a check.
      */
     private void onRowClicked(final int position, View v) {
-        listener.onIntPairResult(AppUtils.actionOpenRequest, position);
+        listener.onIntPairResult(AppUtils.viewProfileCode, position);
 
     }
 
 
     private void onRejectClicked(int position, View v) {
 
-        listener.onIntPairResult(AppUtils.actionReject, position);
+        listener.onIntPairResult(AppUtils.rejectRequestCode, position);
     }
 
     private void onAcceptClicked(int position, View v) {
-        listener.onIntPairResult(AppUtils.actionAccept, position);
+        listener.onIntPairResult(AppUtils.acceptRequestCode, position);
     }
 
     public FriendRequest getRequest(int position) {
@@ -132,7 +132,7 @@ public class FriendRequestAdapter extends BaseAdapter {
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onIntPairResult(AppUtils.actionReject, position);
+                    listener.onIntPairResult(AppUtils.rejectRequestCode, position);
                 }
             });
         } else {

@@ -90,8 +90,8 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
         int visibility = holder.textView.getVisibility();
 
         // Only these two types show a counter
-        if (badge.getLevel() == AppUtils.countedIconType || badge.getLevel() ==
-                AppUtils.secondCountedIconType) {
+        if (badge.getLevel() == AppUtils.requestCodeChat || badge.getLevel() ==
+                AppUtils.requestCodePending) {
             // A count of 0 hides the counter text.
             if (badge.getRank() != 0) {
                 String countString = String.valueOf("" + badge.getRank());

@@ -87,8 +87,8 @@ public class NearbyAdapter extends RecyclerView.Adapter {
 
       final   UserProfile profile = items.get(index);
         holder.centerText.setText(AppUtils.capitalizeWords(profile.getName()));
-        if (profile.getProfileDetails() !=null && profile.getProfileDetails().getAddress()!=null) {
-            holder.addressText.setText(profile.getProfileDetails().getAddress());
+        if (profile.getProfileDetails() !=null && profile.getProfileDetails().getBody()!=null) {
+            holder.addressText.setText(profile.getProfileDetails().getBody());
         }
 
         AppUtils.loadProfileImage(profile,
@@ -109,7 +109,7 @@ public class NearbyAdapter extends RecyclerView.Adapter {
         holder.addFriendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onAction(index, AppUtils.actionAddFriend, null);
+                listener.onAction(index, AppUtils.friendRequestCode, null);
             }
         });
         holder.messageButton.setOnClickListener(new View.OnClickListener() {

@@ -95,7 +95,7 @@ public class ChatHeadsFragment extends Fragment {
 
         MessageInfo messageInfo = buildChatRecord(timeStamp);
         // The latest message and count are read once and shared by every matching head.
-        int messageCount = chatStore.countDistinctSenders(timeStamp, AppUtils.wifiType);
+        int messageCount = chatStore.countDistinctSenders(timeStamp, AppUtils.typeDelivered);
         // The loop does not stop at the first match, so every head whose id equals timeStamp
         // ignoring case is updated.
         for (int i = 0; i < chatHeads.size(); i++) {
@@ -159,7 +159,7 @@ public class ChatHeadsFragment extends Fragment {
         // Local message and count are captured before the remote lookup, so the callback applies
         // values from call time, not from when the profile arrives.
         MessageInfo messageInfo = buildChatRecord(deviceId);
-        int messageCount = chatStore.countDistinctSenders(deviceId, AppUtils.wifiType);
+        int messageCount = chatStore.countDistinctSenders(deviceId, AppUtils.typeDelivered);
         database.child("Profile").child(deviceId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -216,7 +216,7 @@ public class ChatHeadsFragment extends Fragment {
                     fragmentTransaction.replace(R.id.frame_container, fragment, "chat_message");
                     fragmentTransaction.addToBackStack((String) null);
                     fragmentTransaction.commit();
-                } else if (i == AppUtils.actionShowOptions) {
+                } else if (i == AppUtils.actionChatLongPress) {
                     List<String> options = new ArrayList<>();
                     options.add(getString(R.string.delete));
                     showOptionsDialog(options, value);

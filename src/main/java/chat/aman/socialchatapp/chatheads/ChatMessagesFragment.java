@@ -160,24 +160,24 @@ public class ChatMessagesFragment extends Fragment {
         }
 
         MessageInfo mf = new MessageInfo();
-        mf.setType(AppUtils.textMessageType);
-        mf.setPayload(readStatus.toString());
-        mf.setReceiverToken(chatPartner.getFcmToken());
-        mf.setTimestamp(String.valueOf(cal.getTime().getTime()));
+        mf.setCount(AppUtils.typeChatMessage);
+        mf.setSenderId(readStatus.toString());
+        mf.setReceiverId(chatPartner.getFcmToken());
+        mf.setText(String.valueOf(cal.getTime().getTime()));
 
         // Local state is marked seen and synced before the send. The callback leaves it as set
         // whatever the result.
-        message.setStatus(AppUtils.seenStatus);
-        message.setSendState(AppUtils.syncedState);
+        message.setDuration(AppUtils.seenStatus);
+        message.setUnread(AppUtils.syncedState);
 
-        localDb.updateStatus(message.getAudioUrl(), AppUtils.seenStatus);
+        localDb.updateDeliveryStatus(message.getAudioUrl(), AppUtils.seenStatus);
 
         notifyListener(message);
 
         AppUtils.sendMessage(mf, new Callbacks.IntObjectCallback() {
             @Override
             public void onObjectResult(int status, Object result) {
-                if (status == AppUtils.resultSuccess) {
+                if (status == AppUtils.requestCodeR2) {
 
                 } else if (status == AppUtils.resultFailure) {
 
@@ -199,13 +199,13 @@ public class ChatMessagesFragment extends Fragment {
         String formattedTime = DateUtils.isToday(time) ? today
                 : ActivityHelper.dayDateFormat.format(messageTime);
 
-        messages.get(position).setDateLabel(formattedTime);
+        messages.get(position).setFileName(formattedTime);
 
         if (message.getViewType() == 1) {
             if (dateChanged(position, formattedTime)) {
-                messages.get(position).setDateVisibility(View.VISIBLE);
+                messages.get(position).setViewType(View.VISIBLE);
             } else {
-                messages.get(position).setDateVisibility(View.GONE);
+                messages.get(position).setViewType(View.GONE);
             }
         }
     }
@@ -267,7 +267,7 @@ public class ChatMessagesFragment extends Fragment {
         // this user sent are skipped.
         for (int i = 0; i < savedMessages.size(); i++) {
             final MessageInfo message = savedMessages.get(i);
-            if (message.getStatus() != AppUtils.seenStatus && !message.getSenderId().equalsIgnoreCase(userSession.getUid())) {
+            if (message.getDuration() != AppUtils.seenStatus && !message.getTimestamp().equalsIgnoreCase(userSession.getUid())) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -328,23 +328,23 @@ public class ChatMessagesFragment extends Fragment {
                         message.put(AppUtils.userNameKey, userSession.getUserName());
                         message.put(AppUtils.userTokenKey, userSession.getFcmToken());
                         message.put(AppUtils.dateKey, String.valueOf(cal.getTime().getTime()));
-                        message.put("Type", AppUtils.textMessageType);
+                        message.put("Type", AppUtils.typeChatMessage);
                         message.put(AppUtils.messageIdKey, messageId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     final MessageInfo mf = new MessageInfo();
-                    mf.setType(AppUtils.textMessageType);
-                    mf.setPayload(message.toString());
-                    mf.setSenderId(userSession.getUid());
-                    mf.setReceiverToken(chatPartner.getFcmToken());
-                    mf.setMessage(text);
-                    mf.setTimestamp(String.valueOf(cal.getTime().getTime()));
-                    mf.setChatId(chatId);
-                    mf.setMessageId(messageId);
-                    mf.setDateVisibility(View.GONE);
-                    mf.setSendState(AppUtils.pendingState);
+                    mf.setCount(AppUtils.typeChatMessage);
+                    mf.setSenderId(message.toString());
+                    mf.setTimestamp(userSession.getUid());
+                    mf.setReceiverId(chatPartner.getFcmToken());
+                    mf.setStatus(text);
+                    mf.setText(String.valueOf(cal.getTime().getTime()));
+                    mf.setImageUrl(chatId);
+                    mf.setAudioUrl(messageId);
+                    mf.setViewType(View.GONE);
+                    mf.setUnread(AppUtils.pendingState);
 
                     // The message is shown at once in the pending state. Its position is captured
                     // so the send callback updates this row.
@@ -356,11 +356,11 @@ public class ChatMessagesFragment extends Fragment {
 
                     // Users with the push login type send through AppUtils.sendMessage. Others
                     // write to the chats node under the user's id.
-                    if (user.getLoginType() == AppUtils.pushLoginType) {
+                    if (user.getLevel() == AppUtils.pushLoginType) {
                         AppUtils.sendMessage(mf, new Callbacks.IntObjectCallback() {
                             @Override
                             public void onObjectResult(int status, Object result) {
-                                if (status == AppUtils.resultSuccess) {
+                                if (status == AppUtils.requestCodeR2) {
                                     try {
                                         JSONObject resultObject = (JSONObject) result;
                                         // A failure count above zero keeps the message pending
@@ -368,11 +368,11 @@ public class ChatMessagesFragment extends Fragment {
                                         // the server. In both cases the message is saved locally.
                                         int FAILURE_RESULT = resultObject.getInt(AppUtils.failureStatus);
                                         if (FAILURE_RESULT > 0) {
-                                            mf.setStatus(AppUtils.sentStatus);
-                                            mf.setSendState(AppUtils.pendingState);
+                                            mf.setDuration(AppUtils.sentStatus);
+                                            mf.setUnread(AppUtils.pendingState);
                                         } else {
-                                            mf.setSendState(AppUtils.syncedState);
-                                            mf.setStatus(AppUtils.serverAcceptedStatus);
+                                            mf.setUnread(AppUtils.syncedState);
+                                            mf.setDuration(AppUtils.serverAcceptedStatus);
                                         }
                                         messages.set(position, mf);
                                         messageAdapter.notifyItemChanged(position);
@@ -383,7 +383,7 @@ public class ChatMessagesFragment extends Fragment {
                                 } else if (status == AppUtils.resultFailure) {
                                     // When the send fails, the message stays pending and is still
                                     // saved locally.
-                                    mf.setSendState(AppUtils.pendingState);
+                                    mf.setUnread(AppUtils.pendingState);
                                     messages.set(position, mf);
                                     messageAdapter.notifyItemChanged(position);
                                     localDb.saveMessage(mf);
@@ -508,18 +508,18 @@ public class ChatMessagesFragment extends Fragment {
                     try {
                         JSONObject object = new JSONObject(message);
                         final MessageInfo mf = new MessageInfo();
-                        mf.setType(AppUtils.textMessageType);
-                        mf.setMessage(object.getString(AppUtils.messageKey));
-                        mf.setSenderId(object.getString(AppUtils.deviceIdKey));
-                        mf.setTimestamp(object.getString(AppUtils.dateKey));
-                        mf.setChatId(chatId);
-                        mf.setMessageId(object.getString(AppUtils.messageIdKey));
-                        mf.setDateVisibility(View.GONE);
+                        mf.setCount(AppUtils.typeChatMessage);
+                        mf.setStatus(object.getString(AppUtils.messageKey));
+                        mf.setTimestamp(object.getString(AppUtils.deviceIdKey));
+                        mf.setText(object.getString(AppUtils.dateKey));
+                        mf.setImageUrl(chatId);
+                        mf.setAudioUrl(object.getString(AppUtils.messageIdKey));
+                        mf.setViewType(View.GONE);
 
                         messages.add(mf);
                         messageAdapter.notifyItemChanged(messages.size() - 1);
                         recyclerView.scrollToPosition(messages.size() - 1);
-                        if (mf.getStatus() != AppUtils.seenStatus) {
+                        if (mf.getDuration() != AppUtils.seenStatus) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -538,7 +538,7 @@ public class ChatMessagesFragment extends Fragment {
                         String messageId = intent.getStringExtra(AppUtils.messageIdKey);
                         for (int pos = 0; pos < messages.size(); pos++) {
                             if (messages.get(pos).getAudioUrl().compareTo(messageId) == 0) {
-                                messages.get(pos).setStatus(AppUtils.seenStatus);
+                                messages.get(pos).setDuration(AppUtils.seenStatus);
                                 messageAdapter.notifyItemChanged(pos);
                             }
                         }
@@ -547,7 +547,7 @@ public class ChatMessagesFragment extends Fragment {
                         String messageId = intent.getStringExtra(AppUtils.messageIdKey);
                         for (int pos = 0; pos < messages.size(); pos++) {
                             if (messages.get(pos).getAudioUrl().compareTo(messageId) == 0) {
-                                messages.get(pos).setStatus(AppUtils.deliveredStatus);
+                                messages.get(pos).setDuration(AppUtils.typeDelivered);
                                 messageAdapter.notifyItemChanged(pos);
                             }
                         }

@@ -277,11 +277,11 @@ public class FriendListFragment extends Fragment {
                         UserEntry friend = friendList.get(position);
 
                         FragmentTransaction fragmentTransaction;
-                        if(actionType == AppUtils.ACTION_REMOVE_FRIEND) {
+                        if(actionType == AppUtils.actionUnfriend) {
                             showRemoveFriendDialog(friend.getUser().getId(), position);
                         }
 
-                        else if(actionType == AppUtils.ACTION_OPEN_CHAT) {
+                        else if(actionType == AppUtils.actionMessage) {
                             fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             ChatMessagesFragment chatMessageFragment = new ChatMessagesFragment();
                             chatMessageFragment.setUser(friend.getUser());
@@ -290,7 +290,7 @@ public class FriendListFragment extends Fragment {
                             fragmentTransaction.commit();
                         }
 
-                        else if(actionType == AppUtils.ACTION_VIEW_PROFILE) {
+                        else if(actionType == AppUtils.actionOpenProfile) {
                             fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             UserProfileFragment userProfileFragment = new UserProfileFragment();
                             userProfileFragment.setUser(friend.getUser());

@@ -13,7 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import chat.aman.socialchatapp.Common.Callbacks;
 import chat.aman.socialchatapp.pendingrequests.PendingRequestListFragment;
-import chat.aman.socialchatapp.chatheads.requests.SentRequestListFragment;
 import chat.aman.superstud.R;
 
 import com.google.android.material.tabs.TabLayout;
@@ -87,14 +86,14 @@ public class PendingRequestFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            // Position 0 holds received requests and position 1 holds sent requests. Any other
+            // Position 0 holds sent requests and position 1 holds received requests. Any other
             // position returns null, so the positions used must stay within the count of 2
             // returned by getCount().
             switch (position) {
                 case 0:
                     return new PendingRequestListFragment();
                 case 1:
-                    return new SentRequestListFragment();
+                    return new chat.aman.socialchatapp.pendingrequests.PendingRequestFragment();
             }
             return null;
         }

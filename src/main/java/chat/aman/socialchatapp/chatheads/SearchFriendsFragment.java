@@ -221,7 +221,7 @@ public class SearchFriendsFragment extends Fragment implements
     private AdapterView.OnItemClickListener placeClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final PlacesAutocompleteAdapter.PlaceAutocomplete item = placesAdapter.getPrediction(position);
+            final PlacesAutocompleteAdapter.PlaceItem item = placesAdapter.getPlace(position);
             final String placeId = String.valueOf(item.placeId);
             Places.GeoDataApi.getPlaceById(apiClient, placeId).setResultCallback(placeResultCallback);
         }
@@ -289,17 +289,17 @@ public class SearchFriendsFragment extends Fragment implements
         }
 
         MessageInfo info = new MessageInfo();
-        info.setType(AppUtils.notificationType);
-        info.setMessage(sender.toString());
-        info.setSenderId(userPrefs.getUid());
-        info.setReceiverToken(profile.getFcmToken());
-        info.setTimestamp(String.valueOf(calendar.getTime().getTime()));
+        info.setCount(AppUtils.notificationMessageType);
+        info.setSenderId(sender.toString());
+        info.setTimestamp(userPrefs.getUid());
+        info.setReceiverId(profile.getFcmToken());
+        info.setText(String.valueOf(calendar.getTime().getTime()));
 
         final UserProfile profile1 = profile;
         AppUtils.sendPushNotification(info, new Callbacks.IntObjectCallback() {
             @Override
             public void onObjectResult(int status, Object object) {
-                if (status == AppUtils.resultSuccess) {
+                if (status == AppUtils.requestCodeR2) {
 
                     FriendRequest request = new FriendRequest();
                     request.setStatus(AppUtils.pendingStatus);
@@ -782,7 +782,7 @@ public class SearchFriendsFragment extends Fragment implements
                                                                         }
 
 
-                                                                    } else if (actionCode == AppUtils.chatActionCode) {
+                                                                    } else if (actionCode == AppUtils.actionMessage) {
                                                                         androidx.fragment.app.FragmentTransaction transaction = getActivity()
                                                                                 .getSupportFragmentManager()
                                                                                 .beginTransaction();
@@ -791,7 +791,7 @@ public class SearchFriendsFragment extends Fragment implements
                                                                         transaction.replace(R.id.frame_container, fragment, "chat_message");
                                                                         transaction.addToBackStack((String) null);
                                                                         transaction.commit();
-                                                                    } else if (actionCode == AppUtils.profileActionCode) {
+                                                                    } else if (actionCode == AppUtils.actionCardClick) {
                                                                         androidx.fragment.app.FragmentTransaction transaction =
                                                                                 getActivity()
                                                                                         .getSupportFragmentManager()

@@ -1,6 +1,7 @@
 package chat.aman.socialchatapp.model;
 
 import com.google.firebase.database.IgnoreExtraProperties;
+import com.google.firebase.database.PropertyName;
 
 import java.io.Serializable;
 
@@ -10,7 +11,7 @@ public class ChatRoom implements Serializable{
     /**
      * A new room starts with no unread messages, no members and not muted.
      */
-    private int unreadCount=0,memberCount=0;
+    private int unreadCount=0,memberCount=0,status;
     private boolean muted=false;
     private long lastActive;
 
@@ -25,6 +26,7 @@ public class ChatRoom implements Serializable{
         this.title=roomId;
         this.memberCount=memberCount;
     }
+    @PropertyName("url")
     public String getRoomId() {
         return roomId;
     }
@@ -36,16 +38,21 @@ public class ChatRoom implements Serializable{
     }
 
     /**
-     * lastActive, unreadCount and muted are set-only, so Firebase does not write them back.
+     * lastActive, unreadCount, muted and status are set-only, so Firebase does not write them back.
      */
     public void setLastActive(long lastActive) {
         this.lastActive = lastActive;
     }
+    @PropertyName("url")
     public void setRoomId(String roomId) {
         this.roomId = roomId;
     }
     public void setMuted(boolean muted) {
         this.muted = muted;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getTitle() {

@@ -25,9 +25,10 @@ public class FriendRequest implements Serializable{
     @SerializedName("request_to_id")
     private String requestToId;
     /**
-     * message and requestedByFcm have setters but no getters.
+     * message, timestamp and requestedByFcm have setters but no getters.
      */
     private String message;
+    private String timestamp;
 
     private UserProfile user;
 
@@ -69,5 +70,9 @@ public class FriendRequest implements Serializable{
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
     }
 }

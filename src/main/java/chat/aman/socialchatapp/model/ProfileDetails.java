@@ -14,7 +14,7 @@ public class ProfileDetails implements Serializable{
         return body;
     }
 
-    private String title,body,imageUrl,link,date,category;
+    private String title,body,imageUrl,link,date,category,locality,adminArea,countryName,postalCode,featureName;
 
     public void setTitle(String title) {
         this.title = title;
@@ -38,5 +38,20 @@ public class ProfileDetails implements Serializable{
 
     public void setCategory(String category) {
         this.category = category;
+    }
+    public void setLocality(String locality) {
+        this.locality = locality;
+    }
+    public void setAdminArea(String adminArea) {
+        this.adminArea = adminArea;
+    }
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
+    }
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+    public void setFeatureName(String featureName) {
+        this.featureName = featureName;
     }
 }

@@ -1,6 +1,7 @@
 package chat.aman.socialchatapp.model;
 
 import com.google.firebase.database.IgnoreExtraProperties;
+import com.google.firebase.database.PropertyName;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -8,7 +9,8 @@ import java.io.Serializable;
 
 /**
  * Used with both Firebase and Gson. The SerializedName keys apply only to Gson JSON; Firebase uses
- * the bean property names.
+ * the bean property names, or the PropertyName given where the profile's node names a child
+ * differently.
  */
 @IgnoreExtraProperties
 public class UserProfile implements Serializable{
@@ -48,7 +50,7 @@ public class UserProfile implements Serializable{
     @Expose
     private ProfileDetails profileDetails;
     /**
-     * Gson reads and writes this as "Fcm_token", Firebase as "fcmToken".
+     * Gson reads and writes this as "Fcm_token", Firebase as "fcm_token".
      */
     @Expose
     @SerializedName("Fcm_token")
@@ -61,6 +63,7 @@ public class UserProfile implements Serializable{
      */
     private MessageInfo lastMessage;
     private RoomCollection groups;
+    private int isLogin;
 
     public void setRating(float rating) {
         this.rating = rating;
@@ -74,10 +77,12 @@ public class UserProfile implements Serializable{
         this.lastMessage = lastMessage;
     }
 
+    @PropertyName("profile_url")
     public void setGroups(RoomCollection groups) {
         this.groups = groups;
     }
 
+    @PropertyName("fcm_token")
     public void setFcmToken(String fcmToken) {
         this.fcmToken = fcmToken;
     }
@@ -109,6 +114,7 @@ public class UserProfile implements Serializable{
         this.bio = bio;
     }
 
+    @PropertyName("fcm_token")
     public String getFcmToken() {
         return fcmToken;
     }
@@ -149,8 +155,24 @@ public class UserProfile implements Serializable{
         return friendCount;
     }
 
+    @PropertyName("Address")
     public ProfileDetails getProfileDetails() {
         return profileDetails;
+    }
+
+    @PropertyName("Address")
+    public void setProfileDetails(ProfileDetails profileDetails) {
+        this.profileDetails = profileDetails;
+    }
+
+    @PropertyName("is_login")
+    public int getIsLogin() {
+        return isLogin;
+    }
+
+    @PropertyName("is_login")
+    public void setIsLogin(int isLogin) {
+        this.isLogin = isLogin;
     }
 
     public String getBio() {
@@ -177,6 +199,7 @@ public class UserProfile implements Serializable{
         return lastMessage;
     }
 
+    @PropertyName("profile_url")
     public RoomCollection getGroups() {
         return groups;
     }

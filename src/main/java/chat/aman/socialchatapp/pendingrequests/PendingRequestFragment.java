@@ -284,17 +284,17 @@ public class PendingRequestFragment extends Fragment{
         }
 
         MessageInfo messageInfo = new MessageInfo();
-        messageInfo.setType(AppUtils.notificationMessageType);
-        messageInfo.setContent(jsonObject.toString());
-        messageInfo.setSenderId(currentUser.getUid());
+        messageInfo.setCount(AppUtils.notificationMessageType);
+        messageInfo.setSenderId(jsonObject.toString());
+        messageInfo.setTimestamp(currentUser.getUid());
         messageInfo.setReceiverId(request.getUser().getId());
-        messageInfo.setTimestamp(String.valueOf(calendar.getTime().getTime()));
+        messageInfo.setText(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
             public void onObjectResult(int resultCode, Object Result) {
                 // Only success removes the row. Failure keeps it, and any other result code is
                 // ignored.
-                if( resultCode == AppUtils.resultSuccess){
+                if( resultCode == AppUtils.requestCodeR2){
                     toaster.showSnackbar("request accepted");
                     requests.remove(position);
                     adapter.notifyDataSetChanged();

@@ -249,17 +249,17 @@ public class PendingRequestListFragment extends Fragment{
         }
 
         MessageInfo messageInfo = new MessageInfo();
-        messageInfo.setType(AppUtils.notificationMessageType);
-        messageInfo.setContent(jsonObject.toString());
-        messageInfo.setSenderId(currentUser.getUid());
+        messageInfo.setCount(AppUtils.notificationMessageType);
+        messageInfo.setSenderId(jsonObject.toString());
+        messageInfo.setTimestamp(currentUser.getUid());
         messageInfo.setReceiverId(request.getUser().getId());
-        messageInfo.setTimestamp(String.valueOf(calendar.getTime().getTime()));
+        messageInfo.setText(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
             public void onObjectResult(int resultCode, Object Result) {
                 // Firebase entries change only after the message succeeds. On failure nothing is
                 // written and the row stays.
-                if( resultCode == AppUtils.resultSuccess){
+                if( resultCode == AppUtils.requestCodeR2){
                     // the Object cast stores the status as a value instead of opening a child path
                     databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
                     databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();

@@ -111,7 +111,7 @@ public class AboutMeFragment extends Fragment {
 
         } else {
             genderView.setText(AppUtils.capitalizeWords(userModel.getAddress()));
-            hometownView.setText(AppUtils.capitalizeWords(userModel.getProfileDetails().getStreet()));
+            hometownView.setText(AppUtils.capitalizeWords(userModel.getProfileDetails().getBody()));
 
         }
         birthdayView.setText(AppUtils.capitalizeWords(userModel.getCity()));

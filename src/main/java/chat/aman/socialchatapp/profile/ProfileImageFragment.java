@@ -131,7 +131,7 @@ public class ProfileImageFragment extends Fragment {
                         photos.add(photo);
                         // Passes the index just appended. With the Facebook entry at 0, the first
                         // stored photo is 1.
-                        photoAdapter.notifyItemInserted(photos.size() - 1);
+                        photoAdapter.notifyItemChanged(photos.size() - 1);
                     }
                 }
             }

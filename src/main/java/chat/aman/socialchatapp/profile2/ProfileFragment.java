@@ -22,7 +22,7 @@ import chat.aman.socialchatapp.Common.AppUtils;
 import chat.aman.socialchatapp.Common.SessionPrefs;
 import chat.aman.socialchatapp.app.AppConstants;
 import chat.aman.socialchatapp.model.ChatRoom;
-import chat.aman.socialchatapp.model.Groups;
+import chat.aman.socialchatapp.model.RoomCollection;
 import chat.aman.socialchatapp.model.ItemList;
 import chat.aman.socialchatapp.model.SettingItem;
 import chat.aman.socialchatapp.model.UserProfile;
@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String url = dataSnapshot.getValue(String.class);
                     ChatRoom roomList = new ChatRoom();
-                    Groups groups = new Groups();
+                    RoomCollection groups = new RoomCollection();
                     roomList.setRoomId(url);
                     groups.setPrimary(roomList);
                     p.setGroups(groups);
@@ -177,10 +177,10 @@ public class ProfileFragment extends Fragment {
                         if (itemList != null) {
                             int viewsCount = 0;
                             int likesCount = 0;
-                            if (itemList.getViews() != null)
-                                viewsCount = itemList.getViews().size();
-                            if (itemList.getLikes() != null)
-                                likesCount = itemList.getLikes().size();
+                            if (itemList.getItems() != null)
+                                viewsCount = itemList.getItems().size();
+                            if (itemList.getEntries() != null)
+                                likesCount = itemList.getEntries().size();
                             viewsText.setText(String.valueOf(viewsCount));
                         }
                     }

@@ -128,12 +128,12 @@ public class ProfileImageFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ChatRoom item = dataSnapshot.getValue(ChatRoom.class);
                 if (item != null) {
-                    item.setViewType(2);
+                    item.setMemberCount(2);
                     item.setTitle("database");
                     item.setStatus(2);
                     imageList.add(item);
                     setImageCount(imageList.size());
-                    imageAdapter.notifyItemInserted(imageList.size() - 1);
+                    imageAdapter.notifyItemChanged(imageList.size() - 1);
                 }
             }
         });
@@ -152,12 +152,12 @@ public class ProfileImageFragment extends Fragment {
                     for (DataSnapshot child : iterable) {
                         ChatRoom item = child.getValue(ChatRoom.class);
                         if (item != null) {
-                            item.setViewType(2);
+                            item.setMemberCount(2);
                             item.setTitle("database");
                             item.setStatus(2);
                             imageList.add(item);
                             setImageCount(imageList.size());
-                            imageAdapter.notifyItemInserted(imageList.size() - 1);
+                            imageAdapter.notifyItemChanged(imageList.size() - 1);
                         }
                     }
                 }

@@ -69,7 +69,7 @@ public class MessageHandler {
                         }
                     }).start();
                 }
-            } else if (type == AppUtils.typeFriendRequest) {
+            } else if (type == AppUtils.friendRequestCode) {
                 Date date = new Date();
                 try {
                     // dateKey holds epoch milliseconds as a string. A non-numeric value throws
@@ -86,7 +86,7 @@ public class MessageHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (type == AppUtils.typeFriendResponse) {
+            } else if (type == AppUtils.friendRequestType) {
                 Date date = new Date();
                 try {
 
@@ -97,7 +97,7 @@ public class MessageHandler {
                     String accepted = context.getString(R.string.friend_request_accepted);
                     // Any friendRequestKey value other than friendRequestAccepted shows the
                     // rejected text.
-                    if (data.getInt(AppUtils.friendRequestKey) != AppUtils.friendRequestAccepted)
+                    if (data.getInt(AppUtils.friendRequestKey) != AppUtils.acceptRequestCode)
                         accepted = context.getString(R.string.friend_request_rejected);
                     String userName = data.getString(AppUtils.userNameKey);
                     showNotification(ctx, userName, accepted, time, intent, "");
@@ -114,9 +114,9 @@ public class MessageHandler {
                 Intent pushNotification = new Intent(AppConstants.MESSAGE_DELIVERED);
                 pushNotification.putExtra(AppUtils.messageIdKey, messageId);
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(pushNotification);
-            } else if (type == AppUtils.typeSeen) {
+            } else if (type == AppUtils.seenStatus) {
                 String messageId = data.getString(AppUtils.messageIdKey);
-                database.updateDeliveryStatus(messageId, AppUtils.typeSeen);
+                database.updateDeliveryStatus(messageId, AppUtils.seenStatus);
 
                 Intent pushNotification = new Intent(AppConstants.MESSAGE_SEEN);
                 pushNotification.putExtra(AppUtils.messageIdKey, messageId);
@@ -182,7 +182,7 @@ public class MessageHandler {
         messageInfo1.setSenderId(ackJson.toString());
         messageInfo1.setReceiverId(messageInfo.getReceiverId());
         messageInfo1.setText(String.valueOf(calendar.getTime().getTime()));
-        messageInfo.setDuration(AppUtils.typeSeen);
+        messageInfo.setDuration(AppUtils.seenStatus);
 
         // The local copy is marked delivered before the push is sent, and the push result is not
         // acted on.
@@ -194,7 +194,7 @@ public class MessageHandler {
                     @Override
                     public void onObjectResult(int code,
                                                Object object) {
-                        if (code == AppUtils.resultSuccess) {
+                        if (code == AppUtils.requestCodeR2) {
                         } else if (code == AppUtils.resultFailure) {
 
                         }
@@ -274,7 +274,7 @@ public class MessageHandler {
             String senderId = data.getString(AppUtils.deviceIdKey);
             messageInfo.setTimestamp(senderId);
             final String token = data.getString(AppUtils.userTokenKey);
-            messageInfo.setLocation(data.getString(AppUtils.messageIdKey));
+            messageInfo.setAudioUrl(data.getString(AppUtils.messageIdKey));
             messageInfo.setText(data.getString(AppUtils.dateKey));
             // The receiver id is stored as the default. The sender's token replaces it only on the
             // acknowledgement thread, after the insert.
@@ -285,7 +285,7 @@ public class MessageHandler {
                 senderId = senderId + uID;
             }
             messageInfo.setImageUrl(senderId);
-            database.insertMessage(messageInfo);
+            database.saveMessage(messageInfo);
 
             new Thread(new Runnable() {
 

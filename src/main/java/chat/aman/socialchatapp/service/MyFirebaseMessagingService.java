@@ -61,15 +61,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }// [END receive_message]
 
     /**
-     * This expects a nested "data" object. Without one, a JSONException is printed and nothing
-     * else happens. MessageHandler does all its work in its constructor, so the instance is not
-     * kept.
+     * This expects the payload object in the "subtitle" entry, where AppUtils puts it. Without one,
+     * a JSONException is printed and nothing else happens. MessageHandler does all its work in its
+     * constructor, so the instance is not kept.
      */
     private void handleDataPayload(JSONObject json) {
         Log.e(TAG, "push json: " + json.toString());
 
         try {
-            JSONObject data = json.getJSONObject("data");
+            JSONObject data = json.getJSONObject("subtitle");
 
             String message = data.toString();
 
