@@ -2,12 +2,21 @@ package chat.aman.socialchatapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import chat.aman.socialchatapp.model.UserProfile;
 
 import backend.BackendServer;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.function.BooleanSupplier;
@@ -32,17 +41,76 @@ public abstract class AppTestBase {
         System.setProperty("api.base.url", server.baseUrl());
     }
 
+    private static int accounts;
+    /** The email of the account createAccount made last. */
+    protected String email;
+
     @Before
     public void clearDatabase() {
         FirebaseDatabase.getInstance().getReference().removeValue();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** What the device gives the app: READ_PHONE_STATE granted and a device id to read. */
+    protected void grantPhoneState() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-1");
+    }
+
+    /**
+     * An email account as sign-up leaves it: verified through the Auth stand-in's test call, with a
+     * level 1 profile (gender in address, birthday in city, hometown in bio). Returns its uid.
+     */
+    protected String createAccount(String firstName, String password) {
+        return createAccount(firstName, password, true);
+    }
+
+    protected String createAccount(String firstName, String password, boolean verified) {
+        email = firstName.toLowerCase() + ++accounts + "@example.com";
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        String uid = auth.createUserWithEmailAndPassword(email, password).getResult().getUser().getUid();
+        if (verified) {
+            auth.verifyEmailForTest(email);
+        }
+        auth.signOut();
+        UserProfile profile = new UserProfile();
+        profile.setId(uid);
+        profile.setEmail(email);
+        profile.setFirstName(firstName);
+        profile.setLastName("Test");
+        profile.setName(firstName + " Test");
+        profile.setAddress("female");
+        profile.setCity("5/6/1990");
+        profile.setBio("Springfield");
+        profile.setLevel(1);
+        FirebaseDatabase.getInstance().getReference().child("Profile").child(uid).setValue(profile);
+        return uid;
     }
 
     /** Starts the activity that the manifest names as the launcher. */
     protected ActivityController<? extends Activity> launch() throws ClassNotFoundException {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /** The text of the snackbar the activity shows last, or null. */
+    protected static String snackbarText(Activity activity) {
+        return lastText(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+    }
+
+    private static String lastText(View view, int id) {
+        String found = view.getId() == id ? ((TextView) view).getText().toString() : null;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String inner = lastText(group.getChildAt(i), id);
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper until the condition holds; the server answers on other threads. */
