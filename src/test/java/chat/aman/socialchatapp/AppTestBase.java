@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import chat.aman.socialchatapp.Activities.Home;
+import chat.aman.socialchatapp.Common.SessionPrefs;
 import chat.aman.socialchatapp.model.UserProfile;
 
 import backend.BackendServer;
@@ -19,7 +21,15 @@ import backend.BackendServer;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -94,6 +104,40 @@ public abstract class AppTestBase {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /**
+     * Starts the app from the launcher with the user's session remembered, as a second start after
+     * an email login, and returns the Home that it opens.
+     */
+    protected Home signInToHome(String uid) throws ClassNotFoundException {
+        grantPhoneState();
+        SessionPrefs session = new SessionPrefs(RuntimeEnvironment.getApplication());
+        session.setUid(uid);
+        session.setUserName(uid);
+        session.setLoginType(1);
+        Activity login = launch().get();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** Calls the stand-in server as another device would; returns the reply body. */
+    protected static JSONObject callServer(String method, String path, JSONObject body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException | org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The text of the snackbar the activity shows last, or null. */
