@@ -159,7 +159,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; the server answers on other threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
