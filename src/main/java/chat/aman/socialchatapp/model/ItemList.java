@@ -28,6 +28,10 @@ public class ItemList implements Serializable {
     public ItemList() {
     }
 
+    public int getPage() {
+        return page;
+    }
+
     public List<Object> getEntries() {
         return entries;
     }

@@ -38,7 +38,10 @@ public class UserProfile implements Serializable{
     @SerializedName("name")
     public String name;
 
+    /** Gson reads the Facebook /me "birthday" into city and "gender" into address. */
+    @SerializedName("birthday")
     private String city;
+    @SerializedName("gender")
     private String address;
     private String country;
     private int level;
