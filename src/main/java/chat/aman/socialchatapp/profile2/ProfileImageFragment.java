@@ -261,15 +261,16 @@ public class ProfileImageFragment extends Fragment {
                 Toast.makeText(getActivity(), "unable to upload", Toast.LENGTH_SHORT).show();
                 exception.printStackTrace();
             }
-        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        }).continueWithTask(task -> storageReference.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
-            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                // The list entry uses the storage path as its roomId, the same string passed to
-                // the database reference.
-                final String url = path;
+            public void onSuccess(Uri downloadUri) {
+                // The list entry uses the upload's download URL as its roomId, and the same entry
+                // is added under the database node that loadImageList reads back.
+                final String url = downloadUri.toString();
+                ChatRoom item = new ChatRoom(url, "database", 2);
                 databaseRef.child(AppUtils.profileImagesKey)
-                        .child(currentUser.getUid()).child(AppConstants.UPLOADED_STATUS).setValue((Object) path);
-                imageList.add(new ChatRoom(url, "database", 2));
+                        .child(currentUser.getUid()).child(AppConstants.UPLOADED_STATUS).push().setValue(item);
+                imageList.add(item);
                 setImageCount(imageList.size());
                 imageAdapter.notifyDataSetChanged();
             }

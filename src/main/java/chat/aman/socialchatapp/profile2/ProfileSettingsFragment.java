@@ -158,9 +158,9 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
                     String height_feet = heightFeetInput.getText().toString();
                     String height_inch = heightInchInput.getText().toString();
                     String age = ageInput.getText().toString();
-                    // About, feet and inches must be non-blank. Age may be empty.
+                    // About, feet, inches and age must be non-blank.
                     if (about.trim().length() > 0 && height_feet.trim().length() > 0 &&
-                            height_inch.trim().length() > 0 && about.trim().length() > 0) {
+                            height_inch.trim().length() > 0 && age.trim().length() > 0) {
                         // Same field mapping as loadProfileData, so saved values load back into
                         // the same inputs.
                         final Address2 address = new Address2();
