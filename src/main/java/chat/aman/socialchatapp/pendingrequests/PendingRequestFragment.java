@@ -159,15 +159,13 @@ public class PendingRequestFragment extends Fragment{
                         String url = ApiEndpoints.REJECT_REQUEST_URL;
                         JSONObject object = new JSONObject();
                         object.put("my_facebook_id", currentUser.getUid());
-                        object.put("other_facebook_id", chatRequest.getRequestToId());
+                        object.put("other_facebook_id", chatRequest.getRequestById());
                         apiService.postJson(  object, url, new  Callbacks.OnObjectFoundListener() {
                             @Override
                             public void onObjectFound(Object result) {
                                 if(result != null){
                                     try {
-                                        // This reply is parsed from a String, while the accept
-                                        // reply is cast to JSONObject.
-                                        JSONObject object = new JSONObject((String)result);
+                                        JSONObject object = ((JSONObject)result);
                                         int status = object.getInt("statusCode");
                                         if(status==200){
                                             toaster.showSnackbar(getString(R.string.friend_request_rejected));
@@ -263,7 +261,7 @@ public class PendingRequestFragment extends Fragment{
     }
 
     /**
-     * Sends a notification message to the user id of the request's attached profile. The content
+     * Sends a notification message to the FCM token of the request's attached profile. The content
      * JSON date and the message timestamp come from the same instant, both as strings of epoch
      * milliseconds.
      */
@@ -287,7 +285,7 @@ public class PendingRequestFragment extends Fragment{
         messageInfo.setCount(AppUtils.notificationMessageType);
         messageInfo.setSenderId(jsonObject.toString());
         messageInfo.setTimestamp(currentUser.getUid());
-        messageInfo.setReceiverId(request.getUser().getId());
+        messageInfo.setReceiverId(request.getUser().getFcmToken());
         messageInfo.setText(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
@@ -295,6 +293,8 @@ public class PendingRequestFragment extends Fragment{
                 // Only success removes the row. Failure keeps it, and any other result code is
                 // ignored.
                 if( resultCode == AppUtils.requestCodeR2){
+                    databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
+                    databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
                     requests.remove(position);
                     adapter.notifyDataSetChanged();
