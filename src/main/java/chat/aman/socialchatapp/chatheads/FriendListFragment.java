@@ -128,7 +128,7 @@ public class FriendListFragment extends Fragment {
     }
 
     private void showSnackbar(String text) {
-        final Snackbar snackbar = Snackbar.make(rootView.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
+        final Snackbar snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_LONG);
         snackbar.setAction(null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
