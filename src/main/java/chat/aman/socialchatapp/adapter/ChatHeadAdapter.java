@@ -147,16 +147,10 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         final UserProfile userProfile = items.get(position);
 
         holder.nameView.setText(AppUtils.capitalizeWords(userProfile.getName()));
-        // Built for every row whatever its level, so the avatar view gets this load after the ones
-        // loadAvatar starts.
-        final String photoUrl = "http://graph.facebook.com/" + userProfile.getId() + "/picture?type=small";
 
         holder.messageView.setText(userProfile.getLastMessage().getText());
 
         loadAvatar(userProfile, activity, holder.avatarView);
-        com.bumptech.glide.Glide.with(activity)
-                .load(photoUrl)
-                .into(holder.avatarView);
 
         final Date date = new Date();
         // Without a timestamp the date text is not set in this call.
@@ -180,9 +174,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View v) {
                 listener.onIntPairResult(AppUtils.actionChatLongPress, position);
-                // Returning false leaves the long press unconsumed, so releasing the touch also
-                // delivers a click and actionOpenChat.
-                return false;
+                return true;
             }
         });
 

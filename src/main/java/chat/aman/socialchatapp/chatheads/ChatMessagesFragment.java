@@ -759,19 +759,20 @@ public class ChatMessagesFragment extends Fragment {
 
         // Each listener is removed only if it was created.
         if (typingListener != null) {
-            databaseRef.removeEventListener(typingListener);
+            databaseRef.child(AppUtils.typingStatus).child(chatPartner.getId()).child(userSession.getUid())
+                    .removeEventListener(typingListener);
         }
 
         if (onlineListener != null) {
-            databaseRef.removeEventListener(onlineListener);
+            databaseRef.child("Profile").child(chatPartner.getId()).child(AppUtils.activeStatus).removeEventListener(onlineListener);
         }
 
         if (unreadListener != null) {
-            databaseRef.removeEventListener(unreadListener);
+            databaseRef.child("Profile").child(user.getId()).child(AppUtils.isLoginKey).removeEventListener(unreadListener);
         }
 
         if (lastSeenListener != null) {
-            databaseRef.removeEventListener(lastSeenListener);
+            databaseRef.child("Profile").child(chatPartner.getId()).child(AppUtils.lastSeenKey).removeEventListener(lastSeenListener);
         }
 
         super.onPause();
