@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ public abstract class AppTestBase {
     }
 
     private static int accounts;
+    private ActivityController<Home> home;
     /** The email of the account createAccount made last. */
     protected String email;
 
@@ -59,6 +61,14 @@ public abstract class AppTestBase {
     public void clearDatabase() {
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().signOut();
+    }
+
+    /** Ends the Home a test started, so its receivers and listeners don't outlive the test. */
+    @After
+    public void closeHome() {
+        if (home != null && !home.get().isDestroyed()) {
+            home.pause().stop().destroy();
+        }
     }
 
     /** What the device gives the app: READ_PHONE_STATE granted and a device id to read. */
@@ -118,7 +128,8 @@ public abstract class AppTestBase {
         session.setLoginType(1);
         Activity login = launch().get();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        home = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup();
+        return home.get();
     }
 
     /** Calls the stand-in server as another device would; returns the reply body. */
