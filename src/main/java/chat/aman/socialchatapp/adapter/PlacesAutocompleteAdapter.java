@@ -7,13 +7,8 @@ import android.widget.Filter;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.AutocompletePrediction;
-import com.google.android.gms.location.places.AutocompletePredictionBuffer;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLngBounds;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Suggests places for the typed text from the Places predictions. Nothing is suggested until the
@@ -39,32 +34,27 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<PlacesAutocompleteAd
         return getItem(position);
     }
 
+    /** The predictions arrive on the main thread and replace the rows; the filter itself waits for nothing. */
     @Override
     public Filter getFilter() {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                List<PlaceItem> places = new ArrayList<>();
                 if (constraint != null && googleApiClient != null) {
-                    // Runs on the filter's own thread, so waiting for the predictions is allowed.
-                    AutocompletePredictionBuffer predictions = Places.GeoDataApi.getAutocompletePredictions(
-                            googleApiClient, constraint.toString(), bounds, placeFilter).await(60, TimeUnit.SECONDS);
-                    for (AutocompletePrediction prediction : predictions) {
-                        places.add(new PlaceItem(prediction.getPlaceId(), prediction.getFullText(null)));
-                    }
-                    predictions.release();
+                    Places.GeoDataApi.getAutocompletePredictions(googleApiClient, constraint.toString(), bounds, placeFilter)
+                            .setResultCallback(predictions -> {
+                                clear();
+                                for (AutocompletePrediction prediction : predictions) {
+                                    add(new PlaceItem(prediction.getPlaceId(), prediction.getFullText(null)));
+                                }
+                                predictions.release();
+                            });
                 }
-                results.values = places;
-                results.count = places.size();
-                return results;
+                return new FilterResults();
             }
 
             @Override
-            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                clear();
-                addAll((List<PlaceItem>) results.values);
             }
         };
     }
