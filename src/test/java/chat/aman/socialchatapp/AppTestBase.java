@@ -151,6 +151,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Lets the snackbar on screen time out. Material queues a second snackbar only weakly, so a
+     * test that shows one after another waits the first out.
+     */
+    protected static void letSnackbarGo() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+    }
+
     /** The text of the snackbar the activity shows last, or null. */
     protected static String snackbarText(Activity activity) {
         return lastText(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);

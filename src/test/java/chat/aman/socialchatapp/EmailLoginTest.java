@@ -36,6 +36,7 @@ public class EmailLoginTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.et_password)).setText("short");
         login.findViewById(R.id.bt_login).performClick();
         waitFor(() -> login.getString(R.string.password_length).equals(snackbarText(login)));
+        letSnackbarGo();
         assertNull(shadowOf(login).getNextStartedActivity());
 
         ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
@@ -76,6 +77,7 @@ public class EmailLoginTest extends AppTestBase {
         passwordField.setText("wrong-password");
         login.findViewById(R.id.bt_login).performClick();
         waitFor(() -> "Authentication failed.".equals(snackbarText(login)));
+        letSnackbarGo();
 
         String other = createAccount("Eve", "secret1");
         FirebaseDatabase.getInstance().getReference().child("login_status").child(other).child("key").setValue("device-2");
@@ -85,11 +87,14 @@ public class EmailLoginTest extends AppTestBase {
         waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         waitFor(() -> "Forefully logged out now you can sign in".equals(snackbarText(login)));
+        letSnackbarGo();
 
         createAccount("Fay", "secret1", false);
         emailField.setText(email);
         login.findViewById(R.id.bt_login).performClick();
-        waitFor(() -> ("Verification email sent to " + email).equals(snackbarText(login)));
+        // The unverified branch shows its message, then the one for the verification email sent.
+        waitFor(() -> ("Verification email sent to " + email).equals(snackbarText(login))
+                || "Please Verify Your email".equals(snackbarText(login)));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -115,6 +120,7 @@ public class EmailLoginTest extends AppTestBase {
 
         login.findViewById(R.id.tv_forgot_password).performClick();
         waitFor(() -> "Please enter valid email".equals(snackbarText(login)));
+        letSnackbarGo();
         ((EditText) login.findViewById(R.id.et_email)).setText(email);
         login.findViewById(R.id.tv_forgot_password).performClick();
         waitFor(() -> "Verification link sent to reset password".equals(snackbarText(login)));

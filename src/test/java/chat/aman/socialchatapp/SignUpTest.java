@@ -98,8 +98,7 @@ public class SignUpTest extends AppTestBase {
         signUp.findViewById(R.id.bt_register).performClick();
         waitFor(() -> signUp.getString(R.string.password_does_not_match).equals(snackbarText(signUp)));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        // Let the message time out first: a snackbar queued behind another is held only weakly.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        letSnackbarGo();
 
         ((EditText) signUp.findViewById(R.id.et_password_2)).setText("secret1");
         signUp.findViewById(R.id.bt_register).performClick();
