@@ -256,9 +256,11 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         if (position == 0) {
             if (previousLayout.getVisibility() != 4)
                 previousLayout.setVisibility(4);
+            nextLayout.setVisibility(0);
         } else if (position == pagerAdapter.getCount() - 1) {
             if (nextLayout.getVisibility() != 4)
                 nextLayout.setVisibility(4);
+            previousLayout.setVisibility(0);
         } else {
             if (nextLayout.getVisibility() == 4)
                 nextLayout.setVisibility(0);
