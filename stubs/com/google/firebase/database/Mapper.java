@@ -204,9 +204,10 @@ final class Mapper {
     private static boolean setProperty(Object bean, String key, Object node) {
         Class<?> c = bean.getClass();
         String setterName = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
-        for (Method m : c.getMethods()) {
+        // First a setter that @PropertyName names for the key, then one named after it ("Address" vs "address").
+        for (int pass = 0; pass < 2; pass++) for (Method m : c.getMethods()) {
             PropertyName named = m.getAnnotation(PropertyName.class);
-            if ((named == null ? m.getName().equals(setterName) : named.value().equals(key))
+            if ((pass == 1 ? named == null && m.getName().equals(setterName) : named != null && named.value().equals(key))
                     && m.getName().startsWith("set") && m.getParameterCount() == 1 && !Modifier.isStatic(m.getModifiers())) {
                 Object value = convert(node, m.getGenericParameterTypes()[0]);
                 if (value != null || !m.getParameterTypes()[0].isPrimitive()) invoke(m, bean, value);

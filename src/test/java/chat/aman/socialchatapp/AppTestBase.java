@@ -112,6 +112,8 @@ public abstract class AppTestBase {
      */
     protected Home signInToHome(String uid) throws ClassNotFoundException {
         grantPhoneState();
+        // Home asks for location through Dexter; a request left open keeps later Dexter checks from answering.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SessionPrefs session = new SessionPrefs(RuntimeEnvironment.getApplication());
         session.setUid(uid);
         session.setUserName(uid);

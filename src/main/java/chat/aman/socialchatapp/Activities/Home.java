@@ -636,7 +636,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     private void openAppSettings() {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", "chat.example.superstud", null);
+        Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
