@@ -256,9 +256,11 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         if (position == 0) {
             if (previousLayout.getVisibility() != 4)
                 previousLayout.setVisibility(4);
+            nextLayout.setVisibility(0);
         } else if (position == pagerAdapter.getCount() - 1) {
             if (nextLayout.getVisibility() != 4)
                 nextLayout.setVisibility(4);
+            previousLayout.setVisibility(0);
         } else {
             if (nextLayout.getVisibility() == 4)
                 nextLayout.setVisibility(0);
@@ -634,7 +636,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     private void openAppSettings() {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", "chat.example.superstud", null);
+        Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
