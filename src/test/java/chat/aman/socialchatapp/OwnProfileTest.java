@@ -150,7 +150,7 @@ public class OwnProfileTest extends AppTestBase {
 
     private static Fragment pageFragment(Home home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f.isResumed() && f.getUserVisibleHint()) return f;
+            if (f.getId() == R.id.container && f.isResumed() && f.getUserVisibleHint()) return f;
         }
         return null;
     }
