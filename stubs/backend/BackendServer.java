@@ -195,7 +195,7 @@ public class BackendServer {
             String uid = user.getKey();
             double[] at = locations.get(uid);
             if (rows.length() == PAGE_SIZE || uid.equals(me) || at == null || orderIds.get(uid) <= cursor) continue;
-            if (!anyGender && !gender.equalsIgnoreCase(user.getValue().optString("gender"))) continue;
+            if (!anyGender && !gender.equalsIgnoreCase(user.getValue().optString("nickname"))) continue;
             double distance = distanceKm(lat, lng, at[0], at[1]);
             if (distance > radius) continue;
             rows.put(new JSONObject().put("facebook_id", uid).put("id", orderIds.get(uid))

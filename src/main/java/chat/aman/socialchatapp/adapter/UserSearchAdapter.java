@@ -83,6 +83,7 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
                                 // are not shown.
                                 if (response == null) {
                                     users= new ArrayList<Contact>();
+                                    notifyDataSetChanged();
                                     return;
                                 }
                                 // Expects a JSON object whose "users" field holds an array of
@@ -92,6 +93,7 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
                                     String usersJson=json.getString("users");
                                     Type listType = new TypeToken<List<Contact>>(){}.getType();
                                     users = new Gson().fromJson(usersJson,listType);
+                                    notifyDataSetChanged();
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -105,8 +107,7 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
                         Log.d("HUS", "EXCEPTION " + e);
                     }
 
-                    // These values are read from users right after getJson returns. They reflect
-                    // this query's response only if the callback has already run by then.
+                    // The reply comes later on the main thread, which then refreshes the list.
                     results.values = users;
                     results.count = users.size();
                 }
