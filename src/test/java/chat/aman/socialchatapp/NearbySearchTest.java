@@ -120,6 +120,8 @@ public class NearbySearchTest extends AppTestBase {
         assertEquals(near, valueAt(requests.child(me).child(near).child("requestToId")));
         JSONObject push = server.takeMessages("token-" + near).get(0);
         assertEquals(AppUtils.friendRequestCode, new JSONObject(push.getString("subtitle")).getInt("Type"));
+        letSnackbarGo(); // the page shows "request sent" twice
+        letSnackbarGo();
         list.getChildAt(index).findViewById(R.id.iv_add_friend).performClick();
         waitFor(() -> home.getString(R.string.request_pending).equals(snackbarText(home)));
 
