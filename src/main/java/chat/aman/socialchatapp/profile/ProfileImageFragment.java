@@ -2,7 +2,6 @@ package chat.aman.socialchatapp.profile;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,14 +20,13 @@ import chat.aman.socialchatapp.Common.GridSpacingDecoration;
 import chat.aman.socialchatapp.Common.ImageSourceChooser;
 import chat.aman.socialchatapp.Common.SessionPrefs;
 import chat.aman.socialchatapp.adapter.AlbumAdapter;
+import chat.aman.socialchatapp.app.AppConstants;
 import chat.aman.socialchatapp.app.MyApplication;
 import chat.aman.socialchatapp.model.ChatRoom;
 import chat.aman.socialchatapp.model.UserProfile;
 import chat.aman.superstud.R;
 
 import com.facebook.FacebookSdk;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -40,8 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two-column grid of a user's photos: one Facebook picture plus the entries stored for that user
- * under AppUtils.profileImagesKey.
+ * Two-column grid of a user's photos: a Facebook picture for users who are not level 1, plus the
+ * uploads stored for that user under AppUtils.profileImagesKey.
  */
 public class ProfileImageFragment extends Fragment {
     private List<ChatRoom> photos;
@@ -70,32 +68,12 @@ public class ProfileImageFragment extends Fragment {
     }
 
     /**
-     * Title "database" marks entries added by loadPhotosFromDatabase. Their room id goes to
-     * storageRef and the Uri delivered on success is loaded. Any other title uses the room id
-     * itself as the image address.
+     * The room id is the image address: the download URL of a stored upload, or the Facebook
+     * picture address.
      */
     private void loadPhoto(ChatRoom photo) {
-
-        if (photo.getTitle().equalsIgnoreCase("database")) {
-            storageRef.child(photo.getRoomId()).getDownloadUrl()
-                    .addOnSuccessListener(new OnSuccessListener<Uri>() {
-                        @Override
-                        public void onSuccess(Uri uri) {
-                            String photoUrl = uri.toString();
-                            com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).load(photoUrl).into(imageView);
-                        }
-                    }).addOnFailureListener(new OnFailureListener() {
-                // On failure imageView keeps whatever it already showed.
-                @Override
-                public void onFailure(Exception exception) {
-
-                }
-            });
-        } else {
-            String photoUrl = photo.getRoomId();
-            com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).load(photoUrl).into(imageView);
-        }
-
+        String photoUrl = photo.getRoomId();
+        com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).load(photoUrl).into(imageView);
     }
 
     private void initDependencies() {
@@ -116,7 +94,7 @@ public class ProfileImageFragment extends Fragment {
         photos = new ArrayList<>();
         databaseRef = FirebaseDatabase.getInstance().getReference();
         databaseRef.child(AppUtils.profileImagesKey)
-                .child(userModel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
+                .child(userModel.getId()).child(AppConstants.UPLOADED_STATUS).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -125,11 +103,11 @@ public class ProfileImageFragment extends Fragment {
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
 
                         ChatRoom photo = ds.getValue(ChatRoom.class);
-                        // The tag tells loadPhoto that the room id needs the storage lookup.
+                        // The same tag the own profile's grid gives its uploads.
                         photo.setMemberCount(2);
                         photo.setTitle("database");
                         photos.add(photo);
-                        // Passes the index just appended. With the Facebook entry at 0, the first
+                        // Passes the index just appended. With a Facebook entry at 0, the first
                         // stored photo is 1.
                         photoAdapter.notifyItemChanged(photos.size() - 1);
                     }
@@ -147,14 +125,17 @@ public class ProfileImageFragment extends Fragment {
         // Looks in the host activity's layout, not rootView, so the activity must contain
         // tv_photos.
         photosCountView = getActivity().findViewById(R.id.tv_photos);
+        // A tapped photo is shown in the cover image of the profile that holds this tab.
+        imageView = getParentFragment().getView().findViewById(R.id.iv_cover);
 
     }
 
     private void populatePhotos() {
 
-        // The picture address is built from the user id. Title "facebook" makes loadPhoto use it
-        // directly.
-        photos.add(new ChatRoom("http://graph.facebook.com/" + userModel.getId() + "/picture?type=large", "facebook", 2));
+        // The picture address is built from the user id, so only users who are not level 1 (email)
+        // have one.
+        if (userModel.getLevel() != 1)
+            photos.add(new ChatRoom("http://graph.facebook.com/" + userModel.getId() + "/picture?type=large", "facebook", 2));
         // recyclerView is assigned in setupRecycler, so that call must come before setAdapter.
         setupRecycler();
         photoAdapter = new AlbumAdapter(getActivity(), photos, new Callbacks.ItemChangeListener() {
