@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.aman.socialchatapp.Activities.Home;
+import chat.aman.socialchatapp.Common.AppUtils;
 import chat.aman.socialchatapp.Common.SessionPrefs;
 import chat.aman.socialchatapp.model.UserProfile;
 
@@ -61,6 +62,7 @@ public abstract class AppTestBase {
     public void clearDatabase() {
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().signOut();
+        AppUtils.getUserList().clear(); // the nearby page's static list would carry one test's users into the next
     }
 
     /** Ends the Home a test started, so its receivers and listeners don't outlive the test. */
