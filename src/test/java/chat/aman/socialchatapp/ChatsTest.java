@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -52,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -102,14 +100,6 @@ public class ChatsTest extends AppTestBase {
             texts.add(((TextView) row.findViewById(mine ? R.id.tv_content_right : R.id.tv_content)).getText().toString());
         }
         return texts;
-    }
-
-    /** Ends Home so that its pages stop taking the broadcasts of later tests. */
-    static void close(Home home) {
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(home);
-        instrumentation.callActivityOnStop(home);
-        instrumentation.callActivityOnDestroy(home);
     }
 
     /** Opens the conversation with the only partner on the chats page. */
@@ -212,7 +202,6 @@ public class ChatsTest extends AppTestBase {
         List<JSONObject> resent = server.takeMessages("token-" + friend);
         assertEquals(1, resent.size());
         assertEquals("Again", new JSONObject(resent.get(0).getString("subtitle")).getString(AppUtils.messageKey));
-        close(home);
     }
 
     /** The device's part: hands each push the server keeps for the token to the messaging service. */
@@ -286,6 +275,5 @@ public class ChatsTest extends AppTestBase {
         push("token-" + receiver, new JSONObject().put(AppUtils.deviceIdKey, receiver).put(AppUtils.dateKey, now).put("Type", 92));
         waitFor(() -> session.getUid() == null);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        close(home);
     }
 }
