@@ -65,9 +65,14 @@ public abstract class AppTestBase {
         AppUtils.getUserList().clear(); // the nearby page's static list would carry one test's users into the next
     }
 
-    /** Ends the Home a test started, so its receivers and listeners don't outlive the test. */
+    /**
+     * Lets the test's snackbars time out (Material's snackbar queue outlives the test and would hold
+     * the next test's back) and ends the Home the test started, so its receivers and listeners don't
+     * outlive the test.
+     */
     @After
-    public void closeHome() {
+    public void endTest() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         if (home != null && !home.get().isDestroyed()) {
             home.pause().stop().destroy();
         }
