@@ -1,22 +1,18 @@
-// Stand-in for Firebase Cloud Messaging's client: remembers the topics this device subscribed to.
+// Stand-in for Firebase Cloud Messaging's client: a topic subscription is the server's business,
+// so subscribing only answers that it is done.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private final Set<String> topics = new HashSet<>();
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    public synchronized Task<Void> subscribeToTopic(String topic) {
-        topics.add(topic);
+    public Task<Void> subscribeToTopic(String topic) {
         return Tasks.forResult(null);
     }
 }

@@ -16,7 +16,6 @@ import java.util.List;
 
 public class GoogleApiClient {
     private final Context context;
-    private boolean connected;
 
     private GoogleApiClient(Context context) {
         this.context = context;
@@ -24,10 +23,6 @@ public class GoogleApiClient {
 
     public Context getContext() {
         return context;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public interface ConnectionCallbacks {
@@ -65,7 +60,6 @@ public class GoogleApiClient {
         public GoogleApiClient build() {
             final GoogleApiClient client = new GoogleApiClient(context);
             new Handler(Looper.getMainLooper()).post(() -> {
-                client.connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
