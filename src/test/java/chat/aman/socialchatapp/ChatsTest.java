@@ -120,6 +120,7 @@ public class ChatsTest extends AppTestBase {
     @Test
     public void chatWithStoredFriendSendsReceivesShowsTypingAndDeletes() throws Exception {
         String friend = createFriend("Pat");
+        String other = createFriend("Ravi");
         String me = createAccount("Meg", "secret1");
         String chatKey = AppUtils.concatSorted(me, friend);
         ChatDatabase store = new ChatDatabase(RuntimeEnvironment.getApplication());
@@ -171,20 +172,32 @@ public class ChatsTest extends AppTestBase {
         root.child(AppUtils.typingStatus).child(friend).child(me).setValue(AppUtils.notTypingStatus);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(home.getString(R.string.typing), ((TextView) chat.findViewById(R.id.tv_typing_status)).getText().toString());
+        // A second conversation below Pat's: deleting Pat's row leaves Ravi's, which opens Ravi's chat.
+        storeReceived(other, me, "o1", "Hello Meg");
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification").putExtra("message",
+                new JSONObject(incoming.toString()).put(AppUtils.deviceIdKey, other).put(AppUtils.messageIdKey, "o1").toString()));
+        waitFor(() -> heads.getChildCount() == 2);
         heads.getChildAt(0).performLongClick();
         ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.lstDemo);
         waitFor(() -> options.getChildCount() == 1);
         assertEquals(home.getString(R.string.delete), ((TextView) options.getChildAt(0)).getText().toString());
         shadowOf(options).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> heads.getChildCount() == 0);
+        waitFor(() -> heads.getChildCount() == 1);
         assertTrue(store.getMessages(chatKey).isEmpty());
+        assertEquals("Ravi Test", ((TextView) heads.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        heads.getChildAt(0).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("chat_message") != null);
+        View raviChat = home.getSupportFragmentManager().findFragmentByTag("chat_message").getView();
+        assertEquals("Ravi Test", ((TextView) raviChat.findViewById(R.id.tv_name)).getText().toString());
+        raviChat.findViewById(R.id.iv_back).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("chat_message") == null);
 
         storeReceived(friend, me, "m10", "Still there?");
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification")
                 .putExtra("message", incoming.put(AppUtils.messageKey, "Still there?").put(AppUtils.messageIdKey, "m10").toString()));
-        waitFor(() -> heads.getChildCount() == 1);
-        TextView last = heads.getChildAt(0).findViewById(R.id.tv_messages);
+        waitFor(() -> heads.getChildCount() == 2);
+        TextView last = heads.getChildAt(1).findViewById(R.id.tv_messages);
         assertEquals("Still there?", last.getText().toString());
         root.child(AppUtils.typingStatus).child(friend).child(me).setValue(AppUtils.typingStatus);
         waitFor(() -> last.getText().toString().equals(home.getString(R.string.typing)));

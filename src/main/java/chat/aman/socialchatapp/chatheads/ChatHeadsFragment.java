@@ -323,7 +323,7 @@ public class ChatHeadsFragment extends Fragment {
                             String chatThread = AppUtils.concatSorted(chatHeads.get(position).getId(), userSession.getUid());
                             chatStore.deleteByName(chatThread);
                             chatHeads.remove(position);
-                            adapter.notifyItemRemoved(position);
+                            adapter.notifyDataSetChanged();
                             shareDialog.dismiss();
                         }
                     }, 500);
