@@ -278,6 +278,7 @@ public class ChatsTest extends AppTestBase {
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Sue Test", shadowOf(shown).getContentTitle().toString());
         assertEquals(home.getString(R.string.friend_request), shadowOf(shown).getContentText().toString());
+        assertEquals(Long.parseLong(now) / 1000 * 1000, shown.when);
 
         push("token-" + receiver, new JSONObject().put(AppUtils.messageKey, "no type").put(AppUtils.deviceIdKey, sender));
         assertEquals(1, ShadowLog.getLogsForTag("message handler").size());

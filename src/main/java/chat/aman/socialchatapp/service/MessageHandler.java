@@ -19,6 +19,7 @@ import chat.aman.superstud.R;
 
 import com.facebook.login.LoginManager;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -76,7 +77,7 @@ public class MessageHandler {
                     // NumberFormatException, which the JSONException catches here do not handle,
                     // so it leaves the constructor.
                     date.setTime(Long.parseLong(data.getString(AppUtils.dateKey)));
-                    String time = ActivityHelper.timeFormat.format(date);
+                    String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
                     Intent intent = new Intent(ctx, Home.class);
                     intent.putExtra("message", data.toString());
                     final String userName = data.getString(AppUtils.userNameKey);
@@ -91,7 +92,7 @@ public class MessageHandler {
                 try {
 
                     date.setTime(Long.parseLong(data.getString(AppUtils.dateKey)));
-                    String time = ActivityHelper.timeFormat.format(date);
+                    String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
                     Intent intent = new Intent(ctx, Home.class);
                     intent.putExtra("message", data.toString());
                     String accepted = context.getString(R.string.friend_request_accepted);
@@ -238,7 +239,7 @@ public class MessageHandler {
                         Date date = new Date();
                         try {
                             date.setTime(Long.parseLong(data.getString(AppUtils.dateKey)));
-                            String time = ActivityHelper.timeFormat.format(date);
+                            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
                             String userName = data.getString(AppUtils.userNameKey);
                             showNotification(context, userName,
                                     messageText,
