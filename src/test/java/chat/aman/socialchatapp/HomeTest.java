@@ -90,6 +90,27 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> "2".equals(badge(menu, 4).getText().toString()));
         assertEquals(View.VISIBLE, badge(menu, 4).getVisibility());
         assertEquals("2", badge(menu, 1).getText().toString());
+        assertTrue(icon(menu, 0).isSelected());
+
+        // Ada's conversation is read; a message from her that arrives meanwhile is counted, then read
+        // there too, and backing out of it recounts the badge.
+        icon(menu, 1).performClick();
+        settle(home);
+        RecyclerView heads = ChatsTest.chatList(home);
+        waitFor(() -> heads.getChildCount() == 2);
+        boolean adaFirst = "Ada Test".equals(((TextView) heads.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        heads.getChildAt(adaFirst ? 0 : 1).performClick();
+        settle(home);
+        String id = saveReceived(a, uid);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification").putExtra("message", new JSONObject()
+                .put(AppUtils.messageKey, "hi").put(AppUtils.deviceIdKey, a).put(AppUtils.dateKey, "1").put(AppUtils.messageIdKey, id).toString()));
+        ChatDatabase store = new ChatDatabase(home);
+        waitFor(() -> store.countDistinctSenders(uid, AppUtils.typeDelivered) == 1);
+        assertEquals("2", badge(menu, 1).getText().toString());
+        home.onBackPressed();
+        settle(home);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("chat_message"));
+        assertEquals("1", badge(menu, 1).getText().toString());
 
         String profile = "Profile/" + uid + "/";
         assertEquals(true, read(profile + AppUtils.activeStatus, Object.class));
@@ -238,8 +259,8 @@ public class HomeTest extends AppTestBase {
         }
     }
 
-    /** An unread message from sender to me in the device's store. */
-    private static void saveReceived(String sender, String me) {
+    /** An unread message from sender to me in the device's store; returns its id. */
+    private static String saveReceived(String sender, String me) {
         MessageInfo message = new MessageInfo();
         message.setText(String.valueOf(System.nanoTime()));
         message.setStatus("hi");
@@ -249,6 +270,7 @@ public class HomeTest extends AppTestBase {
         message.setCount(AppUtils.typeChatMessage);
         message.setDuration(AppUtils.typeDelivered);
         new ChatDatabase(RuntimeEnvironment.getApplication()).saveMessage(message);
+        return message.getAudioUrl();
     }
 
     /** Title and arrows as the page at position shows them. */

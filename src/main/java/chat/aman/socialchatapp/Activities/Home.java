@@ -134,7 +134,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     private ViewPager viewPager;
     private LinearLayout previousLayout, nextLayout;
     private HomePagerAdapter pagerAdapter;
-    private int currentPage;
+    private int currentPage = -1;
 
     private JsonRequester requestService;
 
@@ -818,9 +818,9 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     @Override
     public void onBackPressed() {
         // Recounts unread chats before popping back to the previous entry.
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             updateChatBadge();
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
