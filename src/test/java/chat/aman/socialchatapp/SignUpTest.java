@@ -88,7 +88,7 @@ public class SignUpTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("25/5/1990", ((TextView) signUp.findViewById(R.id.tv_date_of_birth)).getText().toString());
 
-        String mail = "gil" + System.nanoTime() + "@example.com";
+        String mail = "Gil.Moss" + System.nanoTime() + "@Example.com"; // stored lowercased, as login looks it up
         ((EditText) signUp.findViewById(R.id.et_first_name)).setText("Gil");
         ((EditText) signUp.findViewById(R.id.et_last_name)).setText("Moss");
         ((EditText) signUp.findViewById(R.id.et_email)).setText(mail);
@@ -102,7 +102,7 @@ public class SignUpTest extends AppTestBase {
 
         ((EditText) signUp.findViewById(R.id.et_password_2)).setText("secret1");
         signUp.findViewById(R.id.bt_register).performClick();
-        waitFor(() -> ("Verification email sent to " + mail).equals(snackbarText(signUp)));
+        waitFor(() -> ("Verification email sent to " + mail.toLowerCase()).equals(snackbarText(signUp)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(LoginActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
         assertTrue(signUp.isFinishing());

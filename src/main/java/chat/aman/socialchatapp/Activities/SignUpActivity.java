@@ -132,7 +132,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         UserProfile user = new UserProfile();
         user.setFirstName(firstName);
         user.setLastName(lastName);
-        user.setEmail(email);
+        user.setEmail(email.toLowerCase());
         user.setBio(city);
         user.setAddress(gender);
         user.setCity(dateOfBirth);
