@@ -18,6 +18,7 @@ import chat.aman.socialchatapp.Activities.Home;
 import chat.aman.socialchatapp.Common.AppUtils;
 import chat.aman.socialchatapp.Common.SessionPrefs;
 import chat.aman.socialchatapp.chatheads.SearchFriendsFragment;
+import chat.aman.socialchatapp.model.Contact;
 import chat.aman.socialchatapp.profile.UserProfileFragment;
 import chat.aman.superstud.R;
 
@@ -136,6 +137,8 @@ public class NearbySearchTest extends AppTestBase {
         });
         search.setText("rhe");
         waitFor(() -> told[0] == 1);
+        search.setText("Quill Te");
+        waitFor(() -> told[0] == 1 && "Quill".equals(((Contact) search.getAdapter().getItem(0)).getEmail()));
         search.showDropDown();
         ListView rows = (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);

@@ -1,6 +1,7 @@
 package chat.aman.socialchatapp.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
                 FilterResults results = new FilterResults();
                 if (constraint != null ) {
                     try {
-                        String apiUrl = constraint.toString()+"/"+ searchSuffix;
+                        String apiUrl = Uri.encode(constraint.toString())+"/"+ searchSuffix;
                         userService.getJson(ApiEndpoints.USERS_URL + apiUrl, new Callbacks.OnObjectFoundListener() {
                             @Override
                             public void onObjectFound(Object response) {
