@@ -163,12 +163,12 @@ public class FriendsTest extends AppTestBase {
     @Test
     public void friendsAreListedWithDistanceOpenedAndUnfriended() throws Exception {
         String me = createAccount("Eve", "secret1");
-        String ann = otherUser("Ann"), ben = otherUser("Ben");
+        String ann = otherUser("Ann"), ben = otherUser("Ben"), cy = otherUser("Cy");
         GeoFire geoFire = new GeoFire(root.child(AppUtils.geoFireName));
-        for (String friend : new String[]{ann, ben}) {
+        for (String friend : new String[]{ann, ben, cy}) {
             sendRequest(friend, me);
             callServer("POST", "requests/accept", new JSONObject().put("request_by_id", friend).put("request_to_id", me));
-            geoFire.setLocation(friend, new GeoLocation(12.9850, 77.5900), (key, error) -> { });
+            if (friend != cy) geoFire.setLocation(friend, new GeoLocation(12.9850, 77.5900), (key, error) -> { }); // Cy shared none
         }
         SessionPrefs session = new SessionPrefs(RuntimeEnvironment.getApplication());
         session.setLat(12.9715);
@@ -176,9 +176,10 @@ public class FriendsTest extends AppTestBase {
 
         Home home = signInToHome(me);
         RecyclerView list = openPage(home, 3, FriendListFragment.class).getView().findViewById(R.id.recycler_view);
-        waitFor(() -> card(list, "Ann") != null && card(list, "Ben") != null
+        waitFor(() -> card(list, "Ann") != null && card(list, "Ben") != null && card(list, "Cy") != null
                 && ((TextView) card(list, "Ann").findViewById(R.id.tv_distance)).getText().toString().equals("1.494km"));
-        assertEquals(2, list.getChildCount());
+        assertEquals("1.494km", ((TextView) card(list, "Ben").findViewById(R.id.tv_distance)).getText().toString());
+        assertEquals(3, list.getChildCount());
         FragmentManager screens = home.getSupportFragmentManager();
 
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -199,9 +200,9 @@ public class FriendsTest extends AppTestBase {
         card(list, "Ben").findViewById(R.id.iv_unfriend).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> card(list, "Ben") == null);
-        assertEquals(1, list.getChildCount());
+        assertEquals(2, list.getChildCount());
         JSONArray friends = callServer("GET", "friends/" + me, null).getJSONArray("data");
-        assertEquals(1, friends.length());
+        assertEquals(2, friends.length());
         assertEquals(ann, friends.getJSONObject(0).getString("facebook_id"));
     }
 }

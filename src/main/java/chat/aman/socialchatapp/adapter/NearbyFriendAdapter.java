@@ -131,6 +131,10 @@ public class NearbyFriendAdapter extends RecyclerView.Adapter {
                     geoFire.getLocation(userProfile.getId(), new LocationCallback() {
                         @Override
                         public void onLocationResult(String key, GeoLocation location) {
+                            // no location is stored for this friend
+                            if (location == null) {
+                                return;
+                            }
                             Location destLocation = new Location("point B");
                             destLocation.setLatitude(location.latitude);
                             destLocation.setLongitude(location.longitude);
