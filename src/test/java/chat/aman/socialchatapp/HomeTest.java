@@ -63,6 +63,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -222,7 +223,8 @@ public class HomeTest extends AppTestBase {
         new SessionPrefs(RuntimeEnvironment.getApplication()).setLoginType(1);
         Activity login = launch().get();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Home home = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ActivityController<Home> started = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup();
+        Home home = started.get();
         Intent ask = shadowOf(home).getNextStartedActivity();
         DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, ask).setup().get();
         dexter.onRequestPermissionsResult(42, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -232,6 +234,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + home.getPackageName(), settings.getDataString());
         assertTrue(shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        started.pause().stop().destroy(); // its chats page would hear the next test's broadcasts
     }
 
     /** The geocoding service: answers the places a test put here that lie at the asked point. */
