@@ -7,7 +7,6 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import chat.aman.socialchatapp.Activities.Home;
-import chat.aman.socialchatapp.Common.ActivityHelper;
 import chat.aman.socialchatapp.Common.AppUtils;
 import chat.aman.socialchatapp.Common.Callbacks;
 import chat.aman.socialchatapp.Common.SessionPrefs;
