@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,8 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest extends AppTestBase {
 
-    @Test
-    public void registersWithPictureAndMismatchRegistersNothing() throws Exception {
+    /** From the launcher to the sign-up screen, with a picture picked from the device's gallery. */
+    private Activity signUpWithPicture() throws Exception {
         grantPhoneState();
         Activity login = launch().get();
         login.findViewById(R.id.bt_signup).performClick();
@@ -80,7 +81,38 @@ public class SignUpTest extends AppTestBase {
         ImageView profileImage = signUp.findViewById(R.id.iv_profile_pic);
         waitFor(() -> profileImage.getDrawable() != null && ReflectionHelpers.getField(signUp, "normalBitmap") != null
                 && ReflectionHelpers.getField(signUp, "smallBitmap") != null);
+        return signUp;
+    }
 
+    /** The text fields of the sign-up form; the date is left to the test. */
+    private static void fill(Activity signUp, String first, String last, String mail, String password) {
+        ((EditText) signUp.findViewById(R.id.et_first_name)).setText(first);
+        ((EditText) signUp.findViewById(R.id.et_last_name)).setText(last);
+        ((EditText) signUp.findViewById(R.id.et_email)).setText(mail);
+        ((EditText) signUp.findViewById(R.id.et_password_1)).setText("secret1");
+        ((EditText) signUp.findViewById(R.id.et_password_2)).setText(password);
+        ((EditText) signUp.findViewById(R.id.et_city)).setText("Springfield");
+    }
+
+    /** Logs in from the launcher as a user who has verified the email, and checks that Home opens. */
+    private void logInReachesHome(String mail) throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().verifyEmailForTest(mail);
+        Activity again = launch().get();
+        ((EditText) again.findViewById(R.id.et_email)).setText(mail);
+        ((EditText) again.findViewById(R.id.et_password)).setText("secret1");
+        again.findViewById(R.id.bt_login).performClick();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(Home.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static JSONObject serverUser(String text) throws Exception {
+        return callServer("GET", "users/" + text + "/nobody", null).getJSONObject("data").getJSONArray("users").getJSONObject(0);
+    }
+
+    @Test
+    public void registersWithPictureAndMismatchRegistersNothing() throws Exception {
+        Activity signUp = signUpWithPicture();
         signUp.findViewById(R.id.tv_date_of_birth).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 25);
@@ -89,12 +121,7 @@ public class SignUpTest extends AppTestBase {
         assertEquals("25/5/1990", ((TextView) signUp.findViewById(R.id.tv_date_of_birth)).getText().toString());
 
         String mail = "Gil.Moss" + System.nanoTime() + "@Example.com"; // stored lowercased, as login looks it up
-        ((EditText) signUp.findViewById(R.id.et_first_name)).setText("Gil");
-        ((EditText) signUp.findViewById(R.id.et_last_name)).setText("Moss");
-        ((EditText) signUp.findViewById(R.id.et_email)).setText(mail);
-        ((EditText) signUp.findViewById(R.id.et_password_1)).setText("secret1");
-        ((EditText) signUp.findViewById(R.id.et_password_2)).setText("secret2");
-        ((EditText) signUp.findViewById(R.id.et_city)).setText("Springfield");
+        fill(signUp, "Gil", "Moss", mail, "secret2");
         signUp.findViewById(R.id.bt_register).performClick();
         waitFor(() -> signUp.getString(R.string.password_does_not_match).equals(snackbarText(signUp)));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -129,15 +156,25 @@ public class SignUpTest extends AppTestBase {
             assertEquals(400 - 100 * i, decodeWidth(stored[i].getRoomId()));
         }
         waitFor(() -> callServer("GET", "users/moss/nobody", null).toString().contains(uid));
+        assertEquals("1990-5-25", serverUser("moss").getString("note")); // read as day/month/year
 
-        FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().verifyEmailForTest(mail);
-        Activity again = launch().get();
-        ((EditText) again.findViewById(R.id.et_email)).setText(mail);
-        ((EditText) again.findViewById(R.id.et_password)).setText("secret1");
-        again.findViewById(R.id.bt_login).performClick();
-        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals(Home.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        logInReachesHome(mail);
+    }
+
+    @Test
+    public void registersWithoutDateAndLogsIn() throws Exception {
+        Activity signUp = signUpWithPicture();
+        String mail = "ivy.reed" + System.nanoTime() + "@example.com";
+        fill(signUp, "Ivy", "Reed", mail, "secret1");
+        signUp.findViewById(R.id.bt_register).performClick();
+        waitFor(() -> ("Verification email sent to " + mail).equals(snackbarText(signUp)));
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        waitFor(() -> callServer("GET", "users/reed/nobody", null).toString().contains(uid));
+        assertEquals("", serverUser("reed").getString("note"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(signUp).getNextStartedActivity(); // back to login, as after any sign-up
+
+        logInReachesHome(mail);
     }
 
     private static int decodeWidth(String url) throws IOException {

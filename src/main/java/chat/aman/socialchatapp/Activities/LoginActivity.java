@@ -67,6 +67,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -672,9 +673,11 @@ public class LoginActivity extends AppCompatActivity {
         contact.setAddress(user.getBio());
         contact.setNickname(user.getAddress());
         contact.setAge(1);
-        Date facebookDate = new Date(user.getCity());
+        // The stored date is the sign-up text, day/month/year, or empty when none was picked.
+        Date facebookDate = new SimpleDateFormat("d/M/yyyy").parse(user.getCity(), new ParsePosition(0));
         sdf = new SimpleDateFormat(dialogHelper.dateFormatPattern);
-        sdf.format(facebookDate);
+        if (facebookDate != null)
+            sdf.format(facebookDate);
         postUserData(contact, new Callbacks.OnObjectFoundListener() {
             @Override
             public void onObjectFound(Object object) {

@@ -68,6 +68,7 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -298,10 +299,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         contact.setAddress(user.getBio());
         contact.setNickname(user.getAddress());
 
-        // Dates are shown as day/month/year, and the result is reformatted with helper.dateFormat
-        // before it is sent.
-        Date dob = new Date(user.getCity());
-        String strDob =new SimpleDateFormat(helper.dateFormatPattern).format(dob);
+        // Dates are shown as day/month/year, so they are read in that order and reformatted with
+        // helper.dateFormat before they are sent. No date picked sends an empty note.
+        Date dob = new SimpleDateFormat("d/M/yyyy").parse(user.getCity(), new ParsePosition(0));
+        String strDob = dob == null ? "" : new SimpleDateFormat(helper.dateFormatPattern).format(dob);
 
         contact.setNote(strDob);
 
