@@ -107,6 +107,20 @@ public class FacebookLoginTest extends AppTestBase {
         assertEquals(Home.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void facebookAccountWithoutBirthdayReachesHome() throws Exception {
+        grantPhoneState();
+        String fbId = "fb" + System.nanoTime();
+        LoginManager.setTestAccount(fbId, new JSONObject().put("id", fbId).put("name", "Noa Lind") // birthday declined
+                .put("first_name", "Noa").put("last_name", "Lind").put("email", "noa@example.com"));
+        Activity login = launch().get();
+        login.findViewById(R.id.bt_facebook_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", callServer("GET", "users/lind/other", null).getJSONObject("data")
+                .getJSONArray("users").getJSONObject(0).getString("note"));
+    }
+
     /** The node's value as plain data, or null when it is absent. */
     private static Object read(DatabaseReference ref) {
         Object[] value = new Object[2];

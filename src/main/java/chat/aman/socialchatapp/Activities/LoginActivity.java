@@ -357,10 +357,10 @@ public class LoginActivity extends AppCompatActivity {
         contact = new Contact(user.getId(), user.getFirstName(), user.getLastName());
         contact.setAge(2);
         // The date from getCity() is formatted with dialogHelper.dateFormatPattern and stored as
-        // the contact note.
-        Date facebookDate = new Date(user.getCity());
+        // the contact note. Without a birthday (its permission declined) the note is empty.
+        Date facebookDate = user.getCity() == null ? null : new Date(user.getCity());
         sdf = new SimpleDateFormat(dialogHelper.dateFormatPattern);
-        date = sdf.format(facebookDate);
+        date = facebookDate == null ? "" : sdf.format(facebookDate);
         contact.setAddress(user.getBio());
         contact.setNote(date);
         contact.setNickname(user.getAddress());
