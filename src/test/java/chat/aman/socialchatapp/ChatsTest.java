@@ -121,6 +121,7 @@ public class ChatsTest extends AppTestBase {
     public void chatWithStoredFriendSendsReceivesShowsTypingAndDeletes() throws Exception {
         String friend = createFriend("Pat");
         String other = createFriend("Ravi");
+        String third = createFriend("Cid");
         String me = createAccount("Meg", "secret1");
         String chatKey = AppUtils.concatSorted(me, friend);
         ChatDatabase store = new ChatDatabase(RuntimeEnvironment.getApplication());
@@ -215,6 +216,12 @@ public class ChatsTest extends AppTestBase {
         List<JSONObject> resent = server.takeMessages("token-" + friend);
         assertEquals(1, resent.size());
         assertEquals("Again", new JSONObject(resent.get(0).getString("subtitle")).getString(AppUtils.messageKey));
+
+        // A message that could not be stored (its sender had no push token) still adds the sender's row, without text.
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification").putExtra("message",
+                new JSONObject(incoming.toString()).put(AppUtils.deviceIdKey, third).put(AppUtils.messageIdKey, "c1").toString()));
+        waitFor(() -> heads.getChildCount() == 3);
+        assertEquals("", ((TextView) heads.getChildAt(2).findViewById(R.id.tv_messages)).getText().toString());
     }
 
     /** The device's part: hands each push the server keeps for the token to the messaging service. */

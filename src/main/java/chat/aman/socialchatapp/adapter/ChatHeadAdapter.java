@@ -148,7 +148,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
 
         holder.nameView.setText(AppUtils.capitalizeWords(userProfile.getName()));
 
-        holder.messageView.setText(userProfile.getLastMessage().getText());
+        holder.messageView.setText(userProfile.getLastMessage() == null ? "" : userProfile.getLastMessage().getText());
 
         loadAvatar(userProfile, activity, holder.avatarView);
 
