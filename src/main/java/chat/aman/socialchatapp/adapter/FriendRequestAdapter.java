@@ -142,13 +142,14 @@ public class FriendRequestAdapter extends BaseAdapter {
         }
 
         // Accept and reject are hidden when the current user sent the request or its status is
-        // "Accepted", ignoring case. requestById and status must not be null. In that case this
-        // call sets no click listeners.
+        // "Accepted", ignoring case. requestById and status must not be null. In that case the
+        // row keeps no click listener from a request it showed before.
         if (friendRequest.getRequestById().compareTo(currentUserId) == 0
                 || friendRequest.getStatus().
                 equalsIgnoreCase("Accepted")) {
             holder.rejectButton.setVisibility(View.GONE);
             holder.acceptButton.setVisibility(View.GONE);
+            holder.contentLayout.setOnClickListener(null);
         } else {
             holder.rejectButton.setVisibility(View.VISIBLE);
             holder.acceptButton.setVisibility(View.VISIBLE);
