@@ -29,6 +29,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
     public final IconSelectListener listener;
     private ImageView[] iconViews;
     private int selectedColor;
+    private int selectedPosition = -1;
 
 
     public IconPickerAdapter(Activity context, List<Badge> icons, IconSelectListener listener) {
@@ -71,9 +72,18 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
     public void bindIcon(IconViewHolder holder, final int position) {
 
         final Badge badge = icons.get(position);
-        // Overwritten on every bind. A recycled view can still be stored under its earlier
-        // position too.
+        // Overwritten on every bind. A recycled view leaves its earlier position, and shows the
+        // highlight only when this position is the selected one.
+        for (int i = 0; i < iconViews.length; i++) {
+            if (iconViews[i] == holder.iconView)
+                iconViews[i] = null;
+        }
         iconViews[position] = holder.iconView;
+        holder.iconView.setSelected(position == selectedPosition);
+        if (position == selectedPosition)
+            holder.iconView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
+        else
+            holder.iconView.setColorFilter(null);
         // getScore holds a drawable resource id.
         holder.iconView.setImageResource(badge.getScore());
 
@@ -132,6 +142,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
 
                 iconViews[position].setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
                 iconViews[position].setSelected(true);
+                selectedPosition = position;
             }
         }
     }
