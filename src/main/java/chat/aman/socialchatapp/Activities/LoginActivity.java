@@ -674,7 +674,7 @@ public class LoginActivity extends AppCompatActivity {
         contact.setNickname(user.getAddress());
         contact.setAge(1);
         // The stored date is the sign-up text, day/month/year, or empty when none was picked.
-        Date facebookDate = new SimpleDateFormat("d/M/yyyy").parse(user.getCity(), new ParsePosition(0));
+        Date facebookDate = new SimpleDateFormat(dialogHelper.birthDatePattern).parse(user.getCity(), new ParsePosition(0));
         sdf = new SimpleDateFormat(dialogHelper.dateFormatPattern);
         if (facebookDate != null)
             sdf.format(facebookDate);

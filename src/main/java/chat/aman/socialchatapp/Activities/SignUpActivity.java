@@ -301,7 +301,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
         // Dates are shown as day/month/year, so they are read in that order and reformatted with
         // helper.dateFormat before they are sent. No date picked sends an empty note.
-        Date dob = new SimpleDateFormat("d/M/yyyy").parse(user.getCity(), new ParsePosition(0));
+        Date dob = new SimpleDateFormat(helper.birthDatePattern).parse(user.getCity(), new ParsePosition(0));
         String strDob = dob == null ? "" : new SimpleDateFormat(helper.dateFormatPattern).format(dob);
 
         contact.setNote(strDob);

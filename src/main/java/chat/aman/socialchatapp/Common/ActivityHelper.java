@@ -108,6 +108,8 @@ public class ActivityHelper {
     final String nameRegex = "^[^\\d\\s]+$";
     public final Pattern emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
     public String dateFormatPattern = "yyyy-M-dd";
+    /** The birth date as sign-up shows and stores it: day/month/year. */
+    public String birthDatePattern = "d/M/yyyy";
     public boolean isValidEmail(String email){
         Matcher matcher = emailPattern.matcher(email);
         return matcher.find();

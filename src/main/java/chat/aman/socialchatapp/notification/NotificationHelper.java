@@ -38,6 +38,9 @@ public class NotificationHelper {
     private static String channelId = "a";
     private Context context;
 
+    /** The form of the timestamps that notifications are given, as MessageHandler writes them. */
+    public static final String TIMESTAMP_PATTERN = "yyyy-MM-dd HH:mm:ss";
+
     public NotificationHelper(Context context) {
         this.context = context;
     }
@@ -48,7 +51,7 @@ public class NotificationHelper {
      * SimpleDateFormat is not thread-safe.
      */
     public static long parseTimestamp(String stringDate) {
-        SimpleDateFormat yyyyMMddHHmm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat yyyyMMddHHmm = new SimpleDateFormat(TIMESTAMP_PATTERN);
 
         long millis = 0;
 

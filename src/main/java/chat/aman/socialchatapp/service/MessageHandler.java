@@ -76,7 +76,7 @@ public class MessageHandler {
                     // NumberFormatException, which the JSONException catches here do not handle,
                     // so it leaves the constructor.
                     date.setTime(Long.parseLong(data.getString(AppUtils.dateKey)));
-                    String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+                    String time = new SimpleDateFormat(NotificationHelper.TIMESTAMP_PATTERN).format(date);
                     Intent intent = new Intent(ctx, Home.class);
                     intent.putExtra("message", data.toString());
                     final String userName = data.getString(AppUtils.userNameKey);
@@ -91,7 +91,7 @@ public class MessageHandler {
                 try {
 
                     date.setTime(Long.parseLong(data.getString(AppUtils.dateKey)));
-                    String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+                    String time = new SimpleDateFormat(NotificationHelper.TIMESTAMP_PATTERN).format(date);
                     Intent intent = new Intent(ctx, Home.class);
                     intent.putExtra("message", data.toString());
                     String accepted = context.getString(R.string.friend_request_accepted);
@@ -238,7 +238,7 @@ public class MessageHandler {
                         Date date = new Date();
                         try {
                             date.setTime(Long.parseLong(data.getString(AppUtils.dateKey)));
-                            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+                            String time = new SimpleDateFormat(NotificationHelper.TIMESTAMP_PATTERN).format(date);
                             String userName = data.getString(AppUtils.userNameKey);
                             showNotification(context, userName,
                                     messageText,
