@@ -160,6 +160,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The first user the server's user search finds for the text, as the app posted it. */
+    protected static JSONObject serverUser(String text) throws org.json.JSONException {
+        return callServer("GET", "users/" + text + "/nobody", null).getJSONObject("data").getJSONArray("users").getJSONObject(0);
+    }
+
     /**
      * Lets the snackbar on screen time out. Material queues a second snackbar only weakly, so a
      * test that shows one after another waits the first out.

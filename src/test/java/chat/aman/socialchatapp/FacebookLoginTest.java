@@ -92,8 +92,7 @@ public class FacebookLoginTest extends AppTestBase {
         List<MessageInfo> stored = new ChatDatabase(login).getMessages(chatKey);
         assertEquals(1, stored.size());
         assertEquals("hello Finn", stored.get(0).getStatus());
-        JSONObject user = callServer("GET", "users/finn/other", null).getJSONObject("data")
-                .getJSONArray("users").getJSONObject(0);
+        JSONObject user = serverUser("finn");
         assertEquals(fbId, user.getString("name"));
         assertEquals(2, user.getInt("age"));
         assertEquals("1991-7-21", user.getString("note"));
@@ -117,8 +116,7 @@ public class FacebookLoginTest extends AppTestBase {
         login.findViewById(R.id.bt_facebook_login).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", callServer("GET", "users/lind/other", null).getJSONObject("data")
-                .getJSONArray("users").getJSONObject(0).getString("note"));
+        assertEquals("", serverUser("lind").getString("note"));
     }
 
     /** The node's value as plain data, or null when it is absent. */

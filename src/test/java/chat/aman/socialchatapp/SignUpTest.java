@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -104,10 +103,6 @@ public class SignUpTest extends AppTestBase {
         again.findViewById(R.id.bt_login).performClick();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(Home.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static JSONObject serverUser(String text) throws Exception {
-        return callServer("GET", "users/" + text + "/nobody", null).getJSONObject("data").getJSONArray("users").getJSONObject(0);
     }
 
     @Test
