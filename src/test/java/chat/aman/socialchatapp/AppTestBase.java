@@ -141,6 +141,11 @@ public abstract class AppTestBase {
         return home.get();
     }
 
+    /** The Home signInToHome started leaves the screen and comes back. */
+    protected void pauseAndResumeHome() {
+        home.pause().resume();
+    }
+
     /** Calls the stand-in server as another device would; returns the reply body. */
     protected static JSONObject callServer(String method, String path, JSONObject body) {
         try {

@@ -130,6 +130,7 @@ public class ChatMessagesFragment extends Fragment {
      * the one processed just before it.
      */
     private List<MessageInfo> decorateWithDates(List<MessageInfo> messages) {
+        lastDateShown = "";
         for (int i = 0; i < messages.size(); i++) {
             setDateLabel(messages.get(i), i, messages);
         }
@@ -212,9 +213,8 @@ public class ChatMessagesFragment extends Fragment {
 
     /**
      * The position is not used. A header is shown whenever the label differs from the last one
-     * recorded, and that record lasts across calls. For example, labels Mon, Mon, Today give
-     * visible, gone, visible. A reload in onResume carries on from the last label of the previous
-     * pass.
+     * recorded, and each pass of decorateWithDates starts a new record. For example, labels Mon,
+     * Mon, Today give visible, gone, visible.
      */
     private boolean dateChanged(int position, String currentLabel) {
 
@@ -350,7 +350,7 @@ public class ChatMessagesFragment extends Fragment {
                     // so the send callback updates this row.
                     messages.add(mf);
                     final int position = messages.size() - 1;
-                    messageAdapter.notifyItemChanged(messages.size() - 1);
+                    messageAdapter.notifyItemInserted(messages.size() - 1);
                     recyclerView.scrollToPosition(messages.size() - 1);
                     messageInput.setText("");
 
@@ -503,10 +503,12 @@ public class ChatMessagesFragment extends Fragment {
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("global");
                 } else if (intent.getAction().equals("pushNotification")) {
                     // The payload must carry the message, device id, date and message id keys. If
-                    // any is missing, a JSONException drops the message, and it is only logged.
+                    // any is missing, a JSONException drops the message, and it is only logged. A
+                    // message from anyone but the chat partner belongs to another conversation.
                     String message = intent.getStringExtra("message");
                     try {
                         JSONObject object = new JSONObject(message);
+                        if (!object.getString(AppUtils.deviceIdKey).equals(chatPartner.getId())) return;
                         final MessageInfo mf = new MessageInfo();
                         mf.setCount(AppUtils.typeChatMessage);
                         mf.setStatus(object.getString(AppUtils.messageKey));
@@ -517,7 +519,7 @@ public class ChatMessagesFragment extends Fragment {
                         mf.setViewType(View.GONE);
 
                         messages.add(mf);
-                        messageAdapter.notifyItemChanged(messages.size() - 1);
+                        messageAdapter.notifyItemInserted(messages.size() - 1);
                         recyclerView.scrollToPosition(messages.size() - 1);
                         if (mf.getDuration() != AppUtils.seenStatus) {
                             new Thread(new Runnable() {
@@ -711,7 +713,7 @@ public class ChatMessagesFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // A host that fails this check makes attaching throw a RuntimeException.
-        if (context instanceof Callbacks.EmptyCallback) {
+        if (context instanceof OnChatStateListener) {
             listener = (OnChatStateListener) context;
         } else {
             throw new RuntimeException(context.toString()
@@ -757,24 +759,6 @@ public class ChatMessagesFragment extends Fragment {
                 .child(chatPartner.getId())
                 .setValue((Object) AppUtils.notTypingStatus);
 
-        // Each listener is removed only if it was created.
-        if (typingListener != null) {
-            databaseRef.child(AppUtils.typingStatus).child(chatPartner.getId()).child(userSession.getUid())
-                    .removeEventListener(typingListener);
-        }
-
-        if (onlineListener != null) {
-            databaseRef.child("Profile").child(chatPartner.getId()).child(AppUtils.activeStatus).removeEventListener(onlineListener);
-        }
-
-        if (unreadListener != null) {
-            databaseRef.child("Profile").child(user.getId()).child(AppUtils.isLoginKey).removeEventListener(unreadListener);
-        }
-
-        if (lastSeenListener != null) {
-            databaseRef.child("Profile").child(chatPartner.getId()).child(AppUtils.lastSeenKey).removeEventListener(lastSeenListener);
-        }
-
         super.onPause();
     }
 
@@ -810,6 +794,32 @@ public class ChatMessagesFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    /**
+     * The listeners are added when the view is created, so they are removed with the view and keep
+     * working while the screen is only paused.
+     */
+    @Override
+    public void onDestroyView() {
+        // Each listener is removed only if it was created.
+        if (typingListener != null) {
+            databaseRef.child(AppUtils.typingStatus).child(chatPartner.getId()).child(userSession.getUid())
+                    .removeEventListener(typingListener);
+        }
+
+        if (onlineListener != null) {
+            databaseRef.child("Profile").child(chatPartner.getId()).child(AppUtils.activeStatus).removeEventListener(onlineListener);
+        }
+
+        if (unreadListener != null) {
+            databaseRef.child("Profile").child(user.getId()).child(AppUtils.isLoginKey).removeEventListener(unreadListener);
+        }
+
+        if (lastSeenListener != null) {
+            databaseRef.child("Profile").child(chatPartner.getId()).child(AppUtils.lastSeenKey).removeEventListener(lastSeenListener);
+        }
+        super.onDestroyView();
     }
 
     public interface OnChatStateListener {
