@@ -170,7 +170,7 @@ public class ChatHeadsFragment extends Fragment {
                     userProfile.setLastMessage(messageInfo);
                     userProfile.setPoints(messageCount);
                     chatHeads.add(userProfile);
-                    adapter.notifyItemChanged(chatHeads.size() - 1);
+                    adapter.notifyItemInserted(chatHeads.size() - 1);
                 }
             }
 
