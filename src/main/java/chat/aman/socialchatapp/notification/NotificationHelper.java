@@ -193,8 +193,8 @@ public class NotificationHelper {
             if (image != null && image.length() > 4 && Patterns.WEB_URL.matcher(image).matches()) {
                 Bitmap b = null;
                 try {
-                    // If loading throws, the error is printed and no notification is posted. A
-                    // null result falls back to a text notification.
+                    // If loading throws, the error is printed and, as for a null result, a text
+                    // notification is posted instead.
                     b = Glide.with(FacebookSdk.getApplicationContext()).asBitmap().load(image).submit(100, 100).get();
                     if (b != null) {
                         showPictureNotification(b, notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
@@ -203,8 +203,11 @@ public class NotificationHelper {
                     }
                 } catch (final InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
                 } catch (final ExecutionException e) {
                     e.printStackTrace();
+                    showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
                 }
             }
         } else {

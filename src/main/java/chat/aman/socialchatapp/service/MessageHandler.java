@@ -203,7 +203,7 @@ public class MessageHandler {
     }
 
     private void handleChatMessage(final String pushNotification, final Intent resultIntent, final String notificationTag) {
-        // Blank input is ignored.
+        // Blank input is ignored. Any failure, including a null uid, is printed and nothing is shown.
         if (pushNotification.trim().length() > 0) {
             String uID = new SessionPrefs(context).getUid();
             try {
@@ -252,7 +252,7 @@ public class MessageHandler {
                 }).start();
 
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
