@@ -156,9 +156,12 @@ public class SearchFriendsFragment extends Fragment implements
                     Callbacks.OnObjectFoundListener() {
                         @Override
                         public void onObjectFound(Object object) {
-                            // A null response returns at once. isLoading and the empty-state view
-                            // are left as they were.
-                            if (object == null) return;
+                            // A null response returns at once. isLoading is cleared so scrolling
+                            // can request the page again; the empty-state view is left as it was.
+                            if (object == null) {
+                                isLoading = false;
+                                return;
+                            }
 
                             JSONObject o = (JSONObject) object;
                             JSONArray array = new JSONArray();
@@ -230,8 +233,10 @@ public class SearchFriendsFragment extends Fragment implements
     private ResultCallback<com.google.android.gms.location.places.PlaceBuffer> placeResultCallback = new ResultCallback<com.google.android.gms.location.places.PlaceBuffer>() {
         @Override
         public void onResult(com.google.android.gms.location.places.PlaceBuffer places) {
-            // An unsuccessful lookup returns without touching the saved search place.
+            // An unsuccessful lookup releases the buffer and returns without touching the saved
+            // search place.
             if (!places.getStatus().isSuccess()) {
+                places.release();
                 return;
             }
 
