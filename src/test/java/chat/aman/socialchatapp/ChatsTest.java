@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -155,6 +156,9 @@ public class ChatsTest extends AppTestBase {
 
         JSONObject incoming = new JSONObject().put(AppUtils.messageKey, "Fine!").put(AppUtils.deviceIdKey, friend)
                 .put(AppUtils.dateKey, String.valueOf(System.currentTimeMillis())).put(AppUtils.messageIdKey, "m9");
+        // Ravi's message arrives while Pat's conversation is open: it stays out of it.
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification").putExtra("message",
+                new JSONObject(incoming.toString()).put(AppUtils.messageKey, "Hi Meg").put(AppUtils.deviceIdKey, other).toString()));
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification").putExtra("message", incoming.toString()));
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(AppConstants.MESSAGE_SEEN)
                 .putExtra(AppUtils.messageIdKey, store.getMessages(chatKey).get(1).getAudioUrl()));
@@ -167,6 +171,11 @@ public class ChatsTest extends AppTestBase {
         assertEquals(R.mipmap.ic_eye_icon, shadowOf(tick.getDrawable()).getCreatedFromResId());
         assertEquals(home.getString(R.string.typing), ((TextView) chat.findViewById(R.id.tv_typing_status)).getText().toString());
         assertEquals(home.getString(R.string.online), ((TextView) chat.findViewById(R.id.tv_status)).getText().toString());
+        // Home leaves the screen and comes back: the conversation still follows the partner.
+        pauseAndResumeHome();
+        root.child("Profile").child(friend).child(AppUtils.activeStatus).setValue(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.offline), ((TextView) chat.findViewById(R.id.tv_status)).getText().toString());
 
         chat.findViewById(R.id.iv_back).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("chat_message") == null);
@@ -244,6 +253,14 @@ public class ChatsTest extends AppTestBase {
         deliver(token);
     }
 
+    /** The app's process as the system lists it: in the foreground or in the background. */
+    static void setImportance(Context context, int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.importance = importance;
+        process.pkgList = new String[]{context.getPackageName()};
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+    }
+
     @Test
     public void pushedMessageIsStoredAndAcknowledgedRequestsNotifyAndType92LogsOut() throws Exception {
         String receiver = createFriend("Rob");
@@ -293,8 +310,31 @@ public class ChatsTest extends AppTestBase {
         assertEquals(1, store.getMessages(chatKey).size());
         assertEquals(receiver, session.getUid());
 
+        // With the app in the background a chat message is notified; its sender's picture can't be loaded here.
+        setImportance(home, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        JSONObject message = new JSONObject().put(AppUtils.messageKey, "Are you there?").put(AppUtils.deviceIdKey, sender)
+                .put(AppUtils.userNameKey, "Sue Test").put(AppUtils.userTokenKey, senderToken).put(AppUtils.dateKey, now)
+                .put(AppUtils.messageIdKey, "s2").put("Type", AppUtils.typeChatMessage);
+        push("token-" + receiver, message);
+        waitFor(() -> notifications.size() == 1 && "Are you there?".equals(
+                shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString()));
+        setImportance(home, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+
         push("token-" + receiver, new JSONObject().put(AppUtils.deviceIdKey, receiver).put(AppUtils.dateKey, now).put("Type", 92));
         waitFor(() -> session.getUid() == null);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Logged out and in the background, a chat message crashes nothing.
+        setImportance(home, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            push("token-" + receiver, message.put(AppUtils.messageIdKey, "s3"));
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
