@@ -78,6 +78,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Turns the device: the Home that signInToHome opened is made again from its saved state. */
+    protected Home turnHome() {
+        return home.recreate().get();
+    }
+
     /** What the device gives the app: READ_PHONE_STATE granted and a device id to read. */
     protected void grantPhoneState() {
         Application app = RuntimeEnvironment.getApplication();

@@ -132,6 +132,13 @@ public class UserProfileTest extends AppTestBase {
         assertEquals(0, stats(other, "block_id").length());
         assertEquals("2", text(again, R.id.tv_views));
         assertEquals(2, stats(other, "view_id").length());
+
+        // The device turns: the profile and its tabs are made again from the saved state.
+        Fragment turned = turnHome().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        View restored = child(turned, AboutMeFragment.class).getParentFragment().getView();
+        waitFor(() -> "Sailing and tea".equals(text(restored, R.id.tv_about)) && "2".equals(text(restored, R.id.tv_views)));
+        assertEquals("Female", text(restored, R.id.tv_gender));
+        child(turned, ProfileImageFragment.class);
     }
 
     /** Taps the user's card on the nearby page and returns the profile's view once its About tab is shown. */

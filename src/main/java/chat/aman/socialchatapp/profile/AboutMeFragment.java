@@ -37,12 +37,15 @@ public class AboutMeFragment extends Fragment {
     }
 
     /**
-     * This is the only place userModel is set in this class. bindUserDetails reads it, so a shown
-     * view needs an instance built with this constructor.
+     * userModel is set here and kept in the arguments, from which onCreate reads it back when the
+     * system rebuilds the fragment with the empty constructor. bindUserDetails reads it.
      */
     @SuppressLint("ValidFragment")
     public AboutMeFragment(UserProfile userModel) {
         this.userModel = userModel;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("user", userModel);
+        setArguments(arguments);
     }
 
     /**
@@ -144,6 +147,7 @@ public class AboutMeFragment extends Fragment {
         if (getArguments() != null) {
             argument1 = getArguments().getString("param1");
             argument2 = getArguments().getString("param2");
+            userModel = (UserProfile) getArguments().getSerializable("user");
         }
     }
 

@@ -62,6 +62,10 @@ public class ProfileImageFragment extends Fragment {
     @SuppressLint("ValidFragment")
     public ProfileImageFragment(UserProfile userModel) {
         this.userModel = userModel;
+        // Kept in the arguments too: a fragment the system rebuilds gets it back in onCreate.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("user", userModel);
+        setArguments(arguments);
     }
 
     private void setupListeners() {
@@ -187,6 +191,7 @@ public class ProfileImageFragment extends Fragment {
         if (getArguments() != null) {
             argument1 = getArguments().getString("param1");
             argument2 = getArguments().getString("param2");
+            userModel = (UserProfile) getArguments().getSerializable("user");
         }
     }
 

@@ -426,11 +426,15 @@ public class UserProfileFragment extends Fragment {
     }
 
     /**
-     * The only way userModel is set in this class. Call it before the view is created, since
-     * onCreateView uses it at once.
+     * Sets userModel and keeps it in the arguments, from which onCreate reads it back when the
+     * system rebuilds the fragment. Call it before the fragment is added, since onCreateView uses
+     * it at once.
      */
     public void setUser(UserProfile userModel) {
         this.userModel = userModel;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("user", userModel);
+        setArguments(arguments);
     }
 
     @Override
@@ -451,6 +455,7 @@ public class UserProfileFragment extends Fragment {
         if (getArguments() != null) {
             argument1 = getArguments().getString("param1");
             argument2 = getArguments().getString("param2");
+            userModel = (UserProfile) getArguments().getSerializable("user");
         }
     }
 
