@@ -123,10 +123,11 @@ public class FriendsTest extends AppTestBase {
     @Test
     public void receivedRequestsAreAcceptedAndRejectedAndSentOnesListed() throws Exception {
         String me = createAccount("Mia", "secret1");
-        String bob = otherUser("Bob"), cat = otherUser("Cat"), dan = otherUser("Dan");
+        String bob = otherUser("Bob"), cat = otherUser("Cat"), dan = otherUser("Dan"), eli = otherUser("Eli");
         sendRequest(bob, me);
         sendRequest(cat, me);
         sendRequest(me, dan);
+        sendRequest(me, eli);
 
         Home home = signInToHome(me);
         Fragment requestsPage = openPage(home, 4, PendingRequestFragment.class);
@@ -135,7 +136,7 @@ public class FriendsTest extends AppTestBase {
         List<Fragment> tabs = requestsPage.getChildFragmentManager().getFragments();
         ListView sent = tabs.get(0).getView().findViewById(R.id.lv_chat);
         ListView received = tabs.get(1).getView().findViewById(R.id.lv_chat);
-        waitFor(() -> received.getAdapter().getCount() == 2 && sent.getAdapter().getCount() == 1);
+        waitFor(() -> received.getAdapter().getCount() == 2 && sent.getAdapter().getCount() == 2);
 
         View sentRow = row(sent, "Dan");
         assertEquals(View.VISIBLE, sentRow.findViewById(R.id.iv_delete).getVisibility());
@@ -158,6 +159,14 @@ public class FriendsTest extends AppTestBase {
         row(received, "Cat").findViewById(R.id.bt_reject).performClick();
         waitFor(() -> received.getAdapter().getCount() == 0);
         assertEquals(404, callServer("GET", "requests/" + me, null).getInt("statusCode"));
+
+        // Both sent requests are withdrawn, the second before the first one's reply is shown.
+        View withdrawDan = row(sent, "Dan").findViewById(R.id.iv_delete), withdrawEli = row(sent, "Eli").findViewById(R.id.iv_delete);
+        withdrawDan.performClick();
+        while (callServer("GET", "views/" + me, null).getJSONArray("data").length() == 2) Thread.sleep(10);
+        withdrawEli.performClick();
+        waitFor(() -> sent.getAdapter().getCount() == 0);
+        assertEquals(404, callServer("GET", "views/" + me, null).getInt("statusCode"));
     }
 
     @Test

@@ -179,7 +179,7 @@ public class PendingRequestFragment extends Fragment{
                                 }
                                 // The row is removed whatever the reply was, including null or
                                 // unparseable.
-                                requests.remove(position);
+                                requests.remove(chatRequest);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -296,7 +296,7 @@ public class PendingRequestFragment extends Fragment{
                     databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
                     databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
-                    requests.remove(position);
+                    requests.remove(request);
                     adapter.notifyDataSetChanged();
                 }
                 else if(resultCode == AppUtils.resultFailure){

@@ -145,7 +145,7 @@ public class PendingRequestListFragment extends Fragment{
                                     JSONObject object = ((JSONObject)result);
                                     int status = object.getInt("statusCode");
                                     if(status==200){
-                                        requests.remove(position);
+                                        requests.remove(chatRequest);
                                         adapter.notifyDataSetChanged();
                                         toaster.showSnackbar(getString(R.string.friend_request_rejected));
                                     }
@@ -264,7 +264,7 @@ public class PendingRequestListFragment extends Fragment{
                     databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
                     databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
-                    requests.remove(position);
+                    requests.remove(request);
                     adapter.notifyDataSetChanged();
                 }
                 else if(resultCode == AppUtils.resultFailure){
