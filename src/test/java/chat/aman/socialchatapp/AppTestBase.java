@@ -78,6 +78,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Leaves the Home that signInToHome opened, as Back from its first page does. */
+    protected void leaveHome() {
+        home.pause().stop().destroy();
+    }
+
     /** Turns the device: the Home that signInToHome opened is made again from its saved state. */
     protected Home turnHome() {
         return home.recreate().get();

@@ -128,6 +128,7 @@ public class FriendsTest extends AppTestBase {
         sendRequest(cat, me);
         sendRequest(me, dan);
         sendRequest(me, eli);
+        sendRequest(me, otherUser("Gus"));
 
         Home home = signInToHome(me);
         Fragment requestsPage = openPage(home, 4, PendingRequestFragment.class);
@@ -136,7 +137,7 @@ public class FriendsTest extends AppTestBase {
         List<Fragment> tabs = requestsPage.getChildFragmentManager().getFragments();
         ListView sent = tabs.get(0).getView().findViewById(R.id.lv_chat);
         ListView received = tabs.get(1).getView().findViewById(R.id.lv_chat);
-        waitFor(() -> received.getAdapter().getCount() == 2 && sent.getAdapter().getCount() == 2);
+        waitFor(() -> received.getAdapter().getCount() == 2 && sent.getAdapter().getCount() == 3);
 
         View sentRow = row(sent, "Dan");
         assertEquals(View.VISIBLE, sentRow.findViewById(R.id.iv_delete).getVisibility());
@@ -156,16 +157,19 @@ public class FriendsTest extends AppTestBase {
         assertEquals(AppUtils.acceptedStatus, read(root.child(AppUtils.friendRequestKey).child(bob).child(me).child(AppUtils.statusKey)));
         assertEquals("none", read(root.child(AppUtils.friendRequestKey).child(me).child(bob)));
 
-        row(received, "Cat").findViewById(R.id.bt_reject).performClick();
-        waitFor(() -> received.getAdapter().getCount() == 0);
-        assertEquals(404, callServer("GET", "requests/" + me, null).getInt("statusCode"));
-
-        // Both sent requests are withdrawn, the second before the first one's reply is shown.
+        // Two sent requests are withdrawn, the second before the first one's reply is shown; Gus's stays.
         View withdrawDan = row(sent, "Dan").findViewById(R.id.iv_delete), withdrawEli = row(sent, "Eli").findViewById(R.id.iv_delete);
         withdrawDan.performClick();
-        while (callServer("GET", "views/" + me, null).getJSONArray("data").length() == 2) Thread.sleep(10);
+        while (callServer("GET", "views/" + me, null).getJSONArray("data").length() == 3) Thread.sleep(10);
         withdrawEli.performClick();
-        waitFor(() -> sent.getAdapter().getCount() == 0);
+        waitFor(() -> sent.getAdapter().getCount() == 1);
+
+        // The user leaves Home before the replies to a reject and a withdrawal come back.
+        row(received, "Cat").findViewById(R.id.bt_reject).performClick();
+        row(sent, "Gus").findViewById(R.id.iv_delete).performClick();
+        leaveHome();
+        waitFor(() -> received.getAdapter().getCount() == 0 && sent.getAdapter().getCount() == 0);
+        assertEquals(404, callServer("GET", "requests/" + me, null).getInt("statusCode"));
         assertEquals(404, callServer("GET", "views/" + me, null).getInt("statusCode"));
     }
 

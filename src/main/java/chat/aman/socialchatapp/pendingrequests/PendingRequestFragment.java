@@ -140,7 +140,7 @@ public class PendingRequestFragment extends Fragment{
                                             acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
                                         }
                                         else{
-                                            toaster.showSnackbar(getString(R.string.unable_to_process_request));
+                                            toaster.showSnackbar(view.getContext().getString(R.string.unable_to_process_request));
                                         }
                                     }
                                     catch (Exception ex){
@@ -168,10 +168,10 @@ public class PendingRequestFragment extends Fragment{
                                         JSONObject object = ((JSONObject)result);
                                         int status = object.getInt("statusCode");
                                         if(status==200){
-                                            toaster.showSnackbar(getString(R.string.friend_request_rejected));
+                                            toaster.showSnackbar(view.getContext().getString(R.string.friend_request_rejected));
                                         }
                                         else{
-                                            toaster.showSnackbar(getString(R.string.unable_to_process_request));
+                                            toaster.showSnackbar(view.getContext().getString(R.string.unable_to_process_request));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();

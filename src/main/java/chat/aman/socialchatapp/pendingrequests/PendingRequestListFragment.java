@@ -147,10 +147,10 @@ public class PendingRequestListFragment extends Fragment{
                                     if(status==200){
                                         requests.remove(chatRequest);
                                         adapter.notifyDataSetChanged();
-                                        toaster.showSnackbar(getString(R.string.friend_request_rejected));
+                                        toaster.showSnackbar(view.getContext().getString(R.string.friend_request_rejected));
                                     }
                                     else{
-                                        toaster.showSnackbar(getString(R.string.unable_to_process_request));
+                                        toaster.showSnackbar(view.getContext().getString(R.string.unable_to_process_request));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
