@@ -134,11 +134,19 @@ public class UserProfileTest extends AppTestBase {
         assertEquals(2, stats(other, "view_id").length());
 
         // The device turns: the profile and its tabs are made again from the saved state.
-        Fragment turned = turnHome().getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        View restored = child(turned, AboutMeFragment.class).getParentFragment().getView();
-        waitFor(() -> "Sailing and tea".equals(text(restored, R.id.tv_about)) && "2".equals(text(restored, R.id.tv_views)));
-        assertEquals("Female", text(restored, R.id.tv_gender));
-        child(turned, ProfileImageFragment.class);
+        Home turned = turnHome();
+        Fragment restored = turned.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        View view = child(restored, AboutMeFragment.class).getParentFragment().getView();
+        waitFor(() -> "Sailing and tea".equals(text(view, R.id.tv_about)) && "2".equals(text(view, R.id.tv_views)));
+        assertEquals("Female", text(view, R.id.tv_gender));
+        child(restored, ProfileImageFragment.class);
+
+        // The user blocks, then leaves the profile before the reply comes back.
+        letSnackbarGo();
+        view.findViewById(R.id.iv_blocked).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        turned.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> turned.getString(R.string.user_blocked).equals(snackbarText(turned)));
     }
 
     /** Taps the user's card on the nearby page and returns the profile's view once its About tab is shown. */

@@ -90,7 +90,7 @@ public class UserProfileFragment extends Fragment {
      */
     private void handleLikeResponse(String likeAction, Object object) {
         if (object == null) {
-            messageHelper.showSnackbar(getString(R.string.unable_to_process_request));
+            messageHelper.showSnackbar(rootView.getContext().getString(R.string.unable_to_process_request));
             return;
         }
         try {
@@ -166,14 +166,14 @@ public class UserProfileFragment extends Fragment {
                     @Override
                     public void onObjectFound(Object object) {
                         if (object == null) {
-                            messageHelper.showSnackbar(getString(R.string.unable_to_process_request));
+                            messageHelper.showSnackbar(rootView.getContext().getString(R.string.unable_to_process_request));
                             return;
                         }
                         try {
                             JSONObject jsonObject = new JSONObject((String) object);
                             // A false "unBlocked" leaves the icon selected and shows no message.
                             if (jsonObject.getBoolean("unBlocked")) {
-                                messageHelper.showSnackbar(getString(R.string.user_unblocked));
+                                messageHelper.showSnackbar(rootView.getContext().getString(R.string.user_unblocked));
                                 blockIcon.setSelected(false);
                                 blockIcon.setColorFilter(null);
                             }
@@ -223,18 +223,18 @@ public class UserProfileFragment extends Fragment {
                     @Override
                     public void onObjectFound(Object object) {
                         if (object == null) {
-                            messageHelper.showSnackbar(getString(R.string.unable_to_process_request));
+                            messageHelper.showSnackbar(rootView.getContext().getString(R.string.unable_to_process_request));
                             return;
                         }
                         try {
                             JSONObject jsonObject = new JSONObject((String) object);
                             // False means a block already existed; the icon is left as it is.
                             if (jsonObject.getBoolean("recordCreated")) {
-                                messageHelper.showSnackbar(getString(R.string.user_blocked));
+                                messageHelper.showSnackbar(rootView.getContext().getString(R.string.user_blocked));
                                 blockIcon.setColorFilter(headerColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                                 blockIcon.setSelected(true);
                             } else {
-                                messageHelper.showSnackbar(getString(R.string.user_aleady_blocked));
+                                messageHelper.showSnackbar(rootView.getContext().getString(R.string.user_aleady_blocked));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
