@@ -125,6 +125,24 @@ public class OwnProfileTest extends AppTestBase {
         Address2 stored = read(settingsNode);
         assertEquals("Hiking and tea 5 9 3/4/1991",
                 stored.getStreet() + " " + stored.getCity() + " " + stored.getState() + " " + stored.getZip());
+
+        // Saved once more, and the user leaves Home before the write's answer comes.
+        submit.performClick();
+        submit.performClick();
+        leaveHome();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+    }
+
+    @Test
+    public void uploadTurnedDownAfterLeavingIsReported() throws Exception {
+        String uid = createAccount("Rae", "secret1");
+        // A file stands where the user's storage folder goes, so storage turns the upload down.
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/" + uid);
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        Home home = signInToHome(uid);
+        startPick(home, openPage(home, 2).findViewById(R.id.recycler_view));
+        leaveHome();
+        waitFor(() -> "unable to upload".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Saving with a blank field stores nothing and keeps edit mode. */
@@ -167,19 +185,24 @@ public class OwnProfileTest extends AppTestBase {
         throw new AssertionError(type + " not shown");
     }
 
-    /** The add tile starts the gallery pick; the gallery answers with a PNG file. */
+    /** Picks a picture through the add tile and waits for its upload to join the grid. */
     private static void pickImage(Home home, View page) throws Exception {
         RecyclerView grid = page.findViewById(R.id.recycler_view);
         int before = grid.getAdapter().getItemCount();
+        startPick(home, grid);
+        waitFor(() -> grid.getAdapter().getItemCount() == before + 1);
+    }
+
+    /** The add tile starts the gallery pick; the gallery answers with a PNG file. */
+    private static void startPick(Home home, RecyclerView grid) throws Exception {
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_thumbnail_empty).performClick();
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + before + ".png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + grid.getAdapter().getItemCount() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(png());
         }
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> grid.getAdapter().getItemCount() == before + 1);
     }
 
     private static Address2 read(DatabaseReference node) {

@@ -258,7 +258,7 @@ public class ProfileImageFragment extends Fragment {
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
-                Toast.makeText(getActivity(), "unable to upload", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyApplication.getInstance(), "unable to upload", Toast.LENGTH_SHORT).show();
                 exception.printStackTrace();
             }
         }).continueWithTask(task -> storageReference.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<Uri>() {

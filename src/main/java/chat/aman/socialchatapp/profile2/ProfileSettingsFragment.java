@@ -175,7 +175,7 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
                             public void onComplete(Task<Void> task) {
                                 // Back to view mode once the write completes.
                                 submitButton.setSelected(false);
-                                submitButton.setText(getString(R.string.edit));
+                                submitButton.setText(R.string.edit);
                                 setFieldsEnabled(false);
                                 MyApplication.showToast(R.string.settings_saved);
                             }
