@@ -173,7 +173,12 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
                                 .child(AppConstants.PROFILE_SETTINGS).setValue(address).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                // Back to view mode once the write completes.
+                                // A failed write keeps edit mode and says so; a saved one goes
+                                // back to view mode.
+                                if (!task.isSuccessful()) {
+                                    MyApplication.showToast(R.string.unable_to_process_request);
+                                    return;
+                                }
                                 submitButton.setSelected(false);
                                 submitButton.setText(R.string.edit);
                                 setFieldsEnabled(false);
