@@ -108,15 +108,14 @@ public class PendingRequestListFragment extends Fragment{
                 if(requestCode == AppUtils.acceptRequestCode){
                     try{
                         // Posts the UserEntry (sender id and timestamp), not the request itself.
-                        // acceptRequest runs on any reply, null included, because the reply is not
-                        // inspected.
+                        // acceptRequest runs only when the reply carries statusCode 200.
                         String json  = new com.google.gson.Gson().toJson(entry);
                         final  JSONObject object  = new JSONObject(json);
                         apiService.postJson( object, ApiEndpoints.ADD_FRIEND_URL, new Callbacks.OnObjectFoundListener() {
                             @Override
                             public void onObjectFound(Object result) {
-
-                                acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
+                                if(result != null && ((JSONObject)result).optInt("statusCode") == 200)
+                                    acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
                             }
                         });
                     }
@@ -229,8 +228,8 @@ public class PendingRequestListFragment extends Fragment{
 
 
     /**
-     * Notifies the user id of the request's attached profile. The content date and the message
-     * timestamp share one instant, as epoch-millisecond strings.
+     * Notifies the request's receiver id, which is also the id of its attached profile. The content
+     * date and the message timestamp share one instant, as epoch-millisecond strings.
      */
     private  void acceptRequest(final FriendRequest request,final int  option,final int position){
         Calendar calendar = Calendar.getInstance();
@@ -252,7 +251,7 @@ public class PendingRequestListFragment extends Fragment{
         messageInfo.setCount(AppUtils.notificationMessageType);
         messageInfo.setSenderId(jsonObject.toString());
         messageInfo.setTimestamp(currentUser.getUid());
-        messageInfo.setReceiverId(request.getUser().getId());
+        messageInfo.setReceiverId(request.getRequestToId());
         messageInfo.setText(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
