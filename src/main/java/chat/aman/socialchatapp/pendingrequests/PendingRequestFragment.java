@@ -168,6 +168,8 @@ public class PendingRequestFragment extends Fragment{
                                         JSONObject object = ((JSONObject)result);
                                         int status = object.getInt("statusCode");
                                         if(status==200){
+                                            requests.remove(chatRequest);
+                                            adapter.notifyDataSetChanged();
                                             toaster.showSnackbar(view.getContext().getString(R.string.friend_request_rejected));
                                         }
                                         else{
@@ -177,10 +179,6 @@ public class PendingRequestFragment extends Fragment{
                                         e.printStackTrace();
                                     }
                                 }
-                                // The row is removed whatever the reply was, including null or
-                                // unparseable.
-                                requests.remove(chatRequest);
-                                adapter.notifyDataSetChanged();
                             }
                         });
 
