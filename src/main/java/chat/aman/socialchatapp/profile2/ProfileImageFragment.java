@@ -247,8 +247,8 @@ public class ProfileImageFragment extends Fragment {
         FirebaseStorage fbStorage = FirebaseStorage.getInstance();
         Date date = new Date();
 
-        // Storage path is uid/millis.png, for example "u1/1700000000000.png" for uid "u1".
-        final String path = currentUser.getUid() + "/" + date.getTime() + ".png";
+        // Storage path is uid/millis.jpeg, for example "u1/1700000000000.jpeg" for uid "u1".
+        final String path = currentUser.getUid() + "/" + date.getTime() + ".jpeg";
         StorageReference storageReference = fbStorage.getReference().child(path);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100.
