@@ -75,12 +75,18 @@ public class UserProfileTest extends AppTestBase {
                 .put("age", 1).put("nickname", "female"));
         callServer("GET", "location/" + other + "/" + (LAT + 0.002) + "/" + LNG, null);
         callServer("POST", "views/", new JSONObject().put("my_id", "fan-" + other).put("viewd_id", other));
+        String facebookUser = createAccount("Walt", "secret1");
+        root.child("Profile").child(facebookUser).child("level").setValue(2); // as Facebook login leaves it
+        root.child("Profile").child(facebookUser).child("bio").setValue("Durban");
+        callServer("POST", "users", new JSONObject().put("name", facebookUser).put("email", "Walt").put("phone", "Test")
+                .put("age", 1).put("nickname", "male"));
+        callServer("GET", "location/" + facebookUser + "/" + (LAT + 0.004) + "/" + LNG, null);
         SessionPrefs prefs = new SessionPrefs(RuntimeEnvironment.getApplication());
         prefs.setLat(LAT);
         prefs.setLong(LNG);
 
         Home home = signInToHome(me);
-        View page = openProfile(home);
+        View page = openProfile(home, 0);
         assertEquals("Female", text(page, R.id.tv_gender));
         assertEquals("Springfield", text(page, R.id.tv_hometown));
         waitFor(() -> "Sailing and tea".equals(text(page, R.id.tv_about)));
@@ -105,7 +111,7 @@ public class UserProfileTest extends AppTestBase {
             return "2".equals(text(page, R.id.tv_views));
         });
         home.getSupportFragmentManager().popBackStack();
-        View again = openProfile(home);
+        View again = openProfile(home, 0);
         waitFor(() -> again.findViewById(R.id.iv_views).isSelected() && "2".equals(text(again, R.id.tv_views)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
@@ -147,12 +153,15 @@ public class UserProfileTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         turned.getSupportFragmentManager().popBackStackImmediate();
         waitFor(() -> turned.getString(R.string.user_blocked).equals(snackbarText(turned)));
+
+        // A Facebook user's About tab shows the hometown Facebook login kept as bio.
+        assertEquals("Durban", text(openProfile(turned, 1), R.id.tv_hometown));
     }
 
-    /** Taps the user's card on the nearby page and returns the profile's view once its About tab is shown. */
-    private static View openProfile(Home home) {
-        waitFor(() -> nearbyList(home) != null && nearbyList(home).getChildCount() > 0);
-        nearbyList(home).getChildAt(0).findViewById(R.id.card_view).performClick();
+    /** Taps a card on the nearby page and returns the profile's view once its About tab is shown. */
+    private static View openProfile(Home home, int card) {
+        waitFor(() -> nearbyList(home) != null && nearbyList(home).getChildCount() > card);
+        nearbyList(home).getChildAt(card).findViewById(R.id.card_view).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof UserProfileFragment);
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         child(shown, AboutMeFragment.class);

@@ -114,7 +114,8 @@ public class AboutMeFragment extends Fragment {
 
         } else {
             genderView.setText(AppUtils.capitalizeWords(userModel.getAddress()));
-            hometownView.setText(AppUtils.capitalizeWords(userModel.getProfileDetails().getBody()));
+            // Facebook login keeps the hometown's name as bio; nothing fills profileDetails.
+            hometownView.setText(AppUtils.capitalizeWords(userModel.getBio()));
 
         }
         birthdayView.setText(AppUtils.capitalizeWords(userModel.getCity()));
