@@ -126,9 +126,15 @@ public class OwnProfileTest extends AppTestBase {
         assertEquals("Hiking and tea 5 9 3/4/1991",
                 stored.getStreet() + " " + stored.getCity() + " " + stored.getState() + " " + stored.getZip());
 
+        // Back to the settings from the photos page: the saved date shows, not the sign-up one.
+        page.findViewById(R.id.ll_images).performClick();
+        page.findViewById(R.id.ll_settings).performClick();
+        View again = child(profile, ProfileSettingsFragment.class).getView();
+        assertEquals("3/4/1991", ((EditText) again.findViewById(R.id.et_age)).getText().toString());
+
         // Saved once more, and the user leaves Home before the write's answer comes.
-        submit.performClick();
-        submit.performClick();
+        again.findViewById(R.id.bt_submit).performClick();
+        again.findViewById(R.id.bt_submit).performClick();
         leaveHome();
         waitFor(() -> ShadowToast.shownToastCount() == 2);
     }

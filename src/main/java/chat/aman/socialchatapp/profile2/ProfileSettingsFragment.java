@@ -72,8 +72,8 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
 
     /**
      * Address2 fields hold the form: street is about, city is height in feet, state is height in
-     * inches, zip is age. The second lookup also writes ageInput, so whichever callback arrives
-     * last wins.
+     * inches, zip is age. The second lookup writes the profile's birthday into ageInput only while
+     * that is empty, so an age saved in the settings is kept whichever callback arrives last.
      */
     private void loadProfileData() {
         databaseRef.child("Profile").child(currentUser.getUid()).child(AppConstants.PROFILE_SETTINGS)
@@ -107,7 +107,8 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
                    String gender = p.getAddress();
                     String birthday = p.getCity();
                     genderInput.setHint(gender);
-                    ageInput.setText(birthday);
+                    if (ageInput.getText().length() == 0)
+                        ageInput.setText(birthday);
                 }
             }
         });
