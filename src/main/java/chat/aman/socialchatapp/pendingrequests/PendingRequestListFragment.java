@@ -133,7 +133,7 @@ public class PendingRequestListFragment extends Fragment{
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Unlike accept, the row is removed only on statusCode 200. A null reply or
+                    // As with accept, the row is removed only on statusCode 200. A null reply or
                     // any other status leaves it in place.
                     apiService.postJson( object, url, new  Callbacks.OnObjectFoundListener() {
                         @Override
