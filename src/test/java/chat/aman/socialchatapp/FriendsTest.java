@@ -160,7 +160,7 @@ public class FriendsTest extends AppTestBase {
         // Two sent requests are withdrawn, the second before the first one's reply is shown; Gus's stays.
         View withdrawDan = row(sent, "Dan").findViewById(R.id.iv_delete), withdrawEli = row(sent, "Eli").findViewById(R.id.iv_delete);
         withdrawDan.performClick();
-        while (callServer("GET", "views/" + me, null).getJSONArray("data").length() == 3) Thread.sleep(10);
+        for (int i = 0; i < 1000 && callServer("GET", "views/" + me, null).getJSONArray("data").length() == 3; i++) Thread.sleep(10);
         withdrawEli.performClick();
         waitFor(() -> sent.getAdapter().getCount() == 1);
 

@@ -144,7 +144,8 @@ public class OwnProfileTest extends AppTestBase {
         String uid = createAccount("Rae", "secret1");
         // A file stands where the user's storage folder goes, so storage turns the upload down.
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/" + uid);
-        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
         Home home = signInToHome(uid);
         startPick(home, openPage(home, 2).findViewById(R.id.recycler_view));
         leaveHome();
