@@ -123,10 +123,12 @@ public class FriendsTest extends AppTestBase {
     @Test
     public void receivedRequestsAreAcceptedAndRejectedAndSentOnesListed() throws Exception {
         String me = createAccount("Mia", "secret1");
-        String bob = otherUser("Bob"), cat = otherUser("Cat"), dan = otherUser("Dan");
+        String bob = otherUser("Bob"), cat = otherUser("Cat"), dan = otherUser("Dan"), eli = otherUser("Eli");
         sendRequest(bob, me);
         sendRequest(cat, me);
         sendRequest(me, dan);
+        sendRequest(me, eli);
+        sendRequest(me, otherUser("Gus"));
 
         Home home = signInToHome(me);
         Fragment requestsPage = openPage(home, 4, PendingRequestFragment.class);
@@ -135,7 +137,7 @@ public class FriendsTest extends AppTestBase {
         List<Fragment> tabs = requestsPage.getChildFragmentManager().getFragments();
         ListView sent = tabs.get(0).getView().findViewById(R.id.lv_chat);
         ListView received = tabs.get(1).getView().findViewById(R.id.lv_chat);
-        waitFor(() -> received.getAdapter().getCount() == 2 && sent.getAdapter().getCount() == 1);
+        waitFor(() -> received.getAdapter().getCount() == 2 && sent.getAdapter().getCount() == 3);
 
         View sentRow = row(sent, "Dan");
         assertEquals(View.VISIBLE, sentRow.findViewById(R.id.iv_delete).getVisibility());
@@ -155,9 +157,20 @@ public class FriendsTest extends AppTestBase {
         assertEquals(AppUtils.acceptedStatus, read(root.child(AppUtils.friendRequestKey).child(bob).child(me).child(AppUtils.statusKey)));
         assertEquals("none", read(root.child(AppUtils.friendRequestKey).child(me).child(bob)));
 
+        // Two sent requests are withdrawn, the second before the first one's reply is shown; Gus's stays.
+        View withdrawDan = row(sent, "Dan").findViewById(R.id.iv_delete), withdrawEli = row(sent, "Eli").findViewById(R.id.iv_delete);
+        withdrawDan.performClick();
+        for (int i = 0; i < 1000 && callServer("GET", "views/" + me, null).getJSONArray("data").length() == 3; i++) Thread.sleep(10);
+        withdrawEli.performClick();
+        waitFor(() -> sent.getAdapter().getCount() == 1);
+
+        // The user leaves Home before the replies to a reject and a withdrawal come back.
         row(received, "Cat").findViewById(R.id.bt_reject).performClick();
-        waitFor(() -> received.getAdapter().getCount() == 0);
+        row(sent, "Gus").findViewById(R.id.iv_delete).performClick();
+        leaveHome();
+        waitFor(() -> received.getAdapter().getCount() == 0 && sent.getAdapter().getCount() == 0);
         assertEquals(404, callServer("GET", "requests/" + me, null).getInt("statusCode"));
+        assertEquals(404, callServer("GET", "views/" + me, null).getInt("statusCode"));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class PendingRequestFragment extends Fragment{
                                             acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
                                         }
                                         else{
-                                            toaster.showSnackbar(getString(R.string.unable_to_process_request));
+                                            toaster.showSnackbar(view.getContext().getString(R.string.unable_to_process_request));
                                         }
                                     }
                                     catch (Exception ex){
@@ -168,19 +168,17 @@ public class PendingRequestFragment extends Fragment{
                                         JSONObject object = ((JSONObject)result);
                                         int status = object.getInt("statusCode");
                                         if(status==200){
-                                            toaster.showSnackbar(getString(R.string.friend_request_rejected));
+                                            requests.remove(chatRequest);
+                                            adapter.notifyDataSetChanged();
+                                            toaster.showSnackbar(view.getContext().getString(R.string.friend_request_rejected));
                                         }
                                         else{
-                                            toaster.showSnackbar(getString(R.string.unable_to_process_request));
+                                            toaster.showSnackbar(view.getContext().getString(R.string.unable_to_process_request));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                // The row is removed whatever the reply was, including null or
-                                // unparseable.
-                                requests.remove(position);
-                                adapter.notifyDataSetChanged();
                             }
                         });
 
@@ -296,7 +294,7 @@ public class PendingRequestFragment extends Fragment{
                     databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
                     databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
-                    requests.remove(position);
+                    requests.remove(request);
                     adapter.notifyDataSetChanged();
                 }
                 else if(resultCode == AppUtils.resultFailure){

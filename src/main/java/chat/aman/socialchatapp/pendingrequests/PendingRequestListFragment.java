@@ -108,15 +108,14 @@ public class PendingRequestListFragment extends Fragment{
                 if(requestCode == AppUtils.acceptRequestCode){
                     try{
                         // Posts the UserEntry (sender id and timestamp), not the request itself.
-                        // acceptRequest runs on any reply, null included, because the reply is not
-                        // inspected.
+                        // acceptRequest runs only when the reply carries statusCode 200.
                         String json  = new com.google.gson.Gson().toJson(entry);
                         final  JSONObject object  = new JSONObject(json);
                         apiService.postJson( object, ApiEndpoints.ADD_FRIEND_URL, new Callbacks.OnObjectFoundListener() {
                             @Override
                             public void onObjectFound(Object result) {
-
-                                acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
+                                if(result != null && ((JSONObject)result).optInt("statusCode") == 200)
+                                    acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
                             }
                         });
                     }
@@ -134,7 +133,7 @@ public class PendingRequestListFragment extends Fragment{
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Unlike accept, the row is removed only on statusCode 200. A null reply or
+                    // As with accept, the row is removed only on statusCode 200. A null reply or
                     // any other status leaves it in place.
                     apiService.postJson( object, url, new  Callbacks.OnObjectFoundListener() {
                         @Override
@@ -145,12 +144,12 @@ public class PendingRequestListFragment extends Fragment{
                                     JSONObject object = ((JSONObject)result);
                                     int status = object.getInt("statusCode");
                                     if(status==200){
-                                        requests.remove(position);
+                                        requests.remove(chatRequest);
                                         adapter.notifyDataSetChanged();
-                                        toaster.showSnackbar(getString(R.string.friend_request_rejected));
+                                        toaster.showSnackbar(view.getContext().getString(R.string.friend_request_rejected));
                                     }
                                     else{
-                                        toaster.showSnackbar(getString(R.string.unable_to_process_request));
+                                        toaster.showSnackbar(view.getContext().getString(R.string.unable_to_process_request));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -229,8 +228,8 @@ public class PendingRequestListFragment extends Fragment{
 
 
     /**
-     * Notifies the user id of the request's attached profile. The content date and the message
-     * timestamp share one instant, as epoch-millisecond strings.
+     * Notifies the request's receiver id, which is also the id of its attached profile. The content
+     * date and the message timestamp share one instant, as epoch-millisecond strings.
      */
     private  void acceptRequest(final FriendRequest request,final int  option,final int position){
         Calendar calendar = Calendar.getInstance();
@@ -252,7 +251,7 @@ public class PendingRequestListFragment extends Fragment{
         messageInfo.setCount(AppUtils.notificationMessageType);
         messageInfo.setSenderId(jsonObject.toString());
         messageInfo.setTimestamp(currentUser.getUid());
-        messageInfo.setReceiverId(request.getUser().getId());
+        messageInfo.setReceiverId(request.getRequestToId());
         messageInfo.setText(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
@@ -264,7 +263,7 @@ public class PendingRequestListFragment extends Fragment{
                     databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
                     databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
-                    requests.remove(position);
+                    requests.remove(request);
                     adapter.notifyDataSetChanged();
                 }
                 else if(resultCode == AppUtils.resultFailure){

@@ -90,7 +90,7 @@ public class UserProfileFragment extends Fragment {
      */
     private void handleLikeResponse(String likeAction, Object object) {
         if (object == null) {
-            messageHelper.showSnackbar(getString(R.string.unable_to_process_request));
+            messageHelper.showSnackbar(rootView.getContext().getString(R.string.unable_to_process_request));
             return;
         }
         try {
@@ -166,14 +166,14 @@ public class UserProfileFragment extends Fragment {
                     @Override
                     public void onObjectFound(Object object) {
                         if (object == null) {
-                            messageHelper.showSnackbar(getString(R.string.unable_to_process_request));
+                            messageHelper.showSnackbar(rootView.getContext().getString(R.string.unable_to_process_request));
                             return;
                         }
                         try {
                             JSONObject jsonObject = new JSONObject((String) object);
                             // A false "unBlocked" leaves the icon selected and shows no message.
                             if (jsonObject.getBoolean("unBlocked")) {
-                                messageHelper.showSnackbar(getString(R.string.user_unblocked));
+                                messageHelper.showSnackbar(rootView.getContext().getString(R.string.user_unblocked));
                                 blockIcon.setSelected(false);
                                 blockIcon.setColorFilter(null);
                             }
@@ -223,18 +223,18 @@ public class UserProfileFragment extends Fragment {
                     @Override
                     public void onObjectFound(Object object) {
                         if (object == null) {
-                            messageHelper.showSnackbar(getString(R.string.unable_to_process_request));
+                            messageHelper.showSnackbar(rootView.getContext().getString(R.string.unable_to_process_request));
                             return;
                         }
                         try {
                             JSONObject jsonObject = new JSONObject((String) object);
                             // False means a block already existed; the icon is left as it is.
                             if (jsonObject.getBoolean("recordCreated")) {
-                                messageHelper.showSnackbar(getString(R.string.user_blocked));
+                                messageHelper.showSnackbar(rootView.getContext().getString(R.string.user_blocked));
                                 blockIcon.setColorFilter(headerColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                                 blockIcon.setSelected(true);
                             } else {
-                                messageHelper.showSnackbar(getString(R.string.user_aleady_blocked));
+                                messageHelper.showSnackbar(rootView.getContext().getString(R.string.user_aleady_blocked));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -426,11 +426,15 @@ public class UserProfileFragment extends Fragment {
     }
 
     /**
-     * The only way userModel is set in this class. Call it before the view is created, since
-     * onCreateView uses it at once.
+     * Sets userModel and keeps it in the arguments, from which onCreate reads it back when the
+     * system rebuilds the fragment. Call it before the fragment is added, since onCreateView uses
+     * it at once.
      */
     public void setUser(UserProfile userModel) {
         this.userModel = userModel;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("user", userModel);
+        setArguments(arguments);
     }
 
     @Override
@@ -451,6 +455,7 @@ public class UserProfileFragment extends Fragment {
         if (getArguments() != null) {
             argument1 = getArguments().getString("param1");
             argument2 = getArguments().getString("param2");
+            userModel = (UserProfile) getArguments().getSerializable("user");
         }
     }
 
