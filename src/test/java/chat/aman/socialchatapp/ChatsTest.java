@@ -231,6 +231,13 @@ public class ChatsTest extends AppTestBase {
                 new JSONObject(incoming.toString()).put(AppUtils.deviceIdKey, third).put(AppUtils.messageIdKey, "c1").toString()));
         waitFor(() -> heads.getChildCount() == 3);
         assertEquals("", ((TextView) heads.getChildAt(2).findViewById(R.id.tv_messages)).getText().toString());
+
+        // The device turns with Cid's conversation open: it comes back with Cid.
+        heads.getChildAt(2).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("chat_message") != null);
+        Home turned = turnHome();
+        View cidChat = turned.getSupportFragmentManager().findFragmentByTag("chat_message").getView();
+        assertEquals("Cid Test", ((TextView) cidChat.findViewById(R.id.tv_name)).getText().toString());
     }
 
     /** The device's part: hands each push the server keeps for the token to the messaging service. */

@@ -705,8 +705,12 @@ public class ChatMessagesFragment extends Fragment {
         chatListener = listener;
     }
 
+    /** Kept in the arguments too: a fragment the system rebuilds gets its partner back in onCreate. */
     public void setUser(UserProfile user) {
         this.user = user;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("user", user);
+        setArguments(arguments);
     }
 
     @Override
@@ -727,6 +731,7 @@ public class ChatMessagesFragment extends Fragment {
         if (getArguments() != null) {
             param1 = getArguments().getString("param1");
             param2 = getArguments().getString("param2");
+            user = (UserProfile) getArguments().getSerializable("user");
         }
     }
 
