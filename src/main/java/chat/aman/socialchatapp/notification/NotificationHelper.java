@@ -193,20 +193,18 @@ public class NotificationHelper {
             if (image != null && image.length() > 4 && Patterns.WEB_URL.matcher(image).matches()) {
                 Bitmap b = null;
                 try {
-                    // If loading throws, the error is printed and, as for a null result, a text
-                    // notification is posted instead.
+                    // If loading throws, the error is printed and b stays null, so, as for a null
+                    // result, a text notification is posted instead.
                     b = Glide.with(FacebookSdk.getApplicationContext()).asBitmap().load(image).submit(100, 100).get();
-                    if (b != null) {
-                        showPictureNotification(b, notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
-                    } else {
-                        showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
-                    }
                 } catch (final InterruptedException e) {
                     e.printStackTrace();
                     Thread.currentThread().interrupt();
-                    showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
                 } catch (final ExecutionException e) {
                     e.printStackTrace();
+                }
+                if (b != null) {
+                    showPictureNotification(b, notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
+                } else {
                     showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
                 }
             }
