@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -81,6 +82,7 @@ public class AppUtils {
     public static String deviceStatusKey = "device_status";
     public static String activeStatus = "Active";
     public static String lastSeenKey = "last_seen";
+    public static String userArgumentKey = "user";
     public static String dateKey = "date";
     public static String addressKey = "Address";
     public static String cityKey = "City";
@@ -550,5 +552,15 @@ public class AppUtils {
         Resources r = activity.getResources();
         int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
         return px;
+    }
+
+    /**
+     * Fragment arguments that carry the shown user, so a fragment the system rebuilds with its
+     * empty constructor reads the user back in onCreate.
+     */
+    public static Bundle userArguments(UserProfile user) {
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(userArgumentKey, user);
+        return arguments;
     }
 }

@@ -708,9 +708,7 @@ public class ChatMessagesFragment extends Fragment {
     /** Kept in the arguments too: a fragment the system rebuilds gets its partner back in onCreate. */
     public void setUser(UserProfile user) {
         this.user = user;
-        Bundle arguments = new Bundle();
-        arguments.putSerializable("user", user);
-        setArguments(arguments);
+        setArguments(AppUtils.userArguments(user));
     }
 
     @Override
@@ -731,7 +729,7 @@ public class ChatMessagesFragment extends Fragment {
         if (getArguments() != null) {
             param1 = getArguments().getString("param1");
             param2 = getArguments().getString("param2");
-            user = (UserProfile) getArguments().getSerializable("user");
+            user = (UserProfile) getArguments().getSerializable(AppUtils.userArgumentKey);
         }
     }
 

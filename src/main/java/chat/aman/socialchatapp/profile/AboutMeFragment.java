@@ -43,9 +43,7 @@ public class AboutMeFragment extends Fragment {
     @SuppressLint("ValidFragment")
     public AboutMeFragment(UserProfile userModel) {
         this.userModel = userModel;
-        Bundle arguments = new Bundle();
-        arguments.putSerializable("user", userModel);
-        setArguments(arguments);
+        setArguments(AppUtils.userArguments(userModel));
     }
 
     /**
@@ -148,7 +146,7 @@ public class AboutMeFragment extends Fragment {
         if (getArguments() != null) {
             argument1 = getArguments().getString("param1");
             argument2 = getArguments().getString("param2");
-            userModel = (UserProfile) getArguments().getSerializable("user");
+            userModel = (UserProfile) getArguments().getSerializable(AppUtils.userArgumentKey);
         }
     }
 

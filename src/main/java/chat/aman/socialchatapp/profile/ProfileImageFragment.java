@@ -63,9 +63,7 @@ public class ProfileImageFragment extends Fragment {
     public ProfileImageFragment(UserProfile userModel) {
         this.userModel = userModel;
         // Kept in the arguments too: a fragment the system rebuilds gets it back in onCreate.
-        Bundle arguments = new Bundle();
-        arguments.putSerializable("user", userModel);
-        setArguments(arguments);
+        setArguments(AppUtils.userArguments(userModel));
     }
 
     private void setupListeners() {
@@ -191,7 +189,7 @@ public class ProfileImageFragment extends Fragment {
         if (getArguments() != null) {
             argument1 = getArguments().getString("param1");
             argument2 = getArguments().getString("param2");
-            userModel = (UserProfile) getArguments().getSerializable("user");
+            userModel = (UserProfile) getArguments().getSerializable(AppUtils.userArgumentKey);
         }
     }
 

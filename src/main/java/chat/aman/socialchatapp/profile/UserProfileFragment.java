@@ -432,9 +432,7 @@ public class UserProfileFragment extends Fragment {
      */
     public void setUser(UserProfile userModel) {
         this.userModel = userModel;
-        Bundle arguments = new Bundle();
-        arguments.putSerializable("user", userModel);
-        setArguments(arguments);
+        setArguments(AppUtils.userArguments(userModel));
     }
 
     @Override
@@ -455,7 +453,7 @@ public class UserProfileFragment extends Fragment {
         if (getArguments() != null) {
             argument1 = getArguments().getString("param1");
             argument2 = getArguments().getString("param2");
-            userModel = (UserProfile) getArguments().getSerializable("user");
+            userModel = (UserProfile) getArguments().getSerializable(AppUtils.userArgumentKey);
         }
     }
 
