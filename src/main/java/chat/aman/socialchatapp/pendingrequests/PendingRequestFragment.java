@@ -137,7 +137,7 @@ public class PendingRequestFragment extends Fragment{
                                         JSONObject object = ((JSONObject)result);
                                         int status = object.getInt("statusCode");
                                         if(status == 200){
-                                            acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
+                                            acceptRequest(chatRequest,AppUtils.acceptRequestCode);
                                         }
                                         else{
                                             toaster.showSnackbar(view.getContext().getString(R.string.unable_to_process_request));
@@ -263,7 +263,7 @@ public class PendingRequestFragment extends Fragment{
      * JSON date and the message timestamp come from the same instant, both as strings of epoch
      * milliseconds.
      */
-    private  void acceptRequest(final FriendRequest request,final int  option,final int position){
+    private  void acceptRequest(final FriendRequest request,final int  option){
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("IST"));
         JSONObject jsonObject = null;

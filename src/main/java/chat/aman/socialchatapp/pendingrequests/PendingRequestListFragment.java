@@ -115,7 +115,7 @@ public class PendingRequestListFragment extends Fragment{
                             @Override
                             public void onObjectFound(Object result) {
                                 if(result != null && ((JSONObject)result).optInt("statusCode") == 200)
-                                    acceptRequest(chatRequest,AppUtils.acceptRequestCode,position);
+                                    acceptRequest(chatRequest,AppUtils.acceptRequestCode);
                             }
                         });
                     }
@@ -231,7 +231,7 @@ public class PendingRequestListFragment extends Fragment{
      * Notifies the request's receiver id, which is also the id of its attached profile. The content
      * date and the message timestamp share one instant, as epoch-millisecond strings.
      */
-    private  void acceptRequest(final FriendRequest request,final int  option,final int position){
+    private  void acceptRequest(final FriendRequest request,final int  option){
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("IST"));
         JSONObject jsonObject = null;
