@@ -196,6 +196,13 @@ public class ChatsTest extends AppTestBase {
         waitFor(() -> heads.getChildCount() == 1);
         assertTrue(store.getMessages(chatKey).isEmpty());
         assertEquals("Ravi Test", ((TextView) heads.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        // The row that showed Pat now shows Ravi, and no longer follows Pat.
+        root.child(AppUtils.typingStatus).child(friend).child(me).setValue(AppUtils.typingStatus);
+        root.child("Profile").child(friend).child(AppUtils.activeStatus).setValue(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hello Meg", ((TextView) heads.getChildAt(0).findViewById(R.id.tv_messages)).getText().toString());
+        assertEquals(View.INVISIBLE, heads.getChildAt(0).findViewById(R.id.tv_status).getVisibility());
+        root.child(AppUtils.typingStatus).child(friend).child(me).setValue(AppUtils.notTypingStatus);
         heads.getChildAt(0).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("chat_message") != null);
         View raviChat = home.getSupportFragmentManager().findFragmentByTag("chat_message").getView();

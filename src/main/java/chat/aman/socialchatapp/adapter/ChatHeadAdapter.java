@@ -188,10 +188,16 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
             holder.unseenView.setText(unread);
             holder.unseenView.setVisibility(View.VISIBLE);
         }
+        // A recycled row stops following the user it showed before.
+        if (holder.statusRef != null) {
+            holder.statusRef.removeEventListener(holder.statusListener);
+            holder.typingRef.removeEventListener(holder.typingListener);
+        }
         // Online flag at Profile/<user id>/<activeStatus>. Only true counts as online; false or
         // null shows the date view and the last-seen time.
-        database.child("Profile").child(userProfile.getId())
-                .child(AppUtils.activeStatus).addValueEventListener(new ValueEventListener() {
+        holder.statusRef = database.child("Profile").child(userProfile.getId())
+                .child(AppUtils.activeStatus);
+        holder.statusListener = holder.statusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -219,7 +225,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
             }
         });
 
-        showTypingStatus(userProfile, holder.messageView);
+        showTypingStatus(userProfile, holder);
     }
 
     /**
@@ -256,14 +262,14 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
      * ignoring case, shows the typing text. Any other non-null value restores the last message,
      * and null changes nothing.
      */
-    private void showTypingStatus(final UserProfile userProfile, final TextView messageView) {
+    private void showTypingStatus(final UserProfile userProfile, final ChatHeadViewHolder holder) {
+        final TextView messageView = holder.messageView;
 
-
-        DatabaseReference requestReference = database.child(AppUtils.typingStatus)
+        holder.typingRef = database.child(AppUtils.typingStatus)
                 .child(userProfile.getId())
                 .child(userId);
 
-        requestReference.addValueEventListener(new ValueEventListener() {
+        holder.typingListener = holder.typingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -312,6 +318,9 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         public TextView dateView;
         public ImageView statusView;
         public TextView unseenView;
+        // The listeners this row added, and where, so a rebind can remove them.
+        DatabaseReference statusRef, typingRef;
+        ValueEventListener statusListener, typingListener;
 
         ChatHeadViewHolder(View itemView) {
             super(itemView);
