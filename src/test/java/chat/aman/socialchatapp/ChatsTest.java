@@ -334,9 +334,13 @@ public class ChatsTest extends AppTestBase {
                 shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString()));
         setImportance(home, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
+        // After a device turn only the Home on screen answers the logout.
+        turnHome();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         push("token-" + receiver, new JSONObject().put(AppUtils.deviceIdKey, receiver).put(AppUtils.dateKey, now).put("Type", 92));
         waitFor(() -> session.getUid() == null);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
 
         // Logged out and in the background, a chat message crashes nothing.
         setImportance(home, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);

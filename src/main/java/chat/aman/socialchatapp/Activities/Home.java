@@ -135,6 +135,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     private LinearLayout previousLayout, nextLayout;
     private HomePagerAdapter pagerAdapter;
     private int currentPage = -1;
+    private BroadcastReceiver receiver;
 
     private JsonRequester requestService;
 
@@ -472,7 +473,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     private void registerReceivers() {
         // One receiver handles both actions. The logout broadcast clears the session and opens the
         // login screen without the presence writes that logout() makes.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(AppConstants.ACTION_LOGOUT)) {
@@ -894,5 +895,12 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         prefs.setFcmToken(refreshedToken);
         database.child("Profile").child(prefs.getUid()).child(AppUtils.fcmTokenKey).setValue(prefs.getFcmToken());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Registered once in onCreate, so released once here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 }
