@@ -22,6 +22,8 @@ import chat.aman.socialchatapp.model.Contact;
 import chat.aman.socialchatapp.profile.UserProfileFragment;
 import chat.aman.superstud.R;
 
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -55,6 +57,8 @@ public class NearbySearchTest extends AppTestBase {
         callServer("POST", "users", new JSONObject().put("name", uid).put("email", name).put("phone", "Test")
                 .put("age", 1).put("nickname", gender));
         callServer("GET", "location/" + uid + "/" + (LAT + dLat) + "/" + LNG, null);
+        new GeoFire(FirebaseDatabase.getInstance().getReference(AppUtils.geoFireName))
+                .setLocation(uid, new GeoLocation(LAT + dLat, LNG), (key, error) -> { });
         return uid;
     }
 
@@ -90,6 +94,7 @@ public class NearbySearchTest extends AppTestBase {
         nearbyUser("Rhea", "female", 0.003);
         nearbyUser("Sven", "female", 0.05);
         nearbyUser("Tom", "male", 0.01);
+        nearbyUser("Uma", "female", 0.000004); // under half a metre: the server rounds it to 0 km
         SessionPrefs prefs = new SessionPrefs(RuntimeEnvironment.getApplication());
         prefs.setLat(LAT);
         prefs.setLong(LNG);
@@ -101,16 +106,16 @@ public class NearbySearchTest extends AppTestBase {
             if (fragment instanceof SearchFriendsFragment) page = fragment.getView();
         }
         RecyclerView list = page.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getChildCount() == 2);
-        assertEquals(List.of("0.22km", "0.33km"), cardTexts(list, R.id.tv_distance));
+        waitFor(() -> list.getChildCount() == 3 && AppUtils.getUserList().get(2).getRating() != 0);
+        assertEquals(List.of("0.22km", "0.33km", "0.00km"), cardTexts(list, R.id.tv_distance));
 
         page.findViewById(R.id.iv_close).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.sb_location)).setProgress(20);
         dialog.findViewById(R.id.bt_female).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> list.getChildCount() == 3);
-        assertEquals(List.of("Quill Test", "Rhea Test", "Sven Test"), cardTexts(list, R.id.tv_center_text));
+        waitFor(() -> list.getChildCount() == 4);
+        assertEquals(List.of("Quill Test", "Rhea Test", "Sven Test", "Uma Test"), cardTexts(list, R.id.tv_center_text));
         assertEquals("10.0km", ((TextView) page.findViewById(R.id.tv_radius)).getText().toString());
 
         int index = cardTexts(list, R.id.tv_center_text).indexOf("Quill Test");

@@ -143,7 +143,8 @@ public class NearbyAdapter extends RecyclerView.Adapter {
                                 if (distance==0){
                                     distance=.01f;
                                 }
-                                profile.setRating(distance);
+                                // Stored in kilometres, as the server's distances are.
+                                profile.setRating(distance / 1000);
                                 notifyItemChanged(index);
 
                             }
