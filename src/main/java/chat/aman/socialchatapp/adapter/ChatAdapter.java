@@ -83,14 +83,6 @@ public class ChatAdapter extends RecyclerView.Adapter {
         date.setTime(Long.parseLong(item.getText()));
         String time= ActivityHelper.timeFormat.format(date);
         bindText(item,holder.dateText,pos);
-        if (type== AppUtils.typeChatMessage){
-
-
-
-        } else if (type== AppUtils.messageTypeHideLeft){
-            holder.leftLayout.setVisibility(View.GONE);
-
-        }
 
 
         // compareTo returns 0 only for equal strings, so this is an exact sender match.
@@ -121,6 +113,15 @@ public class ChatAdapter extends RecyclerView.Adapter {
             holder.leftLayout.setVisibility(View.VISIBLE);
             holder.timeText.setText(time);
             holder.contentText.setText(item.getStatus());
+
+        }
+        // The type is applied after the sides are set, which would otherwise show the left side again.
+        if (type== AppUtils.typeChatMessage){
+
+
+
+        } else if (type== AppUtils.messageTypeHideLeft){
+            holder.leftLayout.setVisibility(View.GONE);
 
         }
 
