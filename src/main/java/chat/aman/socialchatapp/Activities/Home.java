@@ -691,8 +691,9 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
 
     /**
      * The presence writes come first, because their paths need the group key and user id that are
-     * cleared afterwards. The session is cleared only when the online=false write completes. The
-     * login screen opens after 500 ms whether or not that write has finished.
+     * cleared afterwards. The session is cleared as soon as the writes are made, so an
+     * unacknowledged write (offline) still logs out. The instance id is deleted when the
+     * online=false write completes. The login screen opens after 500 ms either way.
      */
     void logout() {
         database.child(AppUtils.statusKey).child(prefs.getUserType()).child(prefs.getUid()).child(AppUtils.deviceStatusKey).setValue("inactive");
@@ -700,10 +701,6 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         database.child("Profile").child(prefs.getUid()).child(AppUtils.activeStatus).setValue(false).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                prefs.setUid(null);
-                prefs.setLoginType(0);
-                prefs.setUserType(null);
-                prefs.setUserName(null);
                 // deleteInstanceId blocks, so it runs on its own thread.
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -718,6 +715,10 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
                 thread.start();
             }
         });
+        prefs.setUid(null);
+        prefs.setLoginType(0);
+        prefs.setUserType(null);
+        prefs.setUserName(null);
         LoginManager.getInstance().logOut();
         new Handler().postDelayed(new Runnable() {
             @Override
