@@ -418,7 +418,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         menuItems.add(new Badge(getString(R.string.my_chat), R.mipmap.ic_chat_icon, false, AppUtils.requestCodeChat));
         menuItems.add(new Badge(getString(R.string.settings), R.mipmap.ic_profile, false, AppUtils.requestCodeProfile));
         menuItems.add(new Badge(getString(R.string.friends), R.mipmap.ic_multiple_user, false, AppUtils.requestCodeFriends));
-        menuItems.add(new Badge(getString(R.string.friends), R.mipmap.ic_contacts, false, AppUtils.requestCodePending));
+        menuItems.add(new Badge(getString(R.string.pending_request), R.mipmap.ic_contacts, false, AppUtils.requestCodePending));
         menuItems.add(new Badge(getString(R.string.log_out), R.mipmap.ic_logout, false, AppUtils.requestCodeLogout));
         menuAdapter = new IconPickerAdapter(Home.this, menuItems, new IconPickerAdapter.IconSelectListener() {
             @Override

@@ -757,6 +757,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e("MainActivity", "Place query did not complete. Error: " +
                         places.getStatus().toString());
             }
+            places.release();
         }
     };
 

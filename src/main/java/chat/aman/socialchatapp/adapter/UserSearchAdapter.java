@@ -88,7 +88,7 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
                                     return;
                                 }
                                 // Expects a JSON object whose "users" field holds an array of
-                                // Contact. On a JSONException, users keeps its previous contents.
+                                // Contact. On a JSONException the list is cleared, as for null.
                                 try {
                                     JSONObject json= new JSONObject((String) response);
                                     String usersJson=json.getString("users");
@@ -98,6 +98,8 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    users= new ArrayList<Contact>();
+                                    notifyDataSetChanged();
                                 }
 
                             }
