@@ -233,7 +233,9 @@ public class ChatsTest extends AppTestBase {
         assertEquals(1, resent.size());
         assertEquals("Again", new JSONObject(resent.get(0).getString("subtitle")).getString(AppUtils.messageKey));
 
-        // A message that could not be stored (its sender had no push token) still adds the sender's row, without text.
+        // A message that could not be stored (its sender had no push token) still adds the sender's row, without text,
+        // also when the sender has left the typing box.
+        root.child(AppUtils.typingStatus).child(third).child(me).setValue(AppUtils.notTypingStatus);
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification").putExtra("message",
                 new JSONObject(incoming.toString()).put(AppUtils.deviceIdKey, third).put(AppUtils.messageIdKey, "c1").toString()));
         waitFor(() -> heads.getChildCount() == 3);

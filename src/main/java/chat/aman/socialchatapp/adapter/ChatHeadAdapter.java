@@ -280,7 +280,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
 
                         messageView.setText(activity.getString(R.string.typing));
                     else
-                        messageView.setText(userProfile.getLastMessage().getText());
+                        messageView.setText(userProfile.getLastMessage() == null ? "" : userProfile.getLastMessage().getText());
                 }
             }
 
