@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import chat.aman.socialchatapp.Activities.Home;
@@ -99,7 +100,7 @@ public class EmailLoginTest extends AppTestBase {
     }
 
     @Test
-    public void rememberedSessionGoesStraightToHome() throws Exception {
+    public void rememberedSessionGoesStraightToHomeUnlessSignedInElsewhere() throws Exception {
         String uid = createAccount("Bea", "secret1");
         grantPhoneState();
         SessionPrefs session = new SessionPrefs(org.robolectric.RuntimeEnvironment.getApplication());
@@ -110,6 +111,12 @@ public class EmailLoginTest extends AppTestBase {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
         assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // The account then signs in on another device: the next start shows the login form.
+        FirebaseDatabase.getInstance().getReference().child("login_status").child(uid).child("key").setValue("device-2");
+        Activity again = launch().get();
+        waitFor(() -> again.findViewById(R.id.rl_splash).getVisibility() == View.GONE);
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -164,8 +164,8 @@ public class LoginActivity extends AppCompatActivity {
         if (sessionManager.getLoginType() == 2) {
             if (sessionManager.getUid() != null) {
                 splashLayout.setVisibility(View.VISIBLE);
-                // A false result opens Home. On true nothing happens here, so the splash stays
-                // over the form.
+                // A false result opens Home. On true (signed in on another device) the splash is
+                // hidden, so the form shows.
                 chat.aman.socialchatapp.Common.AppUtils.checkLoginStatus(databaseRef, sessionManager.getUid(), userSession, new Callbacks.BooleanMessageCallback() {
                     @Override
                     public void onResult(boolean b, String string) {
@@ -173,6 +173,8 @@ public class LoginActivity extends AppCompatActivity {
                             startActivity(new Intent(LoginActivity.this, Home.class));
                             finish();
 
+                        } else {
+                            splashLayout.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -201,6 +203,8 @@ public class LoginActivity extends AppCompatActivity {
                         startActivity(new Intent(LoginActivity.this, Home.class));
                         finish();
 
+                    } else {
+                        splashLayout.setVisibility(View.GONE);
                     }
                 }
             });
