@@ -119,6 +119,19 @@ public class FacebookLoginTest extends AppTestBase {
         assertEquals("", serverUser("lind").getString("note"));
     }
 
+    @Test
+    public void facebookAccountWithBirthdayWithoutYearReachesHome() throws Exception {
+        grantPhoneState();
+        String fbId = "fb" + System.nanoTime();
+        LoginManager.setTestAccount(fbId, new JSONObject().put("id", fbId).put("name", "Ola Berg").put("birthday", "05/25")
+                .put("first_name", "Ola").put("last_name", "Berg").put("email", "ola@example.com"));
+        Activity login = launch().get();
+        login.findViewById(R.id.bt_facebook_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", serverUser("berg").getString("note"));
+    }
+
     /** The node's value as plain data, or null when it is absent. */
     private static Object read(DatabaseReference ref) {
         Object[] value = new Object[2];

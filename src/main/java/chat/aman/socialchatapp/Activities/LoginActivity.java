@@ -361,8 +361,9 @@ public class LoginActivity extends AppCompatActivity {
         contact = new Contact(user.getId(), user.getFirstName(), user.getLastName());
         contact.setAge(2);
         // The date from getCity() is formatted with dialogHelper.dateFormatPattern and stored as
-        // the contact note. Without a birthday (its permission declined) the note is empty.
-        Date facebookDate = user.getCity() == null ? null : new Date(user.getCity());
+        // the contact note. Without a full birthday (its permission declined, or the year or day
+        // hidden) the note is empty.
+        Date facebookDate = user.getCity() == null ? null : new SimpleDateFormat("MM/dd/yyyy").parse(user.getCity(), new ParsePosition(0));
         sdf = new SimpleDateFormat(dialogHelper.dateFormatPattern);
         date = facebookDate == null ? "" : sdf.format(facebookDate);
         contact.setAddress(user.getBio());
