@@ -154,6 +154,7 @@ public class SignUpTest extends AppTestBase {
         assertEquals("1990-5-25", serverUser("moss").getString("note")); // read as day/month/year
 
         logInReachesHome(mail);
+        assertEquals("1990-5-25", serverUser("moss").getString("note")); // the login's post keeps it
     }
 
     @Test

@@ -681,8 +681,7 @@ public class LoginActivity extends AppCompatActivity {
         // The stored date is the sign-up text, day/month/year, or empty when none was picked.
         Date facebookDate = new SimpleDateFormat(dialogHelper.birthDatePattern).parse(user.getCity(), new ParsePosition(0));
         sdf = new SimpleDateFormat(dialogHelper.dateFormatPattern);
-        if (facebookDate != null)
-            sdf.format(facebookDate);
+        contact.setNote(facebookDate == null ? "" : sdf.format(facebookDate));
         postUserData(contact, new Callbacks.OnObjectFoundListener() {
             @Override
             public void onObjectFound(Object object) {
