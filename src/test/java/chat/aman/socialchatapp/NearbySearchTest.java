@@ -3,7 +3,9 @@ package chat.aman.socialchatapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -12,11 +14,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.aman.socialchatapp.Activities.Home;
 import chat.aman.socialchatapp.Common.AppUtils;
 import chat.aman.socialchatapp.Common.SessionPrefs;
+import chat.aman.socialchatapp.app.AppConstants;
 import chat.aman.socialchatapp.chatheads.SearchFriendsFragment;
 import chat.aman.socialchatapp.model.Contact;
 import chat.aman.socialchatapp.profile.UserProfileFragment;
@@ -87,6 +91,14 @@ public class NearbySearchTest extends AppTestBase {
         return texts;
     }
 
+    private static View page(Home home) {
+        View page = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SearchFriendsFragment) page = fragment.getView();
+        }
+        return page;
+    }
+
     @Test
     public void nearbyCardsFilterAddFriendAndUserSearch() throws Exception {
         String me = createAccount("Nora", "secret1");
@@ -101,10 +113,7 @@ public class NearbySearchTest extends AppTestBase {
         prefs.setFcmToken("token-" + me);
 
         Home home = signInToHome(me);
-        View page = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SearchFriendsFragment) page = fragment.getView();
-        }
+        View page = page(home);
         RecyclerView list = page.findViewById(R.id.recycler_view);
         waitFor(() -> list.getChildCount() == 3 && AppUtils.getUserList().get(2).getRating() != 0);
         assertEquals(List.of("0.22km", "0.33km", "0.00km"), cardTexts(list, R.id.tv_distance));
@@ -148,5 +157,13 @@ public class NearbySearchTest extends AppTestBase {
         ListView rows = (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof UserProfileFragment);
+
+        // Nora is logged out and Quill logs in on this device: Quill's own search, not Nora's cards.
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(AppConstants.ACTION_LOGOUT));
+        shadowOf(Looper.getMainLooper()).idle();
+        leaveHome();
+        RecyclerView quillList = page(signInToHome(near)).findViewById(R.id.recycler_view);
+        waitFor(() -> quillList.getChildCount() == 3);
+        assertEquals(List.of("Rhea Test", "Sven Test", "Uma Test"), cardTexts(quillList, R.id.tv_center_text));
     }
 }

@@ -484,6 +484,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
                     prefs.setUserType(null);
                     prefs.setFcmToken(null);
                     prefs.setUserType(null);
+                    AppUtils.getUserList().clear();
                     LoginManager.getInstance().logOut();
                     startActivity(new Intent(Home.this, LoginActivity.class));
                     finish();
@@ -719,6 +720,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         prefs.setLoginType(0);
         prefs.setUserType(null);
         prefs.setUserName(null);
+        AppUtils.getUserList().clear();
         LoginManager.getInstance().logOut();
         new Handler().postDelayed(new Runnable() {
             @Override
