@@ -108,28 +108,27 @@ public class FacebookLoginTest extends AppTestBase {
 
     @Test
     public void facebookAccountWithoutBirthdayReachesHome() throws Exception {
-        grantPhoneState();
         String fbId = "fb" + System.nanoTime();
-        LoginManager.setTestAccount(fbId, new JSONObject().put("id", fbId).put("name", "Noa Lind") // birthday declined
-                .put("first_name", "Noa").put("last_name", "Lind").put("email", "noa@example.com"));
-        Activity login = launch().get();
-        login.findViewById(R.id.bt_facebook_login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", serverUser("lind").getString("note"));
+        reachesHomeWithEmptyNote(new JSONObject().put("id", fbId).put("name", "Noa Lind") // birthday declined
+                .put("first_name", "Noa").put("last_name", "Lind").put("email", "noa@example.com"), "lind");
     }
 
     @Test
     public void facebookAccountWithBirthdayWithoutYearReachesHome() throws Exception {
-        grantPhoneState();
         String fbId = "fb" + System.nanoTime();
-        LoginManager.setTestAccount(fbId, new JSONObject().put("id", fbId).put("name", "Ola Berg").put("birthday", "05/25")
-                .put("first_name", "Ola").put("last_name", "Berg").put("email", "ola@example.com"));
+        reachesHomeWithEmptyNote(new JSONObject().put("id", fbId).put("name", "Ola Berg").put("birthday", "05/25")
+                .put("first_name", "Ola").put("last_name", "Berg").put("email", "ola@example.com"), "berg");
+    }
+
+    /** Facebook sign-in as the account the Graph answer describes opens Home, and the server's note is empty. */
+    private void reachesHomeWithEmptyNote(JSONObject account, String search) throws Exception {
+        grantPhoneState();
+        LoginManager.setTestAccount(account.getString("id"), account);
         Activity login = launch().get();
         login.findViewById(R.id.bt_facebook_login).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", serverUser("berg").getString("note"));
+        assertEquals("", serverUser(search).getString("note"));
     }
 
     /** The node's value as plain data, or null when it is absent. */
