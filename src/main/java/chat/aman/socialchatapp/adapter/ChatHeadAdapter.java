@@ -123,6 +123,11 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /** The row's message text; empty when no message could be stored for the conversation. */
+    private static String lastMessageText(UserProfile userProfile) {
+        return userProfile.getLastMessage() == null ? "" : userProfile.getLastMessage().getText();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -148,7 +153,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
 
         holder.nameView.setText(AppUtils.capitalizeWords(userProfile.getName()));
 
-        holder.messageView.setText(userProfile.getLastMessage() == null ? "" : userProfile.getLastMessage().getText());
+        holder.messageView.setText(lastMessageText(userProfile));
 
         loadAvatar(userProfile, activity, holder.avatarView);
 
@@ -280,7 +285,7 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
 
                         messageView.setText(activity.getString(R.string.typing));
                     else
-                        messageView.setText(userProfile.getLastMessage() == null ? "" : userProfile.getLastMessage().getText());
+                        messageView.setText(lastMessageText(userProfile));
                 }
             }
 
