@@ -178,8 +178,8 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      */
     private void updateRequestBadge(int count) {
         for (int i = 0; i < menuItems.size(); i++) {
-            if (menuItems.get(i).getLevel() == AppUtils.requestCodePending) {
-                menuItems.get(i).setRank(count);
+            if (menuItems.get(i).getType() == AppUtils.requestCodePending) {
+                menuItems.get(i).setCount(count);
                 menuAdapter.notifyDataSetChanged();
                 break;
             }
@@ -423,10 +423,10 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         menuAdapter = new IconPickerAdapter(Home.this, menuItems, new IconPickerAdapter.IconSelectListener() {
             @Override
             public void onIconSelected(int index) {
-                int value = menuItems.get(index).getLevel();
+                int value = menuItems.get(index).getType();
 
                 // The log-out item opens a confirmation dialog instead of a page.
-                if (menuItems.get(index).getLevel() == AppUtils.requestCodeLogout) {
+                if (menuItems.get(index).getType() == AppUtils.requestCodeLogout) {
                     showLogoutDialog();
                     return;
                 }
@@ -457,8 +457,8 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         ChatDatabase db = new ChatDatabase(this);
         int count = db.countDistinctSenders(prefs.getUid(), AppUtils.typeDelivered);
         for (int i = 0; i < menuItems.size(); i++) {
-            if (menuItems.get(i).getLevel() == AppUtils.requestCodeChat) {
-                menuItems.get(i).setRank(count);
+            if (menuItems.get(i).getType() == AppUtils.requestCodeChat) {
+                menuItems.get(i).setCount(count);
                 menuAdapter.notifyDataSetChanged();
                 break;
             }

@@ -84,8 +84,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
             holder.iconView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
         else
             holder.iconView.setColorFilter(null);
-        // getScore holds a drawable resource id.
-        holder.iconView.setImageResource(badge.getScore());
+        holder.iconView.setImageResource(badge.getIcon());
 
         holder.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,11 +99,11 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
         int visibility = holder.textView.getVisibility();
 
         // Only these two types show a counter
-        if (badge.getLevel() == AppUtils.requestCodeChat || badge.getLevel() ==
+        if (badge.getType() == AppUtils.requestCodeChat || badge.getType() ==
                 AppUtils.requestCodePending) {
             // A count of 0 hides the counter text.
-            if (badge.getRank() != 0) {
-                String countString = String.valueOf("" + badge.getRank());
+            if (badge.getCount() != 0) {
+                String countString = String.valueOf(badge.getCount());
                 holder.textView.setText(countString);
                 if (visibility != View.VISIBLE) {
                     holder.textView.setVisibility(View.VISIBLE);

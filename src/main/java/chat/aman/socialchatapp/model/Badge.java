@@ -1,34 +1,34 @@
 package chat.aman.socialchatapp.model;
 
 /**
- * rank stays 0 until setRank is called. label and active are kept but have no getters.
+ * count stays 0 until setCount is called. label and active are kept but have no getters.
  */
 public class Badge {
     private String label;
-    private int score,rank;
+    private int icon,count;
 
-    public int getScore() {
-        return score;
+    public int getIcon() {
+        return icon;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setCount(int count) {
+        this.count = count;
     }
 
-    public int getLevel() {
-        return level;
+    public int getType() {
+        return type;
     }
 
-    private int level;
+    private int type;
     private boolean active;
-    public Badge(String label, int score,boolean active, int level) {
+    public Badge(String label, int icon,boolean active, int type) {
         this.label = label;
-        this.score = score;
+        this.icon = icon;
         this.active = active;
-        this.level =level;
+        this.type =type;
     }
 
-    public int getRank() {
-        return rank;
+    public int getCount() {
+        return count;
     }
 }
