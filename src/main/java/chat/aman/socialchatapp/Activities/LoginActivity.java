@@ -537,7 +537,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onObjectResult(int i, Object type) {
                 // Only the success and error codes give feedback; any other code is silent.
-                if (i == AppUtils.requestCodeR2) {
+                if (i == AppUtils.resultSuccess) {
                     dialogHelper.showSnackbar("logout from other device");
                 } else if (i == AppUtils.resultFailure) {
                     dialogHelper.showSnackbar("server issue");

@@ -154,7 +154,7 @@ public class AppUtils {
     public static int requestCodeO2= 1;
     public static int requestCodeP2= 2;
     public static int requestCodeQ= 3;
-    public static int requestCodeR2= 1;
+    public static int resultSuccess= 1;
     public static int requestCodeS2;
     public static int requestCodeV2= 1;
     public static int requestCodeW2= 2;
@@ -209,7 +209,7 @@ public class AppUtils {
     public static int pushLoginType = 1;
 
     /**
-     * Result given by sendMessage when the request fails; success is requestCodeR2.
+     * Result given by sendMessage when the request fails; success is resultSuccess.
      */
     public static int resultFailure = 0;
 
@@ -370,7 +370,7 @@ public class AppUtils {
 
     /**
      * Posts an FCM message addressed to the receiver id, with the sender id in the data subtitle.
-     * The callback gets requestCodeR2 only when the response's success count is above 0. Failures
+     * The callback gets resultSuccess only when the response's success count is above 0. Failures
      * are only logged.
      */
     public static void sendPushNotification(MessageInfo messageInfo, final Callbacks.IntObjectCallback callback){
@@ -387,7 +387,7 @@ public class AppUtils {
                                 // so the callback is not called.
                                 int success = response.getInt("success");
                                 if (success > 0){
-                                    callback.onObjectResult(requestCodeR2, response);
+                                    callback.onObjectResult(resultSuccess, response);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -461,7 +461,7 @@ public class AppUtils {
     }
 
     /**
-     * Posts the message to the relay at sendMessageUrl. The callback gets requestCodeR2 with the
+     * Posts the message to the relay at sendMessageUrl. The callback gets resultSuccess with the
      * relay's response, whose "failure" count tells whether it went out, or resultFailure with the
      * error when the request fails.
      */
@@ -470,7 +470,7 @@ public class AppUtils {
                 sendMessageUrl, buildNotification(messageInfo), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                callback.onObjectResult(requestCodeR2, response);
+                callback.onObjectResult(resultSuccess, response);
             }
         }, new Response.ErrorListener() {
             @Override

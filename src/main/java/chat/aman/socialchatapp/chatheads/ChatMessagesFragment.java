@@ -178,7 +178,7 @@ public class ChatMessagesFragment extends Fragment {
         AppUtils.sendMessage(mf, new Callbacks.IntObjectCallback() {
             @Override
             public void onObjectResult(int status, Object result) {
-                if (status == AppUtils.requestCodeR2) {
+                if (status == AppUtils.resultSuccess) {
 
                 } else if (status == AppUtils.resultFailure) {
 
@@ -360,7 +360,7 @@ public class ChatMessagesFragment extends Fragment {
                         AppUtils.sendMessage(mf, new Callbacks.IntObjectCallback() {
                             @Override
                             public void onObjectResult(int status, Object result) {
-                                if (status == AppUtils.requestCodeR2) {
+                                if (status == AppUtils.resultSuccess) {
                                     try {
                                         JSONObject resultObject = (JSONObject) result;
                                         // A failure count above zero keeps the message pending

@@ -304,7 +304,7 @@ public class SearchFriendsFragment extends Fragment implements
         AppUtils.sendPushNotification(info, new Callbacks.IntObjectCallback() {
             @Override
             public void onObjectResult(int status, Object object) {
-                if (status == AppUtils.requestCodeR2) {
+                if (status == AppUtils.resultSuccess) {
 
                     FriendRequest request = new FriendRequest();
                     request.setStatus(AppUtils.pendingStatus);

@@ -147,7 +147,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             AppUtils.sendMessage(message, new Callbacks.IntObjectCallback() {
                 @Override
                 public void onObjectResult(int code, Object result) {
-                    if (code == AppUtils.requestCodeR2 && ((JSONObject) result).optInt(AppUtils.failureStatus, 1) == 0) {
+                    if (code == AppUtils.resultSuccess && ((JSONObject) result).optInt(AppUtils.failureStatus, 1) == 0) {
                         ContentValues values = new ContentValues();
                         values.put("send_state", AppUtils.syncedState);
                         getWritableDatabase().update(TABLE, values, "message_id = ?", new String[]{message.getAudioUrl()});

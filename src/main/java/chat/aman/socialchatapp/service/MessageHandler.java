@@ -194,7 +194,7 @@ public class MessageHandler {
                     @Override
                     public void onObjectResult(int code,
                                                Object object) {
-                        if (code == AppUtils.requestCodeR2) {
+                        if (code == AppUtils.resultSuccess) {
                         } else if (code == AppUtils.resultFailure) {
 
                         }
