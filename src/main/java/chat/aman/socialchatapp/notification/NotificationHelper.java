@@ -117,18 +117,18 @@ public class NotificationHelper {
      * Returns false when a foreground process lists this package and true otherwise. Above
      * KITKAT_WATCH it checks running processes; older releases check only the top task.
      */
-    public static boolean isAppInForeground(Context contexts) {
-        ActivityManager manager = (ActivityManager) contexts.getSystemService(Context.ACTIVITY_SERVICE);
+    public static boolean isAppInBackground(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        boolean isRunningProcesses = true;
+        boolean inBackground = true;
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
                 if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    for (String str : process.pkgList) {
+                    for (String packageName : process.pkgList) {
 
-                        if (str.equals(contexts.getPackageName())) {
-                            isRunningProcesses =  false;
+                        if (packageName.equals(context.getPackageName())) {
+                            inBackground =  false;
 
                         }
                     }
@@ -137,12 +137,12 @@ public class NotificationHelper {
         } else {
             List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
             ComponentName componentInfo = taskInfo.get(0).topActivity;
-            if (componentInfo.getPackageName().equals(contexts.getPackageName())) {
-                isRunningProcesses =  false;
+            if (componentInfo.getPackageName().equals(context.getPackageName())) {
+                inBackground =  false;
 
             }
         }
-        return isRunningProcesses;
+        return inBackground;
     }
 
     public static void clearNotifications(Context context) {

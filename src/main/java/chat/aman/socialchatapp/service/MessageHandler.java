@@ -49,10 +49,10 @@ public class MessageHandler {
             final int type = data.getInt("Type");
             if (type == AppUtils.typeChatMessage) {
                 // A chat message is stored and acknowledged in every app state. After that, a
-                // background app gets an intent and a sound, while a foreground app gets a
+                // foreground app gets an intent and a sound, while a background app gets a
                 // notification built on a separate thread.
                 handleFriendRequest(data.toString(), database);
-                if (!NotificationHelper.isAppInForeground(ctx)) {
+                if (!NotificationHelper.isAppInBackground(ctx)) {
                     Intent pushNotification = new Intent("pushNotification");
                     pushNotification.putExtra("message", data.toString());
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(pushNotification);
@@ -130,11 +130,11 @@ public class MessageHandler {
     }
 
     /**
-     * In the background, only an ACTION_LOGOUT intent and a sound go out. The access token is
-     * cleared only when the app is in the foreground.
+     * In the foreground, only an ACTION_LOGOUT intent and a sound go out. The access token is
+     * cleared only when the app is in the background.
      */
     private void logout() {
-        if (!NotificationHelper.isAppInForeground(context)) {
+        if (!NotificationHelper.isAppInBackground(context)) {
             Intent pushNotification = new Intent(AppConstants.ACTION_LOGOUT);
             pushNotification.putExtra("message", " ");
             LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotification);

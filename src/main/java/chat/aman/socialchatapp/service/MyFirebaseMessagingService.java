@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage.getNotification() != null) {
             Log.e(TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
-            // showNotification does nothing while the app is in the foreground, so in that case
+            // showNotification does nothing while the app is in the background, so in that case
             // the body is only logged.
             showNotification(remoteMessage.getNotification().getBody());
         }
@@ -83,14 +83,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Broadcasts the received FCM message and plays a sound unless the app is in the foreground.
+     * Broadcasts the received FCM message and plays a sound while the app is in the foreground.
      *
      * @param message FCM Message body received.
      */
     private void showNotification(String message) {
         // The "pushNotification" intent and the sound are sent only when the app is in the
-        // background.
-        if(!NotificationHelper.isAppInForeground(getApplicationContext())){
+        // foreground.
+        if(!NotificationHelper.isAppInBackground(getApplicationContext())){
             Intent pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("message", message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
