@@ -74,7 +74,7 @@ public class NotificationHelper {
                 .setTicker(title)
                 .setWhen(0L)
                 .setAutoCancel(true)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentIntent(pendingIntent)
                 .setSound(uri)
                 .setStyle(style)
@@ -98,7 +98,7 @@ public class NotificationHelper {
                 .setTicker(title)
                 .setWhen(0L)
                 .setAutoCancel(true)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentIntent(pendingIntent)
                 .setSound(uri)
                 .setStyle(style)
@@ -154,8 +154,8 @@ public class NotificationHelper {
             // Any exception, such as a null Ringtone, is printed and swallowed.
             String path = "android.resource://"+ context.getPackageName()+ "/raw/notification";
 
-            Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(path));
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(path));
+            ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,10 +176,10 @@ public class NotificationHelper {
         // intent, so older notifications lose their tap target.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        Intent intent2 = new Intent(context, MyBroadcastReceiver.class);
-        intent2.putExtra("com.my.app.notificationId", "`132");
+        Intent deleteIntent = new Intent(context, MyBroadcastReceiver.class);
+        deleteIntent.putExtra("com.my.app.notificationId", "`132");
         // Sent to MyBroadcastReceiver and handed to the builders as deletePendingIntent.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent2, 0);
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
@@ -191,25 +191,25 @@ public class NotificationHelper {
         // shown at all.
         if (!TextUtils.isEmpty(image)) {
             if (image != null && image.length() > 4 && Patterns.WEB_URL.matcher(image).matches()) {
-                Bitmap b = null;
+                Bitmap bitmap = null;
                 try {
-                    // If loading throws, the error is printed and b stays null, so, as for a null
-                    // result, a text notification is posted instead.
-                    b = Glide.with(FacebookSdk.getApplicationContext()).asBitmap().load(image).submit(100, 100).get();
+                    // If loading throws, the error is printed and bitmap stays null, so, as for a
+                    // null result, a text notification is posted instead.
+                    bitmap = Glide.with(FacebookSdk.getApplicationContext()).asBitmap().load(image).submit(100, 100).get();
                 } catch (final InterruptedException e) {
                     e.printStackTrace();
                     Thread.currentThread().interrupt();
                 } catch (final ExecutionException e) {
                     e.printStackTrace();
                 }
-                if (b != null) {
-                    showPictureNotification(b, notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
+                if (bitmap != null) {
+                    showPictureNotification(bitmap, notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, deletePendingIntent);
                 } else {
-                    showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
+                    showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, deletePendingIntent);
                 }
             }
         } else {
-            showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, pendingIntent1);
+            showTextNotification(notificationBuilder, R.mipmap.ic_launcher, title, text, timestamp, pendingIntent, uri, deletePendingIntent);
                 // The custom sound plays only on this no-image path.
                 playSound();
 
