@@ -65,7 +65,7 @@ public class ChatsTest extends AppTestBase {
         DatabaseReference profile = FirebaseDatabase.getInstance().getReference().child("Profile").child(uid);
         for (String size : new String[]{"small", "normal", "large"}) {
             ChatRoom picture = new ChatRoom();
-            picture.setRoomId("file:///" + size + ".jpeg");
+            picture.setUrl("file:///" + size + ".jpeg");
             profile.child(AppUtils.profileUrlKey).child(size).setValue(picture);
         }
         profile.child(AppUtils.fcmTokenKey).setValue("token-" + uid);

@@ -59,7 +59,7 @@ public class FriendsTest extends AppTestBase {
         profile.child("fcm_token").setValue(uid + "-token");
         for (String size : new String[]{"large", "normal", "small"}) {
             ChatRoom picture = new ChatRoom();
-            picture.setRoomId("file:///" + size + ".jpeg");
+            picture.setUrl("file:///" + size + ".jpeg");
             profile.child(AppUtils.profileUrlKey).child(size).setValue(picture);
         }
         return uid;

@@ -60,7 +60,7 @@ public class OwnProfileTest extends AppTestBase {
         StorageReference large = FirebaseStorage.getInstance().getReference().child(uid + "/1large.jpeg");
         large.putBytes(png());
         ChatRoom picture = new ChatRoom();
-        picture.setRoomId(large.getDownloadUrl().getResult().toString());
+        picture.setUrl(large.getDownloadUrl().getResult().toString());
         DatabaseReference profileNode = FirebaseDatabase.getInstance().getReference().child("Profile").child(uid);
         profileNode.child("profile_url").child("large").setValue(picture);
         for (String other : new String[]{"viewer-a-" + uid, "viewer-b-" + uid}) {

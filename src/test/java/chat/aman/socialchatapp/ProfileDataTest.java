@@ -31,7 +31,7 @@ public class ProfileDataTest extends AppTestBase {
         stored.setLevel(1);
         root.child("Profile").child("u1").setValue(stored);
         ChatRoom large = new ChatRoom();
-        large.setRoomId("file:///large.jpeg");
+        large.setUrl("file:///large.jpeg");
         root.child("Profile").child("u1").child(AppUtils.profileUrlKey).child("large").setValue(large);
 
         List<UserProfile> found = new ArrayList<>();
@@ -52,7 +52,7 @@ public class ProfileDataTest extends AppTestBase {
         waitFor(() -> online.size() == 2);
 
         assertEquals("u1", found.get(0).getId());
-        assertEquals("file:///large.jpeg", found.get(0).getGroups().getPrimary().getRoomId());
+        assertEquals("file:///large.jpeg", found.get(0).getGroups().getLarge().getUrl());
         assertEquals(null, online.get(0));
         assertTrue(online.get(1));
     }

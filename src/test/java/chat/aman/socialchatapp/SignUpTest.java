@@ -146,9 +146,9 @@ public class SignUpTest extends AppTestBase {
         assertEquals("Gil Moss", profile.getName());
         assertEquals("25/5/1990", profile.getCity());
         assertEquals(1, profile.getLevel());
-        ChatRoom[] stored = {profile.getGroups().getPrimary(), profile.getGroups().getSecondary(), profile.getGroups().getArchived()};
+        ChatRoom[] stored = {profile.getGroups().getLarge(), profile.getGroups().getNormal(), profile.getGroups().getSmall()};
         for (int i = 0; i < 3; i++) {
-            assertEquals(400 - 100 * i, decodeWidth(stored[i].getRoomId()));
+            assertEquals(400 - 100 * i, decodeWidth(stored[i].getUrl()));
         }
         waitFor(() -> callServer("GET", "users/moss/nobody", null).toString().contains(uid));
         assertEquals("1990-5-25", serverUser("moss").getString("note")); // read as day/month/year

@@ -217,7 +217,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     String url = downloadUri.toString();
 
                     ChatRoom chatRoom = new ChatRoom();
-                    chatRoom.setRoomId(url);
+                    chatRoom.setUrl(url);
                     chatRoom.setLastActive(date.getTime());
 
                     // size must be one of the three PHOTO_SIZE constants to get a named key.

@@ -492,14 +492,14 @@ public class AppUtils {
             ChatRoom pictures;
             url = profile.getCountry();
             if (imageSize == AppConstants.PHOTO_SIZE_LARGE){
-                pictures = profile.getGroups().getArchived();
-                url = pictures.getRoomId();
+                pictures = profile.getGroups().getSmall();
+                url = pictures.getUrl();
             } else if (imageSize == AppConstants.PHOTO_SIZE_NORMAL){
-                pictures = profile.getGroups().getSecondary();
-                url = pictures.getRoomId();
+                pictures = profile.getGroups().getNormal();
+                url = pictures.getUrl();
             } else if (imageSize == AppConstants.PHOTO_SIZE_SMALL){
-                pictures = profile.getGroups().getPrimary();
-                url = pictures.getRoomId();
+                pictures = profile.getGroups().getLarge();
+                url = pictures.getUrl();
             }
             com.bumptech.glide.Glide.with(context).load(url).into(imageView);
         } else {

@@ -59,11 +59,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     private void loadImage(final AlbumViewHolder holder, ChatRoom album){
         if (album.getTitle().equalsIgnoreCase("database")){
 
-            Glide.with(FacebookSdk.getApplicationContext()).load(album.getRoomId()).into(holder.filledImage);
+            Glide.with(FacebookSdk.getApplicationContext()).load(album.getUrl()).into(holder.filledImage);
 
         } else {
             try {
-                String namePath=album.getRoomId();
+                String namePath=album.getUrl();
                 Context context=activity.getApplicationContext();
                 Glide.with(context).load(namePath).into(holder.filledImage);
                 // Reached only if the load call above did not throw. On an exception the album's

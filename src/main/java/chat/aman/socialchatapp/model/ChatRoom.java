@@ -1,13 +1,12 @@
 package chat.aman.socialchatapp.model;
 
 import com.google.firebase.database.IgnoreExtraProperties;
-import com.google.firebase.database.PropertyName;
 
 import java.io.Serializable;
 
 @IgnoreExtraProperties
 public class ChatRoom implements Serializable{
-    private String title,roomId;
+    private String title,url;
     /**
      * A new room starts with no unread messages, no members and not muted.
      */
@@ -21,14 +20,13 @@ public class ChatRoom implements Serializable{
     public ChatRoom() {
     }
 
-    public ChatRoom(String title, String roomId, int memberCount) {
-        this.roomId=title;
-        this.title=roomId;
+    public ChatRoom(String url, String title, int memberCount) {
+        this.url=url;
+        this.title=title;
         this.memberCount=memberCount;
     }
-    @PropertyName("url")
-    public String getRoomId() {
-        return roomId;
+    public String getUrl() {
+        return url;
     }
 
 
@@ -43,9 +41,8 @@ public class ChatRoom implements Serializable{
     public void setLastActive(long lastActive) {
         this.lastActive = lastActive;
     }
-    @PropertyName("url")
-    public void setRoomId(String roomId) {
-        this.roomId = roomId;
+    public void setUrl(String url) {
+        this.url = url;
     }
     public void setMuted(boolean muted) {
         this.muted = muted;

@@ -1,44 +1,37 @@
 package chat.aman.socialchatapp.model;
 
 import com.google.firebase.database.IgnoreExtraProperties;
-import com.google.firebase.database.PropertyName;
 
 import java.io.Serializable;
 
 @IgnoreExtraProperties
 public class RoomCollection implements Serializable{
     /**
-     * Rooms missing from the record stay null. Stored as the large, normal and small pictures.
+     * Rooms missing from the record stay null. They hold the large, normal and small pictures.
      */
-    private ChatRoom primary,secondary,archived;
+    private ChatRoom large,normal,small;
 
-    @PropertyName("large")
-    public ChatRoom getPrimary() {
-        return primary;
+    public ChatRoom getLarge() {
+        return large;
     }
 
-    @PropertyName("large")
-    public void setPrimary(ChatRoom primary) {
-        this.primary = primary;
+    public void setLarge(ChatRoom large) {
+        this.large = large;
     }
 
-    @PropertyName("normal")
-    public ChatRoom getSecondary() {
-        return secondary;
+    public ChatRoom getNormal() {
+        return normal;
     }
 
-    @PropertyName("normal")
-    public void setSecondary(ChatRoom secondary) {
-        this.secondary = secondary;
+    public void setNormal(ChatRoom normal) {
+        this.normal = normal;
     }
 
-    @PropertyName("small")
-    public ChatRoom getArchived() {
-        return archived;
+    public ChatRoom getSmall() {
+        return small;
     }
 
-    @PropertyName("small")
-    public void setArchived(ChatRoom archived) {
-        this.archived = archived;
+    public void setSmall(ChatRoom small) {
+        this.small = small;
     }
 }

@@ -74,7 +74,7 @@ public class ProfileImageFragment extends Fragment {
      * picture address.
      */
     private void loadPhoto(ChatRoom photo) {
-        String photoUrl = photo.getRoomId();
+        String photoUrl = photo.getUrl();
         com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext()).load(photoUrl).into(imageView);
     }
 

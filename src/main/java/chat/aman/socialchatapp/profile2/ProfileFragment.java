@@ -95,8 +95,8 @@ public class ProfileFragment extends Fragment {
         p.setLevel(currentUser.getLoginType());
         p.setId(currentUser.getUid());
 
-        // Login type 1 reads the large profile URL from the database and wraps it as the roomId of
-        // the primary ChatRoom before loading. Other login types load with only the level and id
+        // Login type 1 reads the large profile URL from the database and wraps it as the url of
+        // the large ChatRoom before loading. Other login types load with only the level and id
         // set.
         if (currentUser.getLoginType() == 1) {
             databaseRef.child("Profile")
@@ -109,8 +109,8 @@ public class ProfileFragment extends Fragment {
                     String url = dataSnapshot.getValue(String.class);
                     ChatRoom roomList = new ChatRoom();
                     RoomCollection groups = new RoomCollection();
-                    roomList.setRoomId(url);
-                    groups.setPrimary(roomList);
+                    roomList.setUrl(url);
+                    groups.setLarge(roomList);
                     p.setGroups(groups);
                     AppUtils.loadProfileImage(p, coverImage, FacebookSdk.getApplicationContext(), AppConstants.PHOTO_SIZE_SMALL);
                 }

@@ -82,8 +82,8 @@ public class ProfileImageFragment extends Fragment {
         else {
             requestCreator = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext());
         }
-        // The item's roomId is used as the image path.
-        String path = item.getRoomId();
+        // The item's url is used as the image path.
+        String path = item.getUrl();
 
         requestCreator.load(path).into(coverImage);
 
@@ -264,7 +264,7 @@ public class ProfileImageFragment extends Fragment {
         }).continueWithTask(task -> storageReference.getDownloadUrl()).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri downloadUri) {
-                // The list entry uses the upload's download URL as its roomId, and the same entry
+                // The list entry uses the upload's download URL as its url, and the same entry
                 // is added under the database node that loadImageList reads back.
                 final String url = downloadUri.toString();
                 ChatRoom item = new ChatRoom(url, "database", 2);
