@@ -296,7 +296,7 @@ public class ChatsTest extends AppTestBase {
         // The receiving device's turn: its own session, and a store without the sender's copy.
         session.setUid(receiver);
         session.setFcmToken("token-" + receiver);
-        store.deleteByName(chatKey);
+        store.deleteByChatKey(chatKey);
         deliver("token-" + receiver);
         List<JSONObject> receipts = new ArrayList<>();
         waitFor(() -> {

@@ -151,7 +151,7 @@ public class FriendsTest extends AppTestBase {
         JSONObject friends = callServer("GET", "friends/" + me, null);
         assertEquals(bob, friends.getJSONArray("data").getJSONObject(0).getString("facebook_id"));
         JSONObject push = new JSONObject(server.takeMessages(bob + "-token").get(0).getString("subtitle"));
-        assertEquals(AppUtils.friendRequestType, push.getInt("Type"));
+        assertEquals(AppUtils.typeFriendResponse, push.getInt("Type"));
         assertEquals(AppUtils.acceptRequestCode, push.getInt(AppUtils.friendRequestKey));
         assertEquals(me, push.getString(AppUtils.deviceIdKey));
         assertEquals(AppUtils.acceptedStatus, read(root.child(AppUtils.friendRequestKey).child(bob).child(me).child(AppUtils.statusKey)));

@@ -189,7 +189,7 @@ public class AppUtils {
     public static int typeDelivered = 2;
     public static int seenStatus = 3;
     public static int friendRequestCode = 4;
-    public static int friendRequestType = 5;
+    public static int typeFriendResponse = 5;
     public static int messageTypeHideLeft = 9;
     public static int notificationMessageType = 10;
     public static int sentStatus = 6;

@@ -31,7 +31,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private UserProfile currentUser;
     private final String currentUserId;
-    private ChatDatabase listener;
+    private ChatDatabase database;
     private String placeholder ="";
     private Drawable leftBubble;
     private Drawable rightBubble;
@@ -130,8 +130,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
     }
 
-    public void setListener(ChatDatabase listener){
-        this.listener=listener;
+    public void setDatabase(ChatDatabase database){
+        this.database=database;
     }
     public void setCurrentUser(UserProfile user){
         this.currentUser=user;

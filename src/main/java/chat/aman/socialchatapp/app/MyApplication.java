@@ -68,7 +68,7 @@ public class MyApplication extends Application {
         return FirebaseStorage.getInstance().getReference();
     }
 
-    public static FirebaseStorage getRemoteConfig() {
+    public static FirebaseStorage getStorage() {
         return FirebaseStorage.getInstance();
     }
 

@@ -321,7 +321,7 @@ public class ChatHeadsFragment extends Fragment {
                             // The head's id must be read before the head is removed, because it
                             // builds the key for deleting the thread's stored messages.
                             String chatThread = AppUtils.concatSorted(chatHeads.get(position).getId(), userSession.getUid());
-                            chatStore.deleteByName(chatThread);
+                            chatStore.deleteByChatKey(chatThread);
                             chatHeads.remove(position);
                             adapter.notifyDataSetChanged();
                             shareDialog.dismiss();

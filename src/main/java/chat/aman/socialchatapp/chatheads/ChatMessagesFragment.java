@@ -576,7 +576,7 @@ public class ChatMessagesFragment extends Fragment {
 
         setupStatusListeners();
         messageAdapter.setCurrentUser(chatPartner);
-        messageAdapter.setListener(localDb);
+        messageAdapter.setDatabase(localDb);
         loadChat(chatPartner);
         setupTypingListener();
     }

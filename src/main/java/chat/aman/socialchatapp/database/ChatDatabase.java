@@ -126,7 +126,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return contacts;
     }
 
-    public int deleteByName(String chatKey) {
+    public int deleteByChatKey(String chatKey) {
         return getWritableDatabase().delete(TABLE, "chat_key = ?", new String[]{chatKey});
     }
 

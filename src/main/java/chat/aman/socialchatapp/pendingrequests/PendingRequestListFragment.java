@@ -240,7 +240,7 @@ public class PendingRequestListFragment extends Fragment{
             jsonObject.put( AppUtils.deviceIdKey,currentUser.getUid());
             jsonObject.put(AppUtils.userNameKey,currentUser.getUserName());
             jsonObject.put(AppUtils.dateKey,String.valueOf(calendar.getTime().getTime()));
-            jsonObject.put("Type",AppUtils.friendRequestType);
+            jsonObject.put("Type",AppUtils.typeFriendResponse);
             jsonObject.put(AppUtils.friendRequestKey,option);
         }
         catch (JSONException e1) {

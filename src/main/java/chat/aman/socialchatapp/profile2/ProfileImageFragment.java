@@ -97,7 +97,7 @@ public class ProfileImageFragment extends Fragment {
             currentUser = MyApplication.getSessionPrefs();
         }
         if (storage == null) {
-            storage = MyApplication.getRemoteConfig();
+            storage = MyApplication.getStorage();
         }
     }
 

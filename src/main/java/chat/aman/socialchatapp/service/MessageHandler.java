@@ -51,7 +51,7 @@ public class MessageHandler {
                 // A chat message is stored and acknowledged in every app state. After that, a
                 // foreground app gets an intent and a sound, while a background app gets a
                 // notification built on a separate thread.
-                handleFriendRequest(data.toString(), database);
+                storeAndAcknowledgeMessage(data.toString(), database);
                 if (!NotificationHelper.isAppInBackground(ctx)) {
                     Intent pushNotification = new Intent("pushNotification");
                     pushNotification.putExtra("message", data.toString());
@@ -86,7 +86,7 @@ public class MessageHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (type == AppUtils.friendRequestType) {
+            } else if (type == AppUtils.typeFriendResponse) {
                 Date date = new Date();
                 try {
 
@@ -95,7 +95,7 @@ public class MessageHandler {
                     Intent intent = new Intent(ctx, Home.class);
                     intent.putExtra("message", data.toString());
                     String accepted = context.getString(R.string.friend_request_accepted);
-                    // Any friendRequestKey value other than friendRequestAccepted shows the
+                    // Any friendRequestKey value other than acceptRequestCode shows the
                     // rejected text.
                     if (data.getInt(AppUtils.friendRequestKey) != AppUtils.acceptRequestCode)
                         accepted = context.getString(R.string.friend_request_rejected);
@@ -177,18 +177,18 @@ public class MessageHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final MessageInfo messageInfo1 = new MessageInfo();
-        messageInfo1.setCount(AppUtils.typeChatMessage);
-        messageInfo1.setSenderId(ackJson.toString());
-        messageInfo1.setReceiverId(messageInfo.getReceiverId());
-        messageInfo1.setText(String.valueOf(calendar.getTime().getTime()));
+        final MessageInfo receipt = new MessageInfo();
+        receipt.setCount(AppUtils.typeChatMessage);
+        receipt.setSenderId(ackJson.toString());
+        receipt.setReceiverId(messageInfo.getReceiverId());
+        receipt.setText(String.valueOf(calendar.getTime().getTime()));
         messageInfo.setDuration(AppUtils.seenStatus);
 
         // The local copy is marked delivered before the push is sent, and the push result is not
         // acted on.
         database.updateDeliveryStatus(messageInfo.getAudioUrl(), AppUtils.typeDelivered);
 
-        AppUtils.sendPushNotification(messageInfo1,
+        AppUtils.sendPushNotification(receipt,
                 new Callbacks.IntObjectCallback() {
 
                     @Override
@@ -262,7 +262,7 @@ public class MessageHandler {
      * Stores the incoming chat message, then acknowledges it on a new thread. Any failure,
      * including a null uid, is printed and nothing is stored.
      */
-    private void handleFriendRequest(final String pushNotification, final ChatDatabase database) {
+    private void storeAndAcknowledgeMessage(final String pushNotification, final ChatDatabase database) {
         String uID = new SessionPrefs(context).getUid();
         try {
             final JSONObject data = new JSONObject(pushNotification);
