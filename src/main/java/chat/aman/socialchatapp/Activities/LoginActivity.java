@@ -3,7 +3,6 @@ package chat.aman.socialchatapp.Activities;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -484,8 +483,8 @@ public class LoginActivity extends AppCompatActivity {
                 .child("Profile")
                 .child(user.getId())
                 .child(AppUtils.isLoginKey)
-                .setValue(Integer.valueOf(AppUtils.loggedInValue));
-        databaseRef.child(AppConstants.EMAIL_KEY).push().setValue((Object) user.getEmail());
+                .setValue(AppUtils.loggedInValue);
+        databaseRef.child(AppConstants.EMAIL_KEY).push().setValue(user.getEmail());
         databaseRef.child(AppUtils.loginStatusKey).child(user.getId()).setValue(userSession);
         // Home opens only when the profile write completes. onComplete fires on failure too, so a
         // failed write still navigates.
@@ -781,7 +780,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void checkPlayServices() {
-        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((Context) this);
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         dialogHelper.logMessage("");
     }
 

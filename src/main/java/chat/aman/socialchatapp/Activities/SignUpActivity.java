@@ -369,7 +369,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user != null) {
             user.sendEmailVerification()
-                    .addOnCompleteListener(this, (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> onVerificationEmailSent(task));
+                    .addOnCompleteListener(this, task -> onVerificationEmailSent(task));
         }
     }
 

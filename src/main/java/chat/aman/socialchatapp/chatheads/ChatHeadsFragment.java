@@ -214,7 +214,7 @@ public class ChatHeadsFragment extends Fragment {
                     // value is the clicked position and indexes straight into chatHeads.
                     fragment.setUser(chatHeads.get(value));
                     fragmentTransaction.replace(R.id.frame_container, fragment, "chat_message");
-                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 } else if (i == AppUtils.actionChatLongPress) {
                     List<String> options = new ArrayList<>();

@@ -433,7 +433,7 @@ public class ChatMessagesFragment extends Fragment {
                 UserProfileFragment profileFragment = new UserProfileFragment();
                 profileFragment.setUser(chatPartner);
                 fragmentTransaction.replace(R.id.frame_container, profileFragment, "user_profile");
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
 
             }
@@ -598,12 +598,12 @@ public class ChatMessagesFragment extends Fragment {
                     databaseRef.child(AppUtils.typingStatus)
                             .child(userSession.getUid())
                             .child(chatPartner.getId())
-                            .setValue((Object) AppUtils.typingStatus);
+                            .setValue(AppUtils.typingStatus);
                 } else {
                     databaseRef.child(AppUtils.typingStatus)
                             .child(userSession.getUid())
                             .child(chatPartner.getId())
-                            .setValue((Object) AppUtils.notTypingStatus);
+                            .setValue(AppUtils.notTypingStatus);
                 }
             }
 
@@ -760,7 +760,7 @@ public class ChatMessagesFragment extends Fragment {
         databaseRef.child(AppUtils.typingStatus)
                 .child(userSession.getUid())
                 .child(chatPartner.getId())
-                .setValue((Object) AppUtils.notTypingStatus);
+                .setValue(AppUtils.notTypingStatus);
 
         super.onPause();
     }

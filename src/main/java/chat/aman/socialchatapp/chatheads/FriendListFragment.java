@@ -70,11 +70,11 @@ public class FriendListFragment extends Fragment {
     private ActivityHelper networkHelper;
 
     /**
-     * applyDimension unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the result scales with screen
-     * density; at density 2.0, 10 dp gives 20 px, and at 1.5 it gives 15 px.
+     * The result scales with screen density; at density 2.0, 10 dp gives 20 px, and at 1.5 it
+     * gives 15 px.
      */
     private int dpToPx(int dp) {
-        return Math.round(TypedValue.applyDimension(1, (float)dp, this.getResources().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics()));
     }
 
     /**
@@ -286,7 +286,7 @@ public class FriendListFragment extends Fragment {
                             ChatMessagesFragment chatMessageFragment = new ChatMessagesFragment();
                             chatMessageFragment.setUser(friend.getUser());
                             fragmentTransaction.replace(R.id.frame_container, chatMessageFragment, "chat_message");
-                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                         }
 
@@ -296,7 +296,7 @@ public class FriendListFragment extends Fragment {
                             userProfileFragment.setUser(friend.getUser());
 
                             fragmentTransaction.replace(R.id.frame_container, userProfileFragment, "user_profile");
-                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                         }
                     }

@@ -468,7 +468,7 @@ public class SearchFriendsFragment extends Fragment implements
                 UserProfileFragment fragment = new UserProfileFragment();
                 fragment.setUser((UserProfile) data);
                 transaction.replace(R.id.frame_container, fragment, "user_profile");
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         });
@@ -794,7 +794,7 @@ public class SearchFriendsFragment extends Fragment implements
                                                                         ChatMessagesFragment fragment = new ChatMessagesFragment();
                                                                         fragment.setUser(profile);
                                                                         transaction.replace(R.id.frame_container, fragment, "chat_message");
-                                                                        transaction.addToBackStack((String) null);
+                                                                        transaction.addToBackStack(null);
                                                                         transaction.commit();
                                                                     } else if (actionCode == AppUtils.actionCardClick) {
                                                                         androidx.fragment.app.FragmentTransaction transaction =
@@ -808,7 +808,7 @@ public class SearchFriendsFragment extends Fragment implements
                                                                                                       .frame_container,
                                                                                               userProfile,
                                                                                               "chat_message");
-                                                                        transaction.addToBackStack((String) null);
+                                                                        transaction.addToBackStack(null);
                                                                         transaction.commit();
                                                                     }
                                                                 }

@@ -291,7 +291,7 @@ public class PendingRequestFragment extends Fragment{
                 // Only success removes the row. Failure keeps it, and any other result code is
                 // ignored.
                 if( resultCode == AppUtils.resultSuccess){
-                    databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
+                    databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue(AppUtils.acceptedStatus);
                     databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
                     requests.remove(request);

@@ -259,8 +259,7 @@ public class PendingRequestListFragment extends Fragment{
                 // Firebase entries change only after the message succeeds. On failure nothing is
                 // written and the row stays.
                 if( resultCode == AppUtils.resultSuccess){
-                    // the Object cast stores the status as a value instead of opening a child path
-                    databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue((Object) AppUtils.acceptedStatus);
+                    databaseRef.child(AppUtils.friendRequestKey).child(request.getRequestById()).child(request.getRequestToId()).child(AppUtils.statusKey).setValue(AppUtils.acceptedStatus);
                     databaseRef.child(AppUtils.friendRequestKey).child(currentUser.getUid()).child(request.getRequestById()).removeValue();
                     toaster.showSnackbar("request accepted");
                     requests.remove(request);

@@ -62,9 +62,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // when a uid is stored.
         sessionPrefs.setFcmToken(regId);
 
-        // The Object cast selects the value-setting overload rather than the child lookup
         if(sessionPrefs.getUid() != null)
-            fireRef.child("Profile").child(sessionPrefs.getUid()).child(AppUtils.fcmTokenKey).setValue((Object) regId);
+            fireRef.child("Profile").child(sessionPrefs.getUid()).child(AppUtils.fcmTokenKey).setValue(regId);
 
 
     }
