@@ -3,6 +3,8 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long interval = 3600000L;
 
     public LocationRequest setInterval(long millis) {

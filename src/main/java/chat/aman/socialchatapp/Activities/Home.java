@@ -250,23 +250,23 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     }
 
     /**
-     * Shows or hides the arrows and sets their labels for the page at position. Here 4 is
-     * View.INVISIBLE, which keeps the arrow's space in the layout, and 0 is View.VISIBLE.
+     * Shows or hides the arrows and sets their labels for the page at position. View.INVISIBLE
+     * keeps the arrow's space in the layout.
      */
     private void updateNavigation(int position) {
         if (position == 0) {
-            if (previousLayout.getVisibility() != 4)
-                previousLayout.setVisibility(4);
-            nextLayout.setVisibility(0);
+            if (previousLayout.getVisibility() != View.INVISIBLE)
+                previousLayout.setVisibility(View.INVISIBLE);
+            nextLayout.setVisibility(View.VISIBLE);
         } else if (position == pagerAdapter.getCount() - 1) {
-            if (nextLayout.getVisibility() != 4)
-                nextLayout.setVisibility(4);
-            previousLayout.setVisibility(0);
+            if (nextLayout.getVisibility() != View.INVISIBLE)
+                nextLayout.setVisibility(View.INVISIBLE);
+            previousLayout.setVisibility(View.VISIBLE);
         } else {
-            if (nextLayout.getVisibility() == 4)
-                nextLayout.setVisibility(0);
-            if (previousLayout.getVisibility() == 4)
-                previousLayout.setVisibility(0);
+            if (nextLayout.getVisibility() == View.INVISIBLE)
+                nextLayout.setVisibility(View.VISIBLE);
+            if (previousLayout.getVisibility() == View.INVISIBLE)
+                previousLayout.setVisibility(View.VISIBLE);
         }
 
         // At position 0 the previous label is left untouched. At the last page the next label is
@@ -588,11 +588,10 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
         // becomes true only once the permission is granted.
         requestingUpdates = false;
         locationRequest = new LocationRequest();
-        // Asks for a fix every 10 s and accepts one as often as every 5 s. Priority 100 is
-        // PRIORITY_HIGH_ACCURACY.
+        // Asks for a fix every 10 s and accepts one as often as every 5 s.
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);

@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Crashlytics.log(2, "Login", "onCreate");
+        Crashlytics.log(Log.VERBOSE, "Login", "onCreate");
         Fabric.with(this, new Crashlytics());
         bindViews();
         checkLoginState();

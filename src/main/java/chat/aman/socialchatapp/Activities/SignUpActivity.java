@@ -516,7 +516,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         city.setThreshold(3);
         city.setOnItemClickListener(itemClickListener);
         AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                .setTypeFilter(5)
+                .setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES)
                 .build();
 
         placesAdapter = new PlacesAutocompleteAdapter(this, android.R.layout.simple_list_item_1,

@@ -261,7 +261,7 @@ public class ChatHeadsFragment extends Fragment {
                         // uid.
                         messageInfo.setImageUrl(AppUtils.concatSorted(messageInfo.getTimestamp(), userSession.getUid()));
                         messageInfo.setAudioUrl(messageObj.getString(AppUtils.messageIdKey));
-                        messageInfo.setViewType(8);
+                        messageInfo.setViewType(View.GONE);
                         boolean contains = false;
                         // The match ignores case, the same as in updateChatHead, so both agree on
                         // which head is the sender's.

@@ -426,7 +426,7 @@ public class SearchFriendsFragment extends Fragment implements
         }
 
         // This filter is created on every call but is used only when the adapter is first built.
-        AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(5).build();
+        AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build();
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(Places.GEO_DATA_API)
@@ -770,7 +770,7 @@ public class SearchFriendsFragment extends Fragment implements
                                                                                                 JSONObject object1 = (JSONObject) object;
                                                                                                 int statusCode = object1.getInt("statusCode");
 
-                                                                                                if (statusCode == 200) {
+                                                                                                if (statusCode == AppConstants.STATUS_SUCCESS) {
                                                                                                     sendFriendRequest(profile);
                                                                                                 } else if (statusCode == 409) {
                                                                                                     toaster.showSnackbar(getString(R.string.request_pending));

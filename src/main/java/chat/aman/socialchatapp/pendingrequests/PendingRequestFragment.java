@@ -136,7 +136,7 @@ public class PendingRequestFragment extends Fragment{
                                     try{
                                         JSONObject object = ((JSONObject)result);
                                         int status = object.getInt("statusCode");
-                                        if(status == 200){
+                                        if(status == AppConstants.STATUS_SUCCESS){
                                             acceptRequest(chatRequest,AppUtils.acceptRequestCode);
                                         }
                                         else{
@@ -167,7 +167,7 @@ public class PendingRequestFragment extends Fragment{
                                     try {
                                         JSONObject object = ((JSONObject)result);
                                         int status = object.getInt("statusCode");
-                                        if(status==200){
+                                        if(status==AppConstants.STATUS_SUCCESS){
                                             requests.remove(chatRequest);
                                             adapter.notifyDataSetChanged();
                                             toaster.showSnackbar(view.getContext().getString(R.string.friend_request_rejected));

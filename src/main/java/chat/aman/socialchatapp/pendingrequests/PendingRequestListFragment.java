@@ -114,7 +114,7 @@ public class PendingRequestListFragment extends Fragment{
                         apiService.postJson( object, ApiEndpoints.ADD_FRIEND_URL, new Callbacks.OnObjectFoundListener() {
                             @Override
                             public void onObjectFound(Object result) {
-                                if(result != null && ((JSONObject)result).optInt("statusCode") == 200)
+                                if(result != null && ((JSONObject)result).optInt("statusCode") == AppConstants.STATUS_SUCCESS)
                                     acceptRequest(chatRequest,AppUtils.acceptRequestCode);
                             }
                         });
@@ -143,7 +143,7 @@ public class PendingRequestListFragment extends Fragment{
                                     // The reply is expected here as a JSONObject, not a String.
                                     JSONObject object = ((JSONObject)result);
                                     int status = object.getInt("statusCode");
-                                    if(status==200){
+                                    if(status==AppConstants.STATUS_SUCCESS){
                                         requests.remove(chatRequest);
                                         adapter.notifyDataSetChanged();
                                         toaster.showSnackbar(view.getContext().getString(R.string.friend_request_rejected));

@@ -6,6 +6,7 @@ import chat.aman.socialchatapp.Common.Callbacks;
 import chat.aman.socialchatapp.app.MyApplication;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.VolleyError;
@@ -28,8 +29,7 @@ public class JsonRequester {
         Log.d("URL  ", "JSON REQUEST SEND FOR URL " + url);
 
 
-        // Method 0 is GET
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -111,8 +111,7 @@ public class JsonRequester {
 
         try {
 
-            // Method 1 is POST
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, jsonObject,
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                     new Response.Listener<JSONObject>() {
 
                         @Override

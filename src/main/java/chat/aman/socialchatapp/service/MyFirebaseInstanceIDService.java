@@ -49,9 +49,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void saveRegistrationId(String regId) {
-        // Mode 0 is a private preferences file. commit() writes synchronously, so the value is on
-        // disk before this method returns.
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ah_firebase", 0).edit();
+        // commit() writes synchronously, so the value is on disk before this method returns.
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE).edit();
         editor.putString("regId", regId);
         editor.commit();
 
