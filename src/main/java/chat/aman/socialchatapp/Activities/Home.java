@@ -731,12 +731,12 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
     }
 
     /**
-     * Shows the raw state number as a message. The chat badge is recounted only for OPTION_FIRST.
+     * Shows the raw state number as a message. The chat badge is recounted only for OPTION_CHAT_LOADED.
      */
     @Override
     public void onChatStateChanged(int state) {
         helper.showSnackbar(state + "");
-        if (state == AppConstants.OPTION_FIRST)
+        if (state == AppConstants.OPTION_CHAT_LOADED)
             updateChatBadge();
     }
 

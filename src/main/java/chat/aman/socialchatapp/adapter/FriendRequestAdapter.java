@@ -124,9 +124,9 @@ public class FriendRequestAdapter extends BaseAdapter {
 
         int visibility = holder.deleteButton.getVisibility();
 
-        // Only ROLE_ONE shows delete. Its click reports actionReject, the same code as the reject
-        // button.
-        if (viewType == AppConstants.ROLE_ONE) {
+        // Only ROLE_SENDER shows delete. Its click reports rejectRequestCode, the same code as the
+        // reject button.
+        if (viewType == AppConstants.ROLE_SENDER) {
             if (visibility != View.VISIBLE)
                 holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {

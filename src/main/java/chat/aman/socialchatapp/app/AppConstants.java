@@ -10,15 +10,15 @@ public class AppConstants {
     public static final String MESSAGE_DELIVERED = "chat.aman.socialchatapp.MESSAGE_DELIVERED";
     public static final String MESSAGE_SEEN = "chat.aman.socialchatapp.MESSAGE_SEEN";
 
-    public static final int OPTION_FIRST = 1;
-    public static final int OPTION_SECOND = 2;
+    public static final int OPTION_CHAT_LOADED = 1;
+    public static final int OPTION_MESSAGE_SEEN = 2;
 
     public static final int PHOTO_SIZE_LARGE = 1;
     public static final int PHOTO_SIZE_NORMAL = 2;
     public static final int PHOTO_SIZE_SMALL = 3;
 
-    public static final int ROLE_ONE = 1;
-    public static final int ROLE_TWO = 2;
+    public static final int ROLE_SENDER = 1;
+    public static final int ROLE_RECEIVER = 2;
 
     public static final String EMAIL_KEY = "Emails";
     public static final String PROFILE_SETTINGS = "Settings";

@@ -206,7 +206,7 @@ public class ChatHeadsFragment extends Fragment {
                     fragment.setChatListener(new Callbacks.ItemResultCallback() {
                         @Override
                         public void onItemResult(int option, MessageInfo messageInfo) {
-                            if (option == AppConstants.OPTION_SECOND) {
+                            if (option == AppConstants.OPTION_MESSAGE_SEEN) {
                                 updateChatHead(messageInfo.getTimestamp());
                             }
                         }

@@ -236,7 +236,7 @@ public class ChatMessagesFragment extends Fragment {
 
     private void notifyListener(MessageInfo message) {
         if (chatListener != null) {
-            chatListener.onItemResult(AppConstants.OPTION_SECOND, message);
+            chatListener.onItemResult(AppConstants.OPTION_MESSAGE_SEEN, message);
         }
     }
 
@@ -278,7 +278,7 @@ public class ChatMessagesFragment extends Fragment {
         }
 
         // listener is set in onAttach, so this needs the fragment to be attached.
-        listener.onChatStateChanged(AppConstants.OPTION_FIRST);
+        listener.onChatStateChanged(AppConstants.OPTION_CHAT_LOADED);
     }
 
 

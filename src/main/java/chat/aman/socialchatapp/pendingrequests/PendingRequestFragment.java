@@ -99,7 +99,7 @@ public class PendingRequestFragment extends Fragment{
     private  void setupAdapter(){
         // The adapter keeps this same requests list. Later add and remove calls on it show up
         // after notifyDataSetChanged.
-        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUid(), AppConstants.ROLE_TWO);
+        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUid(), AppConstants.ROLE_RECEIVER);
         adapter.setListener(new  Callbacks.IntPairCallback() {
             // Pushes a UserProfileFragment for the loaded user. addToBackStack(null) lets Back
             // return to this list.

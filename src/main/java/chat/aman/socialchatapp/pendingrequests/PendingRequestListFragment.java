@@ -93,7 +93,7 @@ public class PendingRequestListFragment extends Fragment{
     }
 
     private  void setupAdapter(){
-        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUid(), AppConstants.ROLE_ONE);
+        adapter = new FriendRequestAdapter(getActivity(),requests,currentUser.getUid(), AppConstants.ROLE_SENDER);
         adapter.setListener(new  Callbacks.IntPairCallback() {
             @Override
             public void onIntPairResult(int requestCode, int position) {
