@@ -229,8 +229,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
      * and the arrows are hidden at the ends.
      */
     private int getRelativePage(int direction) {
-        int currentPage = viewPager.getCurrentItem();
-        return currentPage + direction;
+        return viewPager.getCurrentItem() + direction;
     }
 
     private void setClickListeners() {
@@ -690,7 +689,7 @@ public class Home extends AppCompatActivity implements Callbacks.EmptyCallback,
 
 
     /**
-     * The presence writes come first, because their paths need the group key and user id that are
+     * The presence writes come first, because their paths need the user type and user id that are
      * cleared afterwards. The session is cleared as soon as the writes are made, so an
      * unacknowledged write (offline) still logs out. The instance id is deleted when the
      * online=false write completes. The login screen opens after 500 ms either way.

@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
         FacebookSdk.sdkInitialize(getApplicationContext());
         accessToken = AccessToken.getCurrentAccessToken();
 
-        String id = chat.aman.socialchatapp.Common.AppUtils.getDeviceId(this);
+        String id = AppUtils.getDeviceId(this);
         userSession = new KeyValuePair();
         if (id == null) {
             dialogHelper.showSnackbar("Please give permission");
@@ -165,10 +165,10 @@ public class LoginActivity extends AppCompatActivity {
                 splashLayout.setVisibility(View.VISIBLE);
                 // A false result opens Home. On true (signed in on another device) the splash is
                 // hidden, so the form shows.
-                chat.aman.socialchatapp.Common.AppUtils.checkLoginStatus(databaseRef, sessionManager.getUid(), userSession, new Callbacks.BooleanMessageCallback() {
+                AppUtils.checkLoginStatus(databaseRef, sessionManager.getUid(), userSession, new Callbacks.BooleanMessageCallback() {
                     @Override
-                    public void onResult(boolean b, String string) {
-                        if (!b) {
+                    public void onResult(boolean loggedInElsewhere, String message) {
+                        if (!loggedInElsewhere) {
                             startActivity(new Intent(LoginActivity.this, Home.class));
                             finish();
 
@@ -195,10 +195,10 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
             splashLayout.setVisibility(View.VISIBLE);
-            chat.aman.socialchatapp.Common.AppUtils.checkLoginStatus(databaseRef, sessionManager.getUid(), userSession, new Callbacks.BooleanMessageCallback() {
+            AppUtils.checkLoginStatus(databaseRef, sessionManager.getUid(), userSession, new Callbacks.BooleanMessageCallback() {
                 @Override
-                public void onResult(boolean b, String string) {
-                    if (!b) {
+                public void onResult(boolean loggedInElsewhere, String message) {
+                    if (!loggedInElsewhere) {
                         startActivity(new Intent(LoginActivity.this, Home.class));
                         finish();
 
@@ -241,9 +241,9 @@ public class LoginActivity extends AppCompatActivity {
 
         });
         // Pre-fills the email saved by the last email login in completeLogin.
-        String s = sessionManager.getEmail();
-        if (s != null) {
-            emailField.setText(s);
+        String savedEmail = sessionManager.getEmail();
+        if (savedEmail != null) {
+            emailField.setText(savedEmail);
         }
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,20 +319,20 @@ public class LoginActivity extends AppCompatActivity {
                 if (response.getError() == null) {
                     String s = object.toString();
                     UserProfile user;
-                    String k = "";
+                    String hometown = "";
                     dialogHelper.logMessage(s);
-                    String jsonArray = object.toString();
-                    JsonElement elem = new JsonParser().parse(jsonArray);
+                    String json = object.toString();
+                    JsonElement elem = new JsonParser().parse(json);
                     Gson gson = new Gson();
                     try {
                         // Hometown is a nested object and only its name is kept as bio. Without a
                         // hometown the JSONException is caught and bio stays empty.
-                        k = new JSONObject(elem.toString()).getJSONObject("hometown").getString("name");
+                        hometown = new JSONObject(elem.toString()).getJSONObject("hometown").getString("name");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     user = gson.fromJson(elem, UserProfile.class);
-                    user.setBio(k);
+                    user.setBio(hometown);
                     // Level 2 matches the Facebook login type.
                     user.setLevel(2);
 
@@ -388,9 +388,9 @@ public class LoginActivity extends AppCompatActivity {
                                 Log.d("", "");
                                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
-                                    MessageInfo map = snapshot.getValue(MessageInfo.class);
+                                    MessageInfo message = snapshot.getValue(MessageInfo.class);
                                     String key = snapshot.getKey();
-                                    messageStore.saveMessage(map);
+                                    messageStore.saveMessage(message);
                                     // Each chat is removed only after saveMessage returns. If
                                     // saving throws, that child stays on the server.
                                     databaseRef.child(AppUtils.chatsKey).child(user.getId()).child(key).removeValue();
@@ -446,8 +446,8 @@ public class LoginActivity extends AppCompatActivity {
         user.setIsLogin(AppUtils.loggedInValue);
         AppUtils.checkLoginStatus(databaseRef, sessionManager.getUid(), userSession, new Callbacks.BooleanMessageCallback() {
             @Override
-            public void onResult(boolean b, String string) {
-                if (b) {
+            public void onResult(boolean loggedInElsewhere, String message) {
+                if (loggedInElsewhere) {
                     // Logged in elsewhere: notify the other device through its stored token
                     databaseRef.child("Profile").child(user.getId()).child(AppUtils.fcmTokenKey).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -534,11 +534,11 @@ public class LoginActivity extends AppCompatActivity {
         model.setText(String.valueOf(cal.getTime().getTime()));
         AppUtils.sendPushNotification(model, new Callbacks.IntObjectCallback() {
             @Override
-            public void onObjectResult(int i, Object type) {
+            public void onObjectResult(int code, Object result) {
                 // Only the success and error codes give feedback; any other code is silent.
-                if (i == AppUtils.resultSuccess) {
+                if (code == AppUtils.resultSuccess) {
                     dialogHelper.showSnackbar("logout from other device");
-                } else if (i == AppUtils.resultFailure) {
+                } else if (code == AppUtils.resultFailure) {
                     dialogHelper.showSnackbar("server issue");
                 }
             }
@@ -597,8 +597,8 @@ public class LoginActivity extends AppCompatActivity {
                     // keyValue starts "inactive" and becomes "active" only in completeLogin.
                     AppUtils.checkLoginStatus(databaseRef, user.getId(), keyValue, new Callbacks.BooleanMessageCallback() {
                         @Override
-                        public void onResult(boolean b, String string) {
-                            if (b == true) {
+                        public void onResult(boolean loggedInElsewhere, String message) {
+                            if (loggedInElsewhere == true) {
                                 AppUtils.showConfirmDialog(LoginActivity.this, new Callbacks.BooleanCallback() {
                                     @Override
                                     public void onResult(boolean result) {
@@ -639,10 +639,9 @@ public class LoginActivity extends AppCompatActivity {
      * The listener is tied to the activity, so it is dropped if the activity stops first.
      */
     private void signInWithEmail(String email, String password, final UserProfile user, final KeyValuePair keyValue) {
-        LoginActivity activity = this;
         dialogHelper.showProgress();
         firebaseAuth.signInWithEmailAndPassword(email, password)
-                .addOnCompleteListener(activity, task -> activity.handleSignInResult(user, keyValue, task));
+                .addOnCompleteListener(this, task -> handleSignInResult(user, keyValue, task));
 
     }
 
@@ -678,9 +677,9 @@ public class LoginActivity extends AppCompatActivity {
         contact.setNickname(user.getAddress());
         contact.setAge(1);
         // The stored date is the sign-up text, day/month/year, or empty when none was picked.
-        Date facebookDate = new SimpleDateFormat(dialogHelper.birthDatePattern).parse(user.getCity(), new ParsePosition(0));
+        Date birthDate = new SimpleDateFormat(dialogHelper.birthDatePattern).parse(user.getCity(), new ParsePosition(0));
         sdf = new SimpleDateFormat(dialogHelper.dateFormatPattern);
-        contact.setNote(facebookDate == null ? "" : sdf.format(facebookDate));
+        contact.setNote(birthDate == null ? "" : sdf.format(birthDate));
         postUserData(contact, new Callbacks.OnObjectFoundListener() {
             @Override
             public void onObjectFound(Object object) {
@@ -720,9 +719,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     void sendVerificationEmail(final FirebaseUser user) {
-        LoginActivity activity = LoginActivity.this;
         user.sendEmailVerification()
-                .addOnCompleteListener(activity, task -> activity.onVerificationEmailSent(user, task));
+                .addOnCompleteListener(this, task -> onVerificationEmailSent(user, task));
 
     }
 

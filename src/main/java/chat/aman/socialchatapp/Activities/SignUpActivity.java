@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * to login.
  */
 public class SignUpActivity extends AppCompatActivity implements View.OnClickListener , GoogleApiClient.ConnectionCallbacks , GoogleApiClient.OnConnectionFailedListener {
-    private static final com.google.android.gms.maps.model.LatLngBounds taipeiCity = new LatLngBounds(
+    private static final LatLngBounds searchBounds = new LatLngBounds(
         new LatLng(37.398160, -122.180831),
         new LatLng(37.430610, -121.972090));
 
@@ -277,11 +277,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap().load(inImage)
                 .apply(new RequestOptions().override(width,height)).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(){
             @Override
-            public void onResourceReady(Bitmap b, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if(size==AppConstants.PHOTO_SIZE_NORMAL)
-                    normalBitmap = b;
+                    normalBitmap = resource;
                 else if(size==AppConstants.PHOTO_SIZE_SMALL)
-                    smallBitmap = b;
+                    smallBitmap = resource;
             }
 
         });
@@ -520,7 +520,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 .build();
 
         placesAdapter = new PlacesAutocompleteAdapter(this, android.R.layout.simple_list_item_1,
-                taipeiCity, typeFilter);
+                searchBounds, typeFilter);
         city.setAdapter(placesAdapter);
     }
 
@@ -581,9 +581,9 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         // bitmaps are not reloaded.
         if (requestCode == cameraRequestCode) {
             if (data != null) {
-                Bitmap d = loadBitmap(Uri.fromFile(tempImageFile));
-                profileBitmap = d;
-                profileImage.setImageBitmap(d);
+                Bitmap cameraBitmap = loadBitmap(Uri.fromFile(tempImageFile));
+                profileBitmap = cameraBitmap;
+                profileImage.setImageBitmap(cameraBitmap);
             }
         }
         if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
@@ -680,11 +680,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             StorageReference storageReference = com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
 
             final Date date = new Date();
-            String fullFourceImagePath = user.getId() + "/" + date.getTime() + "large.jpeg";
+            String fullLargeImagePath = user.getId() + "/" + date.getTime() + "large.jpeg";
             String fullNormalImagePath = user.getId() + "/" + date.getTime() + "notmal.jpeg";
             String fullSmallImagePath = user.getId() + "/" + date.getTime() + "small.jpeg";
 
-            UploadTask largeImageUpload = uploadImage(profileBitmap, storageReference, fullFourceImagePath, AppConstants.PHOTO_SIZE_LARGE, user.getId());
+            UploadTask largeImageUpload = uploadImage(profileBitmap, storageReference, fullLargeImagePath, AppConstants.PHOTO_SIZE_LARGE, user.getId());
             UploadTask normalImageUpload = uploadImage(normalBitmap, storageReference, fullNormalImagePath, AppConstants.PHOTO_SIZE_NORMAL, user.getId());
             UploadTask smallImageUpload = uploadImage(smallBitmap, storageReference, fullSmallImagePath, AppConstants.PHOTO_SIZE_SMALL, user.getId());
 
