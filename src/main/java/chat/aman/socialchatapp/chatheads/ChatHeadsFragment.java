@@ -77,11 +77,10 @@ public class ChatHeadsFragment extends Fragment {
     }
 
     private int dpToPx(int dp) {
-        Resources docsInfo = getResources();
-        DisplayMetrics displayMetrics = docsInfo.getDisplayMetrics();
+        Resources resources = getResources();
+        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // For example, 10 dp at density 2.0 gives 20 px, rounded to the nearest pixel.
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     private void initialize() {
@@ -91,15 +90,15 @@ public class ChatHeadsFragment extends Fragment {
 
 
 
-    private void updateChatHead(String timeStamp) {
+    private void updateChatHead(String userId) {
 
-        MessageInfo messageInfo = buildChatRecord(timeStamp);
+        MessageInfo messageInfo = buildChatRecord(userId);
         // The latest message and count are read once and shared by every matching head.
-        int messageCount = chatStore.countDistinctSenders(timeStamp, AppUtils.typeDelivered);
-        // The loop does not stop at the first match, so every head whose id equals timeStamp
+        int messageCount = chatStore.countDistinctSenders(userId, AppUtils.typeDelivered);
+        // The loop does not stop at the first match, so every head whose id equals userId
         // ignoring case is updated.
         for (int i = 0; i < chatHeads.size(); i++) {
-            if (chatHeads.get(i).getId().equalsIgnoreCase(timeStamp)) {
+            if (chatHeads.get(i).getId().equalsIgnoreCase(userId)) {
                 chatHeads.get(i).setLastMessage(messageInfo);
                 chatHeads.get(i).setPoints(messageCount);
                 final int pos = i;
@@ -117,16 +116,15 @@ public class ChatHeadsFragment extends Fragment {
     }
 
 
-    private MessageInfo buildChatRecord(String timeStamp) {
+    private MessageInfo buildChatRecord(String userId) {
         String myUid = userSession.getUid();
         String chatThread = "";
         // Both user ids are joined in lexical order so either side of a conversation derives the
-        // same thread key, e.g. "abc" and "xyz" give "abcxyz" whichever one is ours. Here
-        // timeStamp holds the other user's id, as callers match it against chat head ids.
-        if (myUid.compareTo(timeStamp) < 0) {
-            chatThread = myUid + timeStamp;
+        // same thread key, e.g. "abc" and "xyz" give "abcxyz" whichever one is ours.
+        if (myUid.compareTo(userId) < 0) {
+            chatThread = myUid + userId;
         } else {
-            chatThread = timeStamp + myUid;
+            chatThread = userId + myUid;
 
         }
         return chatStore.getLatestMessage(chatThread);
@@ -165,7 +163,7 @@ public class ChatHeadsFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
                 // A missing profile adds no head. Heads are appended in the order responses
-                // arrive, which need not match the order of chatKeys.
+                // arrive, which need not match the order of contactIds.
                 if (userProfile != null) {
                     userProfile.setLastMessage(messageInfo);
                     userProfile.setPoints(messageCount);
@@ -198,8 +196,8 @@ public class ChatHeadsFragment extends Fragment {
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         adapter.setListener(new Callbacks.IntPairCallback() {
             @Override
-            public void onIntPairResult(int i, int value) {
-                if (i == AppUtils.actionOpenChat) {
+            public void onIntPairResult(int action, int position) {
+                if (action == AppUtils.actionOpenChat) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     ChatMessagesFragment fragment = new ChatMessagesFragment();
@@ -211,31 +209,30 @@ public class ChatHeadsFragment extends Fragment {
                             }
                         }
                     });
-                    // value is the clicked position and indexes straight into chatHeads.
-                    fragment.setUser(chatHeads.get(value));
+                    fragment.setUser(chatHeads.get(position));
                     fragmentTransaction.replace(R.id.frame_container, fragment, "chat_message");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                } else if (i == AppUtils.actionChatLongPress) {
+                } else if (action == AppUtils.actionChatLongPress) {
                     List<String> options = new ArrayList<>();
                     options.add(getString(R.string.delete));
-                    showOptionsDialog(options, value);
+                    showOptionsDialog(options, position);
                 }
             }
         });
         recyclerView.setAdapter(adapter);
         // chatHeads was just emptied above, so every contact key not yet covered gets its own
         // profile lookup.
-        chatKeys = chatStore.getDistinctContacts(userSession.getUid());
-        for (int i = 0; i < chatKeys.size(); i++) {
+        contactIds = chatStore.getDistinctContacts(userSession.getUid());
+        for (int i = 0; i < contactIds.size(); i++) {
             if (i >= chatHeads.size()) {
-                loadChatHead(chatKeys.get(i));
+                loadChatHead(contactIds.get(i));
             }
         }
         createPushReceiver();
     }
 
-    private List<String> chatKeys;
+    private List<String> contactIds;
 
     private void createPushReceiver() {
         // Broadcast receiver to listen to fcm events

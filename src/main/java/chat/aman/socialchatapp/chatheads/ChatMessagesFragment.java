@@ -85,7 +85,7 @@ public class ChatMessagesFragment extends Fragment {
     private String lastDateShown = "";
     private ValueEventListener typingListener;
     private ValueEventListener onlineListener;
-    private ValueEventListener unreadListener;
+    private ValueEventListener loginStateListener;
     private ValueEventListener lastSeenListener;
     private OnChatStateListener listener;
     private ActivityHelper dateFormats;
@@ -119,10 +119,8 @@ public class ChatMessagesFragment extends Fragment {
         long time = Long.parseLong(timestamp);
         Date messageTime = new Date(time);
 
-        String today = context.getString(R.string.today);
-        String formattedTime = DateUtils.isToday(time) ? ActivityHelper.timeFormat.format(messageTime) : ActivityHelper
+        return DateUtils.isToday(time) ? ActivityHelper.timeFormat.format(messageTime) : ActivityHelper
                 .dayDateFormat.format(messageTime);
-        return formattedTime;
     }
 
     /**
@@ -247,7 +245,7 @@ public class ChatMessagesFragment extends Fragment {
 
         // Both ids in lexicographic order, so either side derives the same chat id.
         if (sender.compareTo(recipient) < 0) {
-            chatId = chatId = new StringBuilder().append(sender).append(recipient).toString();
+            chatId = new StringBuilder().append(sender).append(recipient).toString();
         } else {
             chatId = new StringBuilder().append(recipient).append(sender).toString();
         }
@@ -302,7 +300,7 @@ public class ChatMessagesFragment extends Fragment {
 
         // Runs before setupHeader, so it reads user directly. It registers nothing when user is
         // null.
-        setupUnreadListener();
+        setupLoginStateListener();
         setupRecyclerView();
 
 
@@ -366,8 +364,8 @@ public class ChatMessagesFragment extends Fragment {
                                         // A failure count above zero keeps the message pending
                                         // with sent status. Zero marks it synced and accepted by
                                         // the server. In both cases the message is saved locally.
-                                        int FAILURE_RESULT = resultObject.getInt(AppUtils.failureStatus);
-                                        if (FAILURE_RESULT > 0) {
+                                        int failureCount = resultObject.getInt(AppUtils.failureStatus);
+                                        if (failureCount > 0) {
                                             mf.setDuration(AppUtils.sentStatus);
                                             mf.setUnread(AppUtils.pendingState);
                                         } else {
@@ -465,8 +463,8 @@ public class ChatMessagesFragment extends Fragment {
         recyclerView.setAdapter(messageAdapter);
     }
 
-    private void setupUnreadListener() {
-        unreadListener = new ValueEventListener() {
+    private void setupLoginStateListener() {
+        loginStateListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The value is taken from the Profile node's isLoginKey child of this user.
@@ -485,7 +483,7 @@ public class ChatMessagesFragment extends Fragment {
                     .child("Profile")
                     .child(user.getId())
                     .child(AppUtils.isLoginKey)
-                    .addValueEventListener(unreadListener);
+                    .addValueEventListener(loginStateListener);
         }
 
     }
@@ -651,7 +649,7 @@ public class ChatMessagesFragment extends Fragment {
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         if (databaseRef == null) {
-                            databaseRef.removeEventListener(unreadListener);
+                            databaseRef.removeEventListener(loginStateListener);
                             return;
                         }
 
@@ -815,8 +813,8 @@ public class ChatMessagesFragment extends Fragment {
             databaseRef.child("Profile").child(chatPartner.getId()).child(AppUtils.activeStatus).removeEventListener(onlineListener);
         }
 
-        if (unreadListener != null) {
-            databaseRef.child("Profile").child(user.getId()).child(AppUtils.isLoginKey).removeEventListener(unreadListener);
+        if (loginStateListener != null) {
+            databaseRef.child("Profile").child(user.getId()).child(AppUtils.isLoginKey).removeEventListener(loginStateListener);
         }
 
         if (lastSeenListener != null) {

@@ -55,13 +55,13 @@ public class FriendListFragment extends Fragment {
     private Callbacks.EmptyCallback listener;
     private String mParam1;
     private String mParam2;
-    int previousItemCount = 0;
+    int previousFirstVisible = 0;
     private RecyclerView recyclerView;
     private GridLayoutManager mGridLayoutManager;
     private List<UserEntry> friendList;
     private NearbyFriendAdapter friendAdapter;
     private View rootView;
-    private int lastVisibleItem = 0, firstVisibleItem, visibleThreshold;
+    private int totalItemCount = 0, lastVisibleItem, visibleThreshold;
     private boolean loading = false;
     private JsonRequester dataService;
     private DatabaseReference firebaseDatabase;
@@ -105,24 +105,24 @@ public class FriendListFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                lastVisibleItem = mGridLayoutManager.getItemCount();
-                firstVisibleItem = mGridLayoutManager.findLastVisibleItemPosition();
-                if(!loading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
+                totalItemCount = mGridLayoutManager.getItemCount();
+                lastVisibleItem = mGridLayoutManager.findLastVisibleItemPosition();
+                if(!loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                     loading = true;
                 }
 
-                // The count is compared with the value from the previous scroll callback and then
-                // stored, so each event compares against the one before it.
-                int currentTotalCount = mGridLayoutManager.findFirstVisibleItemPosition();
-                if(currentTotalCount == lastVisibleItem) {
+                // The first visible position is compared with the value from the previous scroll
+                // callback and then stored, so each event compares against the one before it.
+                int firstVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
+                if(firstVisibleItem == totalItemCount) {
                     showSnackbar("New Caller are added weekly");
                 }
 
                 // Your code to determine scroll direction
-                if (currentTotalCount <= previousItemCount) {
+                if (firstVisibleItem <= previousFirstVisible) {
                     Log.i("RecyclerView scrolled: ", "scroll down!");
                 }
-                previousItemCount = currentTotalCount;
+                previousFirstVisible = firstVisibleItem;
             }
         });
     }

@@ -99,7 +99,7 @@ public class SearchFriendsFragment extends Fragment implements
     private boolean isFiltering = false;
     private int lastOrderId = 0;
     private int lastVisiblePosition;
-    private int firstVisiblePosition = 0;
+    private int totalItemCount = 0;
     private int prefetchThreshold = 5;
     private boolean isLoading = false;
     private NearbyAdapter friendsAdapter;
@@ -163,16 +163,16 @@ public class SearchFriendsFragment extends Fragment implements
                                 return;
                             }
 
-                            JSONObject o = (JSONObject) object;
+                            JSONObject response = (JSONObject) object;
                             JSONArray array = new JSONArray();
                             try {
-                                int statusCode = o.getInt(AppConstants.STATUS_CODE_KEY);
+                                int statusCode = response.getInt(AppConstants.STATUS_CODE_KEY);
 
                                 // Any status other than success leaves the array empty. The
                                 // response is then treated as "no rows" for the empty-state check
                                 // below.
                                 if (statusCode == AppConstants.STATUS_SUCCESS) {
-                                    array = o.getJSONArray("data");
+                                    array = response.getJSONArray("data");
                                 }
 
                                 int visibility = noContentLayout.getVisibility();
@@ -194,7 +194,7 @@ public class SearchFriendsFragment extends Fragment implements
 
                                     // The row's distance field is parsed as a float and stored as
                                     // the profile's rating.
-                                    float rating = Float.valueOf(responseObj.getString("distance"));
+                                    float distance = Float.valueOf(responseObj.getString("distance"));
 
                                     // Rows are taken only when their id is above lastOrderId and
                                     // the user is not already listed. lastOrderId moves up row by
@@ -202,7 +202,7 @@ public class SearchFriendsFragment extends Fragment implements
                                     // server must return rows in ascending id order.
                                     if (lastOrderId < orderId && !containsFriend(facebookId)) {
                                         lastOrderId = orderId;
-                                        loadProfile(facebookId, rating, orderId);
+                                        loadProfile(facebookId, distance, orderId);
                                     }
                                 }
 
@@ -300,7 +300,6 @@ public class SearchFriendsFragment extends Fragment implements
         info.setReceiverId(profile.getFcmToken());
         info.setText(String.valueOf(calendar.getTime().getTime()));
 
-        final UserProfile profile1 = profile;
         AppUtils.sendPushNotification(info, new Callbacks.IntObjectCallback() {
             @Override
             public void onObjectResult(int status, Object object) {
@@ -311,19 +310,17 @@ public class SearchFriendsFragment extends Fragment implements
                     request.setRequestById("" + userPrefs.getUid());
                     // Both ids are prefixed with "" so a null becomes the text "null" instead of
                     // being stored as null.
-                    request.setRequestToId("" + profile1.getId());
+                    request.setRequestToId("" + profile.getId());
                     request.setRequestedByFcm("" + userPrefs.getFcmToken());
                     request.setTimestamp(String.valueOf(calendar.getTime().getTime()));
-
-                    final FriendRequest friendRequest = request;
 
                     /**
                      * Add to friend requests at receiver end.
                      */
                     databaseReference.child(AppUtils.friendRequestKey)
-                            .child(profile1.getId())
+                            .child(profile.getId())
                             .child(userPrefs.getUid())
-                            .setValue(friendRequest).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                            .setValue(request).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
 
@@ -332,8 +329,8 @@ public class SearchFriendsFragment extends Fragment implements
                              */
                             databaseReference.child(AppUtils.friendRequestKey)
                                     .child(userPrefs.getUid())
-                                    .child(profile1.getId())
-                                    .setValue(friendRequest).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                                    .child(profile.getId())
+                                    .setValue(request).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
 
@@ -351,7 +348,7 @@ public class SearchFriendsFragment extends Fragment implements
         });
     }
 
-    private void loadProfile(String userId, final float rating, final int orderId) {
+    private void loadProfile(String userId, final float distance, final int orderId) {
         databaseReference.child("Profile").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
@@ -359,7 +356,7 @@ public class SearchFriendsFragment extends Fragment implements
                 // A snapshot that maps to null is ignored, and the user is not added.
                 if (current != null) {
                     userPrefs.getUid();
-                    current.setRating(rating);
+                    current.setRating(distance);
                     // Each profile is added when its own lookup returns, so the list order follows
                     // response order, not the server's order.
                     AppUtils.userList.add(current);
@@ -460,7 +457,7 @@ public class SearchFriendsFragment extends Fragment implements
 
                 searchInput.setText(contact.getEmail() + " " + contact.getPhone());
 
-                userRepository.loadUserById(contact.getName(), o -> showUserProfile(o));
+                userRepository.loadUserById(contact.getName(), profile -> showUserProfile(profile));
             }
 
             private void showUserProfile(Object data) {
@@ -569,15 +566,15 @@ public class SearchFriendsFragment extends Fragment implements
                                                                                                   .et_city);
 
         setupPlaceSearch(placeSearch);
-        String g = userPrefs.getGender();
+        String savedGender = userPrefs.getGender();
 
         placeSearch.setText(userPrefs.getSearchName());
 
-        if (g != null && g.equalsIgnoreCase("male")) {
+        if (savedGender != null && savedGender.equalsIgnoreCase("male")) {
             male.setChecked(true);
-        } else if (g != null && g.equalsIgnoreCase("female")) {
+        } else if (savedGender != null && savedGender.equalsIgnoreCase("female")) {
             female.setChecked(true);
-        } else if (g == null || g.equalsIgnoreCase("both")) {
+        } else if (savedGender == null || savedGender.equalsIgnoreCase("both")) {
             both.setChecked(true);
         }
 
@@ -595,11 +592,11 @@ public class SearchFriendsFragment extends Fragment implements
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // find which radio button is selected
-                RadioButton r = (RadioButton) dialogView.findViewById(checkedId);
+                RadioButton selectedButton = (RadioButton) dialogView.findViewById(checkedId);
                 // The radio button's label text is stored as the gender. It is matched
                 // case-insensitively against "male", "female" and "both" the next time the dialog
                 // opens.
-                String selectedGender = r.getText().toString();
+                String selectedGender = selectedButton.getText().toString();
 
                 userPrefs.setGender(selectedGender);
             }
@@ -701,11 +698,11 @@ public class SearchFriendsFragment extends Fragment implements
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // isLoading is set right after the request is issued. Further scroll events on the
                 // main thread then cannot start a second request until the response clears it.
-                if (!isLoading && firstVisiblePosition <= (lastVisiblePosition + prefetchThreshold)) {
+                if (!isLoading && totalItemCount <= (lastVisiblePosition + prefetchThreshold)) {
                     loadNearbyFriends(userPrefs.getProgress(),
                                       userPrefs.getLat(), userPrefs.getLong());
                     isLoading = true;
@@ -767,8 +764,8 @@ public class SearchFriendsFragment extends Fragment implements
 
 
                                                                                             try {
-                                                                                                JSONObject object1 = (JSONObject) object;
-                                                                                                int statusCode = object1.getInt("statusCode");
+                                                                                                JSONObject response = (JSONObject) object;
+                                                                                                int statusCode = response.getInt("statusCode");
 
                                                                                                 if (statusCode == AppConstants.STATUS_SUCCESS) {
                                                                                                     sendFriendRequest(profile);
@@ -829,7 +826,7 @@ public class SearchFriendsFragment extends Fragment implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         placesAdapter.setGoogleApiClient(null);
     }
 
