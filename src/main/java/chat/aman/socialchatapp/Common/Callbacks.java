@@ -30,7 +30,7 @@ public class Callbacks {
     public interface ItemChangeListener {
         void onItemAdded(int itemId);
 
-        void onItemRemoved(int itemId);
+        void onItemSelected(int itemId);
 
         void onItemChanged(int itemId);
     }

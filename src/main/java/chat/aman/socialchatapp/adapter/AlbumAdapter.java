@@ -81,12 +81,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         holder.filledImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               // Clicking a filled image reports removal for the position captured at bind time.
-               listener.onItemRemoved(pos);
+               // Clicking a filled image reports a selection for the position captured at bind time.
+               listener.onItemSelected(pos);
             }
         });
         // Returning false leaves the long press unconsumed, so releasing it also fires the click
-        // above. One long press therefore reports a change and then a removal.
+        // above. One long press therefore reports a change and then a selection.
         holder.filledImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -115,7 +115,6 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             holder.filledImage.setVisibility(View.INVISIBLE);
             holder.emptyImage.setVisibility(View.VISIBLE);
             holder.deleteButton.setVisibility(View.INVISIBLE);
-            int padding=activity.getResources().getDimensionPixelOffset(R.dimen._15sdp);
             holder.cardView.setCardBackgroundColor(transparentColor);
 
         } else if (album.getMemberCount()==2){

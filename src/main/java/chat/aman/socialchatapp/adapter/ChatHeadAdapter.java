@@ -72,7 +72,6 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
         String formattedDate;
         if (timestamp == null) return null;
         Date date = new Date(Long.parseLong(timestamp));
-        String todayString = activity.getString(R.string.today);
 
         if (DateUtils.isToday(Long.parseLong(timestamp))) {
             // Today, show time
@@ -238,16 +237,15 @@ public class ChatHeadAdapter extends RecyclerView.Adapter {
      * time-only format, even for earlier days. A null value leaves the text unchanged.
      */
     void showLastSeen(UserProfile user, ChatHeadViewHolder viewHolder) {
-        DatabaseReference requestReference = database.child("Profile")
+        DatabaseReference lastSeenRef = database.child("Profile")
                 .child(user.getId())
                 .child(AppUtils.lastSeenKey);
-        requestReference.addListenerForSingleValueEvent(new ValueEventListener() {
+        lastSeenRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String timeString = dataSnapshot.getValue(String.class);
                 if (timeString != null) {
                     Date date = new Date(Long.parseLong(timeString));
-                    ActivityHelper.timeFormat.format(date);
                     viewHolder.dateView.setText(ActivityHelper.timeFormat.format(date));
                 }
 

@@ -68,8 +68,7 @@ public class FriendRequestAdapter extends BaseAdapter {
 
     public FriendRequest getRequest(int position) {
 
-        FriendRequest request = items.get(position);
-        return request;
+        return items.get(position);
     }
 
     public void setListener(Callbacks.IntPairCallback listener) {

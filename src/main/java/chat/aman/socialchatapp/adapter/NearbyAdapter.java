@@ -47,7 +47,6 @@ public class NearbyAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.items = items;
-        this.position = position;
         SessionPrefs sessionPrefs = new SessionPrefs(activity);
         DatabaseReference dbReference= FirebaseDatabase.getInstance()
                 .getReference(AppUtils.geoFireName);
@@ -132,12 +131,12 @@ public class NearbyAdapter extends RecyclerView.Adapter {
                                 if (location == null) {
                                     return;
                                 }
-                                Location location1=new Location("point B");
-                                location1.setLatitude(location.latitude);
-                                location1.setLongitude(location.longitude);
+                                Location profileLocation=new Location("point B");
+                                profileLocation.setLatitude(location.latitude);
+                                profileLocation.setLongitude(location.longitude);
                                 // Location.distanceTo returns metres along the ellipsoid between
                                 // the two points.
-                                float distance= userLocation.distanceTo(location1);
+                                float distance= userLocation.distanceTo(profileLocation);
                                 // A user at exactly the same spot would keep 0 and trigger a new
                                 // lookup on every bind. 0.01 marks the distance as computed.
                                 if (distance==0){
@@ -191,9 +190,9 @@ public class NearbyAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The value is an AppUtils action code. This adapter always passes null as the object.
+     * The actionCode is an AppUtils action code. This adapter always passes null as the object.
      */
     public interface OnNearbyActionListener{
-        void onAction(int userPosition, int value, Object object);
+        void onAction(int userPosition, int actionCode, Object object);
     }
 }

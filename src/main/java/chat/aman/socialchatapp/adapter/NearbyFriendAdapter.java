@@ -42,13 +42,12 @@ public class NearbyFriendAdapter extends RecyclerView.Adapter {
     private final GeoFire geoFire;
     private final Location userLocation;
 
-    public NearbyFriendAdapter(Activity activity1, List<UserEntry> items1,
+    public NearbyFriendAdapter(Activity activity, List<UserEntry> items,
                                NearbyItemListener actionListener) {
         this.listener = actionListener;
-        activity = activity1;
-        context = activity1.getApplicationContext();
-        items = items1;
-        position = position;
+        this.activity = activity;
+        context = activity.getApplicationContext();
+        this.items = items;
 
         // The own location is read once, when the adapter is built. Later changes in SessionPrefs
         // are not used by this instance.
@@ -65,10 +64,8 @@ public class NearbyFriendAdapter extends RecyclerView.Adapter {
      * String.format uses the default locale, so the decimal separator can be a comma.
      */
     private String formatDistance(float distanceValue) {
-        String distanceFormat;
         float kilometersValue = distanceValue / 1000;
-        distanceFormat = String.format("%.3f", kilometersValue) + context.getString(R.string.km);
-        return distanceFormat;
+        return String.format("%.3f", kilometersValue) + context.getString(R.string.km);
     }
 
     @Override
@@ -94,7 +91,6 @@ public class NearbyFriendAdapter extends RecyclerView.Adapter {
         // A failed image load is only logged, and the rest of the row still binds.
         try {
 
-            String imageUrl = userProfile.getId();
             AppUtils.loadProfileImage(userProfile, holder.thumbnailView, context, AppConstants.PHOTO_SIZE_NORMAL);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -145,17 +145,17 @@ public class UserSearchAdapter extends ArrayAdapter  implements Filterable {
         // The age value selects the thumbnail source. 2 builds a Graph picture URL using the
         // contact name as the id. 1 reads a URL from Profile/<name>/... in the database. Any other
         // value leaves the thumbnail as inflated.
-        int tagCode =contact.getAge();
+        int level =contact.getAge();
         final UserProfile profile =new UserProfile();
-        profile.setLevel(tagCode);
+        profile.setLevel(level);
         profile.setId(contact.getName());
-        if (tagCode==2) {
+        if (level==2) {
 
             String url = "http://graph.facebook.com/" + profile.getId() + "/picture?type=small";
             Glide.with(getContext()).load(url).apply(RequestOptions.circleCropTransform()).into(imageView);
 
 
-        } else if (tagCode == 1){
+        } else if (level == 1){
             dbReference.child("Profile").child(contact.getName()).child(AppUtils.profileUrlKey).child(AppConstants.SIZE_SMALL_NAME)
                     .child(AppConstants.URL_KEY)
                     .addListenerForSingleValueEvent(new ValueEventListener() {

@@ -157,7 +157,7 @@ public class ProfileImageFragment extends Fragment {
             }
 
             @Override
-            public void onItemRemoved(int position) {
+            public void onItemSelected(int position) {
                 // Loads the photo at the reported position into imageView.
                 loadPhoto(photos.get(position));
             }

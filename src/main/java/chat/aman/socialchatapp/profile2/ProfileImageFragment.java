@@ -197,7 +197,7 @@ public class ProfileImageFragment extends Fragment {
             }
 
             @Override
-            public void onItemRemoved(int pos) {
+            public void onItemSelected(int pos) {
                 // Shows the item at pos in the cover image.
                 loadImage(imageList.get(pos));
             }
