@@ -130,13 +130,11 @@ public class ActivityHelper {
      * requested, here.
      */
     public String getDeviceIdFromPhone() {
-        String deviceId = null;
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
             return null;
         }
-        deviceId = telephonyManager.getDeviceId();
-        return deviceId;
+        return telephonyManager.getDeviceId();
     }
 
 }

@@ -264,13 +264,11 @@ public class AppUtils {
      * requested, here.
      */
     public static String getDeviceId(Activity activity) {
-        String deviceId = null;
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
             return null;
         }
-        deviceId = telephonyManager.getDeviceId();
-        return deviceId;
+        return telephonyManager.getDeviceId();
     }
 
     /**
@@ -550,8 +548,7 @@ public class AppUtils {
      */
     public static int dpToPx(int dp, Activity activity) {
         Resources r = activity.getResources();
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
     /**

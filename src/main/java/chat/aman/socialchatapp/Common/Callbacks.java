@@ -12,11 +12,11 @@ public class Callbacks {
     }
 
     public interface IntPairCallback {
-        void onIntPairResult(int result1, int result2);
+        void onIntPairResult(int action, int position);
     }
 
     public interface IntObjectCallback {
-        void onObjectResult(int type, Object result);
+        void onObjectResult(int code, Object result);
     }
 
     public interface BooleanCallback {
@@ -28,15 +28,15 @@ public class Callbacks {
     }
 
     public interface ItemChangeListener {
-        void onItemAdded(int itemId);
+        void onItemAdded(int position);
 
-        void onItemSelected(int itemId);
+        void onItemSelected(int position);
 
-        void onItemChanged(int itemId);
+        void onItemChanged(int position);
     }
 
     public interface ItemResultCallback {
-        void onItemResult(int itemId, MessageInfo itemData);
+        void onItemResult(int option, MessageInfo message);
     }
 
     /**
@@ -44,7 +44,7 @@ public class Callbacks {
      * ItemList, Address2 or null here.
      */
     public interface OnObjectFoundListener {
-        void onObjectFound(Object s);
+        void onObjectFound(Object result);
     }
 
     /**

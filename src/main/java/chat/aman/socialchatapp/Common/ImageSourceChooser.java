@@ -63,11 +63,11 @@ public class ImageSourceChooser {
             cameraIntents.add(intent);
         }
 
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.setType("image/*");
-        List<ResolveInfo> listGallery = packageManager.queryIntentActivities(i, 0);
+        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        galleryIntent.setType("image/*");
+        List<ResolveInfo> listGallery = packageManager.queryIntentActivities(galleryIntent, 0);
         for (ResolveInfo res : listGallery) {
-            Intent imageIntent = new Intent(i);
+            Intent imageIntent = new Intent(galleryIntent);
             imageIntent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             imageIntent.setPackage(res.activityInfo.packageName);
             cameraIntents.add(imageIntent);

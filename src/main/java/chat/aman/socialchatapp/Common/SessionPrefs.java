@@ -85,10 +85,10 @@ public class SessionPrefs {
     public void setUserType(String type){
         editor.putString(userTypeKey, type).commit();
     }
-    public void setSearchLat(double lon){
+    public void setSearchLat(double lat){
         // The double's text is parsed as a float, so about seven significant digits remain. For
         // example, 12.345678901 is stored as 12.345679.
-        editor.putFloat(searchLatKey, Float.parseFloat(String.valueOf(lon))).commit();
+        editor.putFloat(searchLatKey, Float.parseFloat(String.valueOf(lat))).commit();
         
     }
     public void setAccessToken(String token){
@@ -97,8 +97,8 @@ public class SessionPrefs {
     public String getAccessToken(){
         return prefs.getString(accessTokenKey, null);
     }
-    public void setSearchLong(double lat){
-        editor.putFloat(searchLongKey, Float.parseFloat(String.valueOf(lat))).commit();
+    public void setSearchLong(double lon){
+        editor.putFloat(searchLongKey, Float.parseFloat(String.valueOf(lon))).commit();
     }
     public void setFcmToken(String token){
         editor.putString(fcmTokenKey, token).commit();

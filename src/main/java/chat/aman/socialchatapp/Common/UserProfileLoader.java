@@ -37,16 +37,16 @@ public class UserProfileLoader {
         usersDbRef.child("Profile").orderByChild("email").equalTo(searchString).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                boolean user = false;
+                boolean found = false;
 
-                for (DataSnapshot dataSnapshot1: dataSnapshot.getChildren()){
-                    UserProfile profile = dataSnapshot1.getValue(UserProfile.class);
+                for (DataSnapshot child: dataSnapshot.getChildren()){
+                    UserProfile profile = child.getValue(UserProfile.class);
                     if (profile != null && profile.getLevel() == 1){
-                        user = true;
+                        found = true;
                         callback.onUserResult(true, profile);
                     }
                 }
-                if (!user){
+                if (!found){
                     callback.onUserResult(false, null);
                 }
             }

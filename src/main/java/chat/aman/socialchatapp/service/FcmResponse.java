@@ -9,12 +9,12 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class FcmResponse extends FirebaseMessagingService {
     @Override
-    public void onMessageSent(String message) {
+    public void onMessageSent(String msgId) {
         Log.d("s","s");
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
+    public void onSendError(String msgId, Exception e) {
         Log.d("s","s");
     }
 }

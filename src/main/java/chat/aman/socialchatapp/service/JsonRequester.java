@@ -43,9 +43,9 @@ public class JsonRequester {
                             if (response.getInt("statusCode") == 404) {
                                 listener.onObjectFound(null);
                             } else {
-                                String obj = response.getString("data");
-                                if (obj != null)
-                                    listener.onObjectFound(obj);
+                                String data = response.getString("data");
+                                if (data != null)
+                                    listener.onObjectFound(data);
                             }
 
 
