@@ -50,7 +50,7 @@ public class PendingRequestFragment extends Fragment{
     private ListView listView;
     private SessionPrefs currentUser;
     private FriendRequestAdapter adapter;
-    private UserProfileLoader chatHelper;
+    private UserProfileLoader profileLoader;
     private JsonRequester apiService;
     private ActivityHelper toaster;
     private List<FriendRequest> requests;
@@ -186,7 +186,7 @@ public class PendingRequestFragment extends Fragment{
                     else if(requestCode == AppUtils.viewProfileCode){
                         // Looks up the profile again by sender id instead of using the profile
                         // already attached to the request.
-                        chatHelper.loadUserById(key, user -> openUserProfile(user));
+                        profileLoader.loadUserById(key, user -> openUserProfile(user));
                     }
                 }
                 catch(Exception ex ){
@@ -287,7 +287,7 @@ public class PendingRequestFragment extends Fragment{
         messageInfo.setText(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
-            public void onObjectResult(int resultCode, Object Result) {
+            public void onObjectResult(int resultCode, Object result) {
                 // Only success removes the row. Failure keeps it, and any other result code is
                 // ignored.
                 if( resultCode == AppUtils.resultSuccess){
@@ -323,8 +323,8 @@ public class PendingRequestFragment extends Fragment{
         if(apiService == null){
             apiService = MyApplication.getJsonRequester();
         }
-        if(chatHelper == null){
-            chatHelper = MyApplication.getUserProfileLoader();
+        if(profileLoader == null){
+            profileLoader = MyApplication.getUserProfileLoader();
         }
 
         selectedId = null;

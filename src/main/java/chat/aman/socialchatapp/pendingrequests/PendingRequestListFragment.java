@@ -255,7 +255,7 @@ public class PendingRequestListFragment extends Fragment{
         messageInfo.setText(String.valueOf(calendar.getTime().getTime()));
         AppUtils.sendMessage(messageInfo, new  Callbacks.IntObjectCallback() {
             @Override
-            public void onObjectResult(int resultCode, Object Result) {
+            public void onObjectResult(int resultCode, Object result) {
                 // Firebase entries change only after the message succeeds. On failure nothing is
                 // written and the row stays.
                 if( resultCode == AppUtils.resultSuccess){

@@ -78,7 +78,7 @@ public class AboutMeFragment extends Fragment {
                 if (address != null) {
                     // For example, city "Springfield" and state "IL" give "Springfield IL". A null
                     // part prints as "null".
-                    final String address2 = address.getCity() + " " + address.getState();
+                    final String cityAndState = address.getCity() + " " + address.getState();
                     userRepository.loadUserById(userModel.getId(), new Callbacks.OnObjectFoundListener() {
                         @Override
                         public void onObjectFound(Object object) {
@@ -89,9 +89,9 @@ public class AboutMeFragment extends Fragment {
                                 if (profile.getLevel() == 1) {
                                     aboutView.setText(address.getStreet());
                                     birthdayView.setText(address.getZip());
-                                    heightView.setText(address2);
+                                    heightView.setText(cityAndState);
                                 } else {
-                                    heightView.setText(address2);
+                                    heightView.setText(cityAndState);
                                     aboutView.setText(address.getStreet());
                                 }
 

@@ -129,8 +129,8 @@ public class UserProfileFragment extends Fragment {
             if (viewArray != null) {
                 for (int i = 0; i < viewArray.length(); i++) {
                     JSONObject viewedUser = viewArray.getJSONObject(i);
-                    String liked = viewedUser.getString("viewed_by_id");
-                    if (liked.equalsIgnoreCase(myId)) {
+                    String viewed = viewedUser.getString("viewed_by_id");
+                    if (viewed.equalsIgnoreCase(myId)) {
                         viewsIcon.setColorFilter(headerColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                         viewsIcon.setSelected(true);
                     }

@@ -107,11 +107,11 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String url = dataSnapshot.getValue(String.class);
-                    ChatRoom roomList = new ChatRoom();
-                    RoomCollection groups = new RoomCollection();
-                    roomList.setUrl(url);
-                    groups.setLarge(roomList);
-                    p.setGroups(groups);
+                    ChatRoom largePicture = new ChatRoom();
+                    RoomCollection pictures = new RoomCollection();
+                    largePicture.setUrl(url);
+                    pictures.setLarge(largePicture);
+                    p.setGroups(pictures);
                     AppUtils.loadProfileImage(p, coverImage, FacebookSdk.getApplicationContext(), AppConstants.PHOTO_SIZE_SMALL);
                 }
 
@@ -197,11 +197,11 @@ public class ProfileFragment extends Fragment {
      */
     private List<SettingItem> buildSettingItems() {
         List<SettingItem> list = new ArrayList<>();
-        List<String> settingList = new ArrayList<>();
-        settingList.add(getString(R.string.anyone));
-        settingList.add(getString(R.string.only_friend));
+        List<String> choices = new ArrayList<>();
+        choices.add(getString(R.string.anyone));
+        choices.add(getString(R.string.only_friend));
         list.add(new SettingItem(getString(R.string.message_send_by),
-                settingList, AppConstants.ItemKind.MESSAGE_SEND_BY.value));
+                choices, AppConstants.ItemKind.MESSAGE_SEND_BY.value));
         return list;
     }
 
@@ -209,7 +209,7 @@ public class ProfileFragment extends Fragment {
      * Every tab container gets a click listener that turns the page and highlights the icon at the
      * container's index.
      */
-    private void onClick() {
+    private void setTabClickListeners() {
         for (final int aContainerId : containerId) {
             LinearLayout iconLayout = (LinearLayout) rootView.findViewById(aContainerId);
             iconLayout.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class ProfileFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         loadProfile();
-        onClick();
+        setTabClickListeners();
         return rootView;
     }
 

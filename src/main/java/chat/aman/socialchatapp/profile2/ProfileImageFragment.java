@@ -75,17 +75,17 @@ public class ProfileImageFragment extends Fragment {
 
     private void loadImage(ChatRoom item) {
 
-        RequestManager requestCreator;
+        RequestManager requestManager;
         if (item.getTitle().equalsIgnoreCase("database")) {
-            requestCreator = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext());
+            requestManager = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext());
         }
         else {
-            requestCreator = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext());
+            requestManager = com.bumptech.glide.Glide.with(FacebookSdk.getApplicationContext());
         }
         // The item's url is used as the image path.
         String path = item.getUrl();
 
-        requestCreator.load(path).into(coverImage);
+        requestManager.load(path).into(coverImage);
 
     }
 
@@ -242,7 +242,7 @@ public class ProfileImageFragment extends Fragment {
         }
     }
 
-    void uploadImage(Bitmap uri) {
+    void uploadImage(Bitmap bitmap) {
 
         FirebaseStorage fbStorage = FirebaseStorage.getInstance();
         Date date = new Date();
@@ -252,7 +252,7 @@ public class ProfileImageFragment extends Fragment {
         StorageReference storageReference = fbStorage.getReference().child(path);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100.
-        uri.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
         UploadTask uploadTask = storageReference.putBytes(baos.toByteArray());
         uploadTask.addOnFailureListener(new OnFailureListener() {

@@ -28,7 +28,7 @@ public class ProfileViewsFragment extends Fragment {
     private String mParam1;
     private String mParam2;
     private View rootView;
-    private ItemList profile;
+    private ItemList history;
     private TextView likesText;
     private TextView blockedText;
     private TextView viewsText;
@@ -40,8 +40,8 @@ public class ProfileViewsFragment extends Fragment {
         fetchCounts();
     }
 
-    private void setProfile(Object object) {
-        profile = (ItemList) object;
+    private void setHistory(Object object) {
+        history = (ItemList) object;
         MyApplication.logDebug("found");
     }
 
@@ -82,7 +82,7 @@ public class ProfileViewsFragment extends Fragment {
     private void initServices() {
         dataFetcher = MyApplication.getUserProfileLoader();
         // Whatever the loader delivers is cast to ItemList.
-        dataFetcher.loadOwnProfile(object -> setProfile(object));
+        dataFetcher.loadOwnProfile(object -> setHistory(object));
         // Filled only if still null, so values survive the view being recreated.
         if (currentUser == null) {
             currentUser = MyApplication.getSessionPrefs();
