@@ -72,10 +72,6 @@ public class BackendServer {
         return "http://localhost:" + port() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Returns and forgets the push "data" objects kept for this token. */
     public synchronized List<JSONObject> takeMessages(String token) {
         List<JSONObject> kept = messages.remove(token);
@@ -101,43 +97,43 @@ public class BackendServer {
         }
     }
 
-    private synchronized JSONObject answer(String method, String[] p, JSONObject body) throws JSONException {
-        String route = method + " " + p[0] + ("POST".equals(method) && p.length > 1 ? "/" + p[1] : "");
+    private synchronized JSONObject answer(String method, String[] path, JSONObject body) throws JSONException {
+        String route = method + " " + path[0] + ("POST".equals(method) && path.length > 1 ? "/" + path[1] : "");
         switch (route) {
             case "POST users": return createUser(body);
-            case "GET users": return searchUsers(p[1], p[2]);
+            case "GET users": return searchUsers(path[1], path[2]);
             case "GET location":
-                locations.put(p[1], new double[]{Double.parseDouble(p[2]), Double.parseDouble(p[3])});
+                locations.put(path[1], new double[]{Double.parseDouble(path[2]), Double.parseDouble(path[3])});
                 return envelope(200, true);
             case "POST nearby": return nearby(body);
             case "GET request-count":
                 return envelope(200, new JSONObject().put("request_count",
-                        new JSONArray().put(requestsWith("request_to_id", p[1]).length())));
+                        new JSONArray().put(requestsWith("request_to_id", path[1]).length())));
             case "POST requests": return sendRequest(body);
             case "POST requests/accept": return acceptRequest(body);
             case "POST requests/reject": return rejectRequest(body);
-            case "GET requests": return listOrNotFound(requestsWith("request_to_id", p[1]));
-            case "GET views": return listOrNotFound(requestsWith("request_by_id", p[1]));
+            case "GET requests": return listOrNotFound(requestsWith("request_to_id", path[1]));
+            case "GET views": return listOrNotFound(requestsWith("request_by_id", path[1]));
             case "POST views":
                 boolean added = views.add(List.of(body.getString("my_id"), body.getString("viewd_id")));
                 return envelope(200, new JSONObject().put("alreadyExists", !added));
-            case "GET friends": return friendList(p[1]);
+            case "GET friends": return friendList(path[1]);
             case "GET unfriend":
-                boolean deleted = friends.remove(List.of(p[1], p[2]));
-                friends.remove(List.of(p[2], p[1]));
+                boolean deleted = friends.remove(List.of(path[1], path[2]));
+                friends.remove(List.of(path[2], path[1]));
                 return envelope(200, new JSONObject().put("deleted", deleted));
             case "GET block":
-                return envelope(200, new JSONObject().put("recordCreated", blocks.add(List.of(p[1], p[2]))));
+                return envelope(200, new JSONObject().put("recordCreated", blocks.add(List.of(path[1], path[2]))));
             case "GET unblock":
-                return envelope(200, new JSONObject().put("unBlocked", blocks.remove(List.of(p[1], p[2]))));
+                return envelope(200, new JSONObject().put("unBlocked", blocks.remove(List.of(path[1], path[2]))));
             case "GET like":
-                if ("like".equals(p[3])) likes.add(List.of(p[1], p[2]));
-                else likes.remove(List.of(p[1], p[2]));
-                return envelope(200, new JSONObject().put("userLiked", likes.contains(List.of(p[1], p[2]))));
+                if ("like".equals(path[3])) likes.add(List.of(path[1], path[2]));
+                else likes.remove(List.of(path[1], path[2]));
+                return envelope(200, new JSONObject().put("userLiked", likes.contains(List.of(path[1], path[2]))));
             case "GET stats":
-                return envelope(200, new JSONObject().put("block_id", byWhom(blocks, p[1], "blocked_by_id"))
-                        .put("view_id", byWhom(views, p[1], "viewed_by_id"))
-                        .put("like_id", byWhom(likes, p[1], "liked_by_id")));
+                return envelope(200, new JSONObject().put("block_id", byWhom(blocks, path[1], "blocked_by_id"))
+                        .put("view_id", byWhom(views, path[1], "viewed_by_id"))
+                        .put("like_id", byWhom(likes, path[1], "liked_by_id")));
             case "POST fcm/send":
             case "POST send_message":
                 return push(body);

@@ -41,8 +41,8 @@ public class GeoFire {
                 GeoLocation location = null;
                 if (value != null) {
                     try {
-                        List<?> l = (List<?>) ((Map<?, ?>) value).get("l");
-                        location = new GeoLocation(((Number) l.get(0)).doubleValue(), ((Number) l.get(1)).doubleValue());
+                        List<?> coordinates = (List<?>) ((Map<?, ?>) value).get("l");
+                        location = new GeoLocation(((Number) coordinates.get(0)).doubleValue(), ((Number) coordinates.get(1)).doubleValue());
                     } catch (RuntimeException e) {
                         callback.onCancelled(DatabaseError.fromException(new Exception("GeoFire data has invalid format: " + value, e)));
                         return;

@@ -89,7 +89,7 @@ public class FirebaseDatabase {
     @SuppressWarnings("unchecked")
     private static Object put(Object node, List<String> path, int i, Object value) {
         if (i == path.size()) return value;
-        Map<String, Object> map = node instanceof Map ? (Map<String, Object>) node : new TreeMap<String, Object>(Mapper.KEYS);
+        Map<String, Object> map = node instanceof Map ? (Map<String, Object>) node : new TreeMap<String, Object>(Mapper.KEY_ORDER);
         Object child = put(map.get(path.get(i)), path, i + 1, value);
         if (child == null) map.remove(path.get(i));
         else map.put(path.get(i), child);

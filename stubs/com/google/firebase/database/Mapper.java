@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 final class Mapper {
     /** Child order: integer keys by value first, then the other keys as text. */
-    static final Comparator<String> KEYS = (a, b) -> {
+    static final Comparator<String> KEY_ORDER = (a, b) -> {
         Integer x = index(a), y = index(b);
         if (x != null && y != null) return x.compareTo(y);
         if (x != null || y != null) return x != null ? -1 : 1;
@@ -39,7 +39,7 @@ final class Mapper {
     @SuppressWarnings("unchecked")
     static Object copy(Object node) {
         if (!(node instanceof Map)) return node;
-        Map<String, Object> out = new TreeMap<>(KEYS);
+        Map<String, Object> out = new TreeMap<>(KEY_ORDER);
         for (Map.Entry<String, Object> e : ((Map<String, Object>) node).entrySet()) out.put(e.getKey(), copy(e.getValue()));
         return out;
     }
@@ -55,7 +55,7 @@ final class Mapper {
         if (value instanceof Float) return ((Float) value).doubleValue();
         if (value instanceof Character) return value.toString();
         if (value instanceof Enum) return ((Enum<?>) value).name();
-        Map<String, Object> map = new TreeMap<>(KEYS);
+        Map<String, Object> map = new TreeMap<>(KEY_ORDER);
         if (value instanceof Map) {
             for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) putTree(map, String.valueOf(e.getKey()), e.getValue());
         } else if (value instanceof List) {

@@ -8,6 +8,4 @@ public interface AutocompletePrediction {
     String getPlaceId();
 
     CharSequence getFullText(CharacterStyle matchStyle);
-
-    CharSequence getPrimaryText(CharacterStyle matchStyle);
 }

@@ -16,11 +16,6 @@ final class GeocodedPlace implements Place, AutocompletePrediction {
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
     public String getPlaceId() {
         return id;
     }
@@ -45,10 +40,5 @@ final class GeocodedPlace implements Place, AutocompletePrediction {
     @Override
     public CharSequence getFullText(CharacterStyle matchStyle) {
         return getAddress();
-    }
-
-    @Override
-    public CharSequence getPrimaryText(CharacterStyle matchStyle) {
-        return getName();
     }
 }

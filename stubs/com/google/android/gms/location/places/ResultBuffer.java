@@ -22,10 +22,6 @@ abstract class ResultBuffer<T> implements Result, Releasable, Iterable<T> {
         return status;
     }
 
-    public int getCount() {
-        return items.size();
-    }
-
     public T get(int position) {
         return items.get(position);
     }
