@@ -76,12 +76,12 @@ public class HomeTest extends AppTestBase {
     @Test
     public void homeWalksPagesShowsBadgesKeepsPresenceAndLogsOut() throws Exception {
         String uid = createAccount("Hal", "secret1");
-        String a = createAccount("Ada", "secret1"), b = createAccount("Bob", "secret1");
-        withPictures(uid, a, b);
-        for (String from : new String[]{a, b}) {
+        String ada = createAccount("Ada", "secret1"), bob = createAccount("Bob", "secret1");
+        withPictures(uid, ada, bob);
+        for (String from : new String[]{ada, bob}) {
             callServer("POST", "requests", new JSONObject().put("from_id", from).put("to_id", uid));
         }
-        for (String from : new String[]{a, a, b}) {
+        for (String from : new String[]{ada, ada, bob}) {
             saveReceived(from, uid);
         }
 
@@ -102,9 +102,9 @@ public class HomeTest extends AppTestBase {
         boolean adaFirst = "Ada Test".equals(((TextView) heads.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         heads.getChildAt(adaFirst ? 0 : 1).performClick();
         settle(home);
-        String id = saveReceived(a, uid);
+        String id = saveReceived(ada, uid);
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("pushNotification").putExtra("message", new JSONObject()
-                .put(AppUtils.messageKey, "hi").put(AppUtils.deviceIdKey, a).put(AppUtils.dateKey, "1").put(AppUtils.messageIdKey, id).toString()));
+                .put(AppUtils.messageKey, "hi").put(AppUtils.deviceIdKey, ada).put(AppUtils.dateKey, "1").put(AppUtils.messageIdKey, id).toString()));
         ChatDatabase store = new ChatDatabase(home);
         waitFor(() -> store.countDistinctSenders(uid, AppUtils.typeDelivered) == 1);
         assertEquals("2", badge(menu, 1).getText().toString());

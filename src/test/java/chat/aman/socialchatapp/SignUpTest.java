@@ -84,12 +84,12 @@ public class SignUpTest extends AppTestBase {
     }
 
     /** The text fields of the sign-up form; the date is left to the test. */
-    private static void fill(Activity signUp, String first, String last, String mail, String password) {
+    private static void fill(Activity signUp, String first, String last, String mail, String confirmPassword) {
         ((EditText) signUp.findViewById(R.id.et_first_name)).setText(first);
         ((EditText) signUp.findViewById(R.id.et_last_name)).setText(last);
         ((EditText) signUp.findViewById(R.id.et_email)).setText(mail);
         ((EditText) signUp.findViewById(R.id.et_password_1)).setText("secret1");
-        ((EditText) signUp.findViewById(R.id.et_password_2)).setText(password);
+        ((EditText) signUp.findViewById(R.id.et_password_2)).setText(confirmPassword);
         ((EditText) signUp.findViewById(R.id.et_city)).setText("Springfield");
     }
 
