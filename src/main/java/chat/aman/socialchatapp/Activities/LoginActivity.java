@@ -317,10 +317,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 if (response.getError() == null) {
-                    String s = object.toString();
+                    String me = object.toString();
                     UserProfile user;
                     String hometown = "";
-                    dialogHelper.logMessage(s);
+                    dialogHelper.logMessage(me);
                     String json = object.toString();
                     JsonElement elem = new JsonParser().parse(json);
                     Gson gson = new Gson();
