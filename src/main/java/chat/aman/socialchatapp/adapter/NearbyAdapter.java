@@ -36,7 +36,6 @@ public class NearbyAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private List<UserProfile> items;
 
-    private int position;
     private OnNearbyActionListener listener;
     private final Location userLocation;
     private final GeoFire geoFire;

@@ -38,7 +38,6 @@ public class NearbyFriendAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private Context context;
     private List<UserEntry> items;
-    private int position;
     private final GeoFire geoFire;
     private final Location userLocation;
 
